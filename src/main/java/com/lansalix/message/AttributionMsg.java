@@ -1,0 +1,329 @@
+package com.lansalix.message;
+
+import android.support.annotation.Keep;
+
+import com.rendato.arya.comm.utils.ByteUtils;
+import com.rendato.arya.comm.utils.Log;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+
+/**
+ * The wire layout is type, datasize, loop and seqCount, then for each frame its length, time and
+ * payload bytes.
+ */
+public class AttributionMsg implements CommSerializable {
+
+    @SerializedName("size")
+    int size;
+    @SerializedName("type")
+    int type;
+    @SerializedName("loop")
+    int loop;
+    @SerializedName("seq")
+    ArrayList<AttributionFrame> seq;
+    @SerializedName("seqCount")
+    int seqCount;
+    byte[] data;
+    private static final String TAG = "AttributionMsg";
+
+    @Keep
+    public AttributionMsg() {
+        seq = new ArrayList<>();
+    }
+
+    @Keep
+    public int getBaseSize() {
+        int size = 2 * ByteUtils.getByteSize(type);
+        return size;
+    }
+
+    @Keep
+    public int getDatasize() {
+        return size;
+    }
+
+    @Keep
+    public int getLoop() {
+        return loop;
+    }
+
+    @Keep
+    public ArrayList<AttributionFrame> getSeq() {
+        return seq;
+    }
+
+    @Keep
+    public int getSeqCount() {
+        return seqCount;
+    }
+
+    @Keep
+    @Override
+    public Integer getSize() {
+        // This returns the width of the five header-sized fields and overwrites the stored size. A
+        // later getDatasize sees this value until packbytes or unpackbytes sets it again.
+        size = ByteUtils.getByteSize(type) * 5;
+        return size;
+    }
+
+    @Keep
+    public int getType() {
+        return type;
+    }
+
+    @Keep
+    @Override
+    public byte[] packbytes() {
+        ArrayList<byte[]> list = new ArrayList<>();
+        Integer offset = 0;
+        Integer PSSize = 0;
+        Integer cnt = 0;
+        for (cnt = 0; cnt < getSeqCount(); cnt++) {
+            // PSSize first holds the announced payload length. From the reassignment below onward
+            // it counts this frame's bytes, so an overflowing frame can be taken back out of
+            // offset.
+            AttributionFrame frame = seq.get(cnt);
+            // payload length: data, "~", dsp text, "~", attribution
+            PSSize = frame.getLength() + 1;
+            if (frame.getData_dsp() != null){
+                if (frame.getData_dsp().length() > 0) {
+                    PSSize += frame.getData_dsp().length();
+                }
+            }
+            if (frame.getAttribution() != null){
+                if (frame.getAttribution().length() > 0) {
+                    PSSize += frame.getAttribution().length() + 1;
+                }else{
+                    PSSize += 1;
+                }
+            }else{
+                PSSize += 1;
+            }
+            Log.e(TAG,"getPattern IS is " + PSSize);
+            byte[] pattern = ByteUtils.convertToBytes(PSSize);
+            list.add(pattern);
+            offset += pattern.length;
+            PSSize = pattern.length;
+
+            Integer Rate = frame.getTime();
+            Log.e(TAG,"getRate IS is " + Rate);
+            byte[] rate = ByteUtils.convertToBytes(Rate);
+            list.add(rate);
+            offset += rate.length;
+            PSSize += rate.length;
+
+            // The separators are added even when a part is null or empty, so the receiver always
+            // sees exactly two "~" marks.
+            String color = frame.getData();
+            if (frame.getData_dsp() != null){
+                if (frame.getData_dsp().length() > 0) {
+                    color += "~" + frame.getData_dsp();
+                }else{
+                    color += "~";
+                }
+            }else{
+                color += "~";
+            }
+            if (frame.getAttribution() != null){
+                if (frame.getAttribution().length() > 0) {
+                    color += "~" + frame.getAttribution();
+                }else{
+                    color += "~";
+                }
+            }else{
+                color += "~";
+            }
+            Log.e(TAG,"getColor IS is " + color);
+            byte[] Data = color.getBytes();
+            list.add(Data);
+            offset += Data.length;
+            PSSize += Data.length;
+            // The frame that pushes the frame bytes past 2000 is removed whole. cnt still equals
+            // its index, so seqCount counts only the frames kept.
+            if (offset > 2000){
+                offset -= PSSize;
+                // drop the frame that did not fit
+                list.subList(list.size() - 3, list.size()).clear();
+                break;
+            }
+        }
+        // The header pieces are built after the loop because seqCount and datasize are known only
+        // once frames are trimmed. Each is inserted at index 0, in reverse, so the final order is
+        // type, datasize, loop, seqCount.
+        setSeqCount(cnt);
+        Integer seqCount = getSeqCount();
+        Log.e(TAG,"getSeqCount IS is " + seqCount);
+        byte[] rate = ByteUtils.convertToBytes(seqCount);
+        list.add(0, rate);
+        offset += rate.length;
+
+        Integer loop = getLoop();
+        Log.e(TAG,"getLoop IS is " + loop);
+        byte[] rate1 = ByteUtils.convertToBytes(loop);
+        list.add(0, rate1);
+        offset += rate1.length;
+
+        // Here offset covers frames, seqCount and loop. The base size adds the type and datasize
+        // fields, so the total matches every piece copied into pack.
+        setDatasize(getBaseSize() + offset);
+        Integer datasize = getDatasize();
+        Log.e(TAG,"getDatasize IS is " + datasize);
+        byte[] rate2 = ByteUtils.convertToBytes(datasize);
+        list.add(0, rate2);
+        offset += rate2.length;
+
+        Integer Type = getType();
+        Log.e(TAG, "getType IS is " + Type);
+        byte[] signature1 = ByteUtils.convertToBytes(Type);
+        list.add(0, signature1);
+        offset += signature1.length;
+
+        // The buffer is sized from datasize, which must already include all pieces or arraycopy
+        // overruns it.
+        byte[] pack = new byte[getDatasize()];
+        Integer dest = 0;
+        for (Integer i = 0; i < list.size(); i++) {
+            byte[] arraylist = list.get(i);
+            System.arraycopy(arraylist, 0, pack, dest, arraylist.length);
+            dest += arraylist.length;
+        }
+        return pack;
+
+    }
+
+    /**
+     * The current sequence is replaced by this single frame, and seqCount becomes 1.
+     */
+    @Keep
+    public void playFrame(AttributionFrame frame) {
+        seq = new ArrayList<>();
+        seq.add(frame);
+        int seqCount = seq.size();
+        setSeqCount(seqCount);
+    }
+
+    @Keep
+    public void setDatasize(int size) {
+        this.size = size;
+    }
+
+    @Keep
+    public void setLoop(int loop) {
+        this.loop = loop;
+    }
+
+    /**
+     * The entries are copied into a new list, so later changes to the caller's list do not show
+     * here. A null list throws.
+     */
+    @Keep
+    public void setSeq(ArrayList<AttributionFrame> seq) {
+        this.seq = new ArrayList<>();
+        for (int i = 0; i < seq.size(); i++) {
+            this.seq.add(i, seq.get(i));
+        }
+        setSeqCount(seq.size());
+    }
+
+    @Keep
+    public void setSeqCount(int seqCount) {
+        this.seqCount = seqCount;
+    }
+
+    @Keep
+    @Override
+    public void setSize(Integer size) {
+        this.size = size;
+    }
+
+    /**
+     * This copies every field. seqCount is set last, so it takes the source's count even if that
+     * differs from its list size.
+     */
+    @Keep
+    public void setTTSMsg(AttributionMsg ttsMsg) {
+        setLoop(ttsMsg.getLoop());
+        setSeq(ttsMsg.getSeq());
+        setType(ttsMsg.getType());
+        setDatasize(ttsMsg.getDatasize());
+        setSeqCount(ttsMsg.getSeqCount());
+    }
+
+    @Keep
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    @Keep
+    @Override
+    public void unpackbytes(byte[] data) {
+        Integer from = 0;
+
+        Integer byteSize = ByteUtils.getByteSize(type);
+
+        int TYPE = ByteUtils.fromBytes(data, from, byteSize);
+        setType(TYPE);
+        from += byteSize;
+
+        int DATASIZE = ByteUtils.fromBytes(data, from, byteSize);
+        setDatasize(DATASIZE);
+        from += byteSize;
+
+        int LOOP = ByteUtils.fromBytes(data, from, byteSize);
+        setLoop(LOOP);
+        from += byteSize;
+
+        int SEQCOUNT = ByteUtils.fromBytes(data, from, byteSize);
+        setSeqCount(SEQCOUNT);
+        from += byteSize;
+
+        Log.e(TAG, "TTS is " + getType() +":" + getDatasize() +":" + getLoop() +":"
+                + getSeqCount() +":");
+
+        // Reading stops at the first frame whose header or payload does not fit in data. seqCount
+        // is then reset to the frames actually read.
+        seq = new ArrayList<AttributionFrame>();
+        for(int i =0 ; i < getSeqCount(); i++)
+        {
+            if (from + 2 * byteSize > data.length) {
+                break;
+            }
+            AttributionFrame m = new AttributionFrame();
+            int LENGTH = ByteUtils.fromBytes(data, from, byteSize);
+            m.setLength(LENGTH);
+            from += byteSize;
+
+            int TIME = ByteUtils.fromBytes(data, from, byteSize);
+            m.setTime(TIME);
+            from += byteSize;
+
+            // A negative length or one past the end of the array ends decoding here, so arraycopy
+            // never reads out of bounds.
+            if (m.getLength() < 0 || m.getLength() > data.length - from) {
+                break;
+            }
+            byte[] DATA = new byte[m.getLength()];
+            System.arraycopy(data, from, DATA, 0, DATA.length);
+            // The whole payload, including any "~" separators, is stored as data. setData then
+            // resets length to the decoded character count.
+            m.setData(new String(DATA));
+            from += DATA.length;
+
+            seq.add(m);
+            Log.e(TAG, "TTS is " + m.getLength() +":" + m.getData() +":"
+                    + m.getTime());
+        }
+        setSeqCount(seq.size());
+
+    }
+
+    /**
+     * The indexed form always throws.
+     */
+    @Override
+    @Keep
+    public void unpackbytes(byte[] data, Integer index) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+}

@@ -1,0 +1,75 @@
+package com.lansalix.message;
+
+import android.support.annotation.Keep;
+
+import com.google.gson.annotations.SerializedName;
+
+@Keep
+public class TTSFrame {
+
+    @SerializedName("length")
+    int length;
+
+    @SerializedName("time")
+    int time;
+
+    @SerializedName("data")
+    String data;
+
+    @SerializedName("id")
+    int id;
+
+    @SerializedName("data_dsp")
+    String data_dsp;
+
+    @SerializedName("dsp_size")
+    int dsp_size;
+
+    public String getData() {
+        return data;
+    }
+
+    public String getData_dsp() {
+        return data_dsp;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public int getLength() {
+        return length;
+    }
+
+    public int getTime() {
+        return time;
+    }
+
+    /**
+     * This keeps length equal to the character count of data. A null argument throws
+     * NullPointerException.
+     */
+    public void setData(String data) {
+        this.data = data;
+        this.setLength(data.length());
+    }
+
+    public void setData_dsp(String data_dsp) {
+        this.data_dsp = data_dsp;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    /**
+     * A direct call can leave length out of step with data. TTSMsg.packbytes trusts length.
+     */
+    public void setLength(int length) {
+        this.length = length;
+    }
+
+    public void setTime(int time) {
+        this.time = time;
+    }
+}

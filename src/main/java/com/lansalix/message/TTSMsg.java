@@ -1,0 +1,302 @@
+package com.lansalix.message;
+
+import android.support.annotation.Keep;
+
+import com.rendato.arya.comm.utils.ByteUtils;
+import com.rendato.arya.comm.utils.Log;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+
+/**
+ * The wire layout is type, datasize, loop and seqCount, then length, time and payload for each
+ * frame.
+ */
+public class TTSMsg implements CommSerializable {
+
+    @SerializedName("size")
+    int size;
+    @SerializedName("type")
+    int type;
+    @SerializedName("loop")
+    int loop;
+    @SerializedName("seq")
+    ArrayList<TTSFrame> seq;
+    @SerializedName("seqCount")
+    int seqCount;
+    byte[] data;
+    private static final String TAG = "TTSMsg";
+
+    @Keep
+    public TTSMsg() {
+        seq = new ArrayList<>();
+    }
+
+    @Keep
+    public int getBaseSize() {
+        int size = 2 * ByteUtils.getByteSize(type);
+        return size;
+    }
+
+    @Keep
+    public int getDatasize() {
+        return size;
+    }
+
+    @Keep
+    public int getLoop() {
+        return loop;
+    }
+
+    @Keep
+    public ArrayList<TTSFrame> getSeq() {
+        return seq;
+    }
+
+    @Keep
+    public int getSeqCount() {
+        return seqCount;
+    }
+
+    /**
+     * This returns the width of five header fields and overwrites the stored size.
+     */
+    @Keep
+    @Override
+    public Integer getSize() {
+        size = ByteUtils.getByteSize(type) * 5;
+        return size;
+    }
+
+    @Keep
+    public int getType() {
+        return type;
+    }
+
+    @Keep
+    @Override
+    public byte[] packbytes() {
+        ArrayList<byte[]> list = new ArrayList<>();
+        Integer offset = 0;
+        Integer PSSize = 0;
+        Integer cnt = 0;
+        for (cnt = 0; cnt < getSeqCount(); cnt++) {
+            TTSFrame frame = seq.get(cnt);
+            // The payload is data alone, or data, "~" and the dsp text when dsp is non-empty. For
+            // example, "hi" and "ab" give "hi~ab" and 2+2+1 = 5. An empty or null dsp gives "hi"
+            // and 2.
+            PSSize = frame.getLength();
+            if (frame.getData_dsp() != null){
+                if (frame.getData_dsp().length() > 0) {
+                    PSSize += frame.getData_dsp().length() + 1;
+                }
+            }
+            Log.e(TAG,"getPattern IS is " + PSSize);
+            byte[] pattern = ByteUtils.convertToBytes(PSSize);
+            list.add(pattern);
+            offset += pattern.length;
+            // From here PSSize counts this frame's bytes, so an overflowing frame can be
+            // subtracted from offset.
+            PSSize = pattern.length;
+
+            Integer Rate = frame.getTime();
+            Log.e(TAG,"getRate IS is " + Rate);
+            byte[] rate = ByteUtils.convertToBytes(Rate);
+            list.add(rate);
+            offset += rate.length;
+            PSSize += rate.length;
+
+            String color = frame.getData();
+            if (frame.getData_dsp() != null){
+                if (frame.getData_dsp().length() > 0) {
+                    color += "~" + frame.getData_dsp();
+                }
+            }
+            Log.e(TAG,"getColor IS is " + color);
+            byte[] Data = color.getBytes();
+            list.add(Data);
+            offset += Data.length;
+            PSSize += Data.length;
+            // The frame that pushes the frame bytes past 2000 is dropped whole. cnt stays at its
+            // index, so seqCount counts only the frames kept.
+            if (offset > 2000){
+                offset -= PSSize;
+                // drop the frame that did not fit
+                list.subList(list.size() - 3, list.size()).clear();
+                break;
+            }
+        }
+        // The header goes in after trimming, at index 0 in reverse, so the final order is type,
+        // datasize, loop, seqCount.
+        setSeqCount(cnt);
+        Integer seqCount = getSeqCount();
+        Log.e(TAG,"getSeqCount IS is " + seqCount);
+        byte[] rate = ByteUtils.convertToBytes(seqCount);
+        list.add(0, rate);
+        offset += rate.length;
+
+        Integer loop = getLoop();
+        Log.e(TAG,"getLoop IS is " + loop);
+        byte[] rate1 = ByteUtils.convertToBytes(loop);
+        list.add(0, rate1);
+        offset += rate1.length;
+
+        // offset covers frames, seqCount and loop. The base size adds the type and datasize
+        // fields, which gives the pack length.
+        setDatasize(getBaseSize() + offset);
+        Integer datasize = getDatasize();
+        Log.e(TAG,"getDatasize IS is " + datasize);
+        byte[] rate2 = ByteUtils.convertToBytes(datasize);
+        list.add(0, rate2);
+        offset += rate2.length;
+
+        Integer Type = getType();
+        Log.e(TAG, "getType IS is " + Type);
+        byte[] signature1 = ByteUtils.convertToBytes(Type);
+        list.add(0, signature1);
+        offset += signature1.length;
+
+        byte[] pack = new byte[getDatasize()];
+        Integer dest = 0;
+        for (Integer i = 0; i < list.size(); i++) {
+            byte[] arraylist = list.get(i);
+            System.arraycopy(arraylist, 0, pack, dest, arraylist.length);
+            dest += arraylist.length;
+        }
+        return pack;
+
+    }
+
+    /**
+     * The sequence is replaced by this single frame, and seqCount becomes 1.
+     */
+    @Keep
+    public void playFrame(TTSFrame frame) {
+        seq = new ArrayList<>();
+        seq.add(frame);
+        int seqCount = seq.size();
+        setSeqCount(seqCount);
+    }
+
+    @Keep
+    public void setDatasize(int size) {
+        this.size = size;
+    }
+
+    @Keep
+    public void setLoop(int loop) {
+        this.loop = loop;
+    }
+
+    /**
+     * The entries are copied into a new list. A null argument throws.
+     */
+    @Keep
+    public void setSeq(ArrayList<TTSFrame> seq) {
+        this.seq = new ArrayList<>();
+        for (int i = 0; i < seq.size(); i++) {
+            this.seq.add(i, seq.get(i));
+        }
+        setSeqCount(seq.size());
+    }
+
+    @Keep
+    public void setSeqCount(int seqCount) {
+        this.seqCount = seqCount;
+    }
+
+    @Keep
+    @Override
+    public void setSize(Integer size) {
+        this.size = size;
+    }
+
+    /**
+     * This copies every field. seqCount is taken from the source last, overriding the count that
+     * setSeq set.
+     */
+    @Keep
+    public void setTTSMsg(TTSMsg ttsMsg) {
+        setLoop(ttsMsg.getLoop());
+        setSeq(ttsMsg.getSeq());
+        setType(ttsMsg.getType());
+        setDatasize(ttsMsg.getDatasize());
+        setSeqCount(ttsMsg.getSeqCount());
+    }
+
+    @Keep
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    /**
+     * The field width comes from the current type before decoding. Frames that do not fit end the
+     * loop, and seqCount becomes the frames read.
+     */
+    @Keep
+    @Override
+    public void unpackbytes(byte[] data) {
+        Integer from = 0;
+
+        Integer byteSize = ByteUtils.getByteSize(type);
+
+        int TYPE = ByteUtils.fromBytes(data, from, byteSize);
+        setType(TYPE);
+        from += byteSize;
+
+        int DATASIZE = ByteUtils.fromBytes(data, from, byteSize);
+        setDatasize(DATASIZE);
+        from += byteSize;
+
+        int LOOP = ByteUtils.fromBytes(data, from, byteSize);
+        setLoop(LOOP);
+        from += byteSize;
+
+        int SEQCOUNT = ByteUtils.fromBytes(data, from, byteSize);
+        setSeqCount(SEQCOUNT);
+        from += byteSize;
+
+        Log.e(TAG, "TTS is " + getType() +":" + getDatasize() +":" + getLoop() +":"
+                + getSeqCount() +":");
+
+        seq = new ArrayList<TTSFrame>();
+        for(int i =0 ; i < getSeqCount(); i++)
+        {
+            if (from + 2 * byteSize > data.length) {
+                break;
+            }
+            TTSFrame m = new TTSFrame();
+            int LENGTH = ByteUtils.fromBytes(data, from, byteSize);
+            m.setLength(LENGTH);
+            from += byteSize;
+
+            int TIME = ByteUtils.fromBytes(data, from, byteSize);
+            m.setTime(TIME);
+            from += byteSize;
+
+            // This rejects a negative length or one that overruns the buffer before copying.
+            if (m.getLength() < 0 || m.getLength() > data.length - from) {
+                break;
+            }
+            byte[] DATA = new byte[m.getLength()];
+            System.arraycopy(data, from, DATA, 0, DATA.length);
+            m.setData(new String(DATA));
+            from += DATA.length;
+
+            seq.add(m);
+            Log.e(TAG, "TTS is " + m.getLength() +":" + m.getData() +":"
+            + m.getTime());
+        }
+        setSeqCount(seq.size());
+
+    }
+
+    /**
+     * The indexed form always throws.
+     */
+    @Override
+    @Keep
+    public void unpackbytes(byte[] data, Integer index) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+}

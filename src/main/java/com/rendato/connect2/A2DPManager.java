@@ -1,0 +1,360 @@
+package com.rendato.connect2;
+
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.media.AudioManager;
+import android.support.annotation.Keep;
+
+import com.rendato.arya.comm.utils.Log;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Manages the A2DP link to the robot and audio routing. The application field must be set before
+ * any method that uses it.
+ */
+public class A2DPManager {
+    static boolean receiver_registered = false;
+    AudioManager audioMgr;
+    @Keep
+    public Context application;
+    @Keep
+    public A2DPCallback callback;
+    IntentFilter intentFilter;
+    private AudioSystem _audioSystem = null;
+    private static String TAG = "A2DPManager";
+    public boolean a2dpstatus = false;
+    private final BroadcastReceiver mBroadcastReceiver1 = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // a2dpstatus follows ACL link events for any device, not only the robot, and only
+            // after config1 registers the receiver.
+            if ("android.bluetooth.device.action.ACL_CONNECTED".equals(action)) {
+                Log.e(A2DPManager.TAG, "ACTION_ACL_CONNECTED");
+                a2dpstatus = true;
+            }
+            if ("android.bluetooth.device.action.ACL_DISCONNECTED".equals(action)) {
+                Log.e(A2DPManager.TAG, "ACTION_ACL_DISCONNECTED");
+                a2dpstatus = false;
+            }
+
+        }
+    };
+
+    String name1 = "";
+    boolean isReceiverRegistered = false;
+
+    public A2DPManager() {
+    }
+
+    public AudioManager audioManager() {
+        if (this.application != null) {
+            return (AudioManager) this.application.getSystemService("audio");
+        }
+        return null;
+    }
+
+    public AudioManager audioManager(Context context) {
+        if (context != null) {
+            return (AudioManager) context.getSystemService("audio");
+        }
+        // Busy-waits with no sleep until a context is set; with application still null this spins
+        // forever.
+        while (getContext() == null) {
+        }
+        return (AudioManager) getContext().getSystemService("audio");
+    }
+
+    public void config() {
+        routeDevice(true);
+    }
+
+    public void config1() {
+        this.intentFilter = new IntentFilter();
+        this.intentFilter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
+        this.intentFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+        // The guard keeps repeated config1 calls from registering the receiver twice. It is never
+        // unregistered here.
+        if (!this.isReceiverRegistered) {
+            this.application.registerReceiver(this.mBroadcastReceiver1, this.intentFilter);
+            isReceiverRegistered = true;
+        }
+    }
+
+    public void onStart() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public Context getContext() {
+        if (this.application != null && this.application.getApplicationContext() != null) {
+            return this.application.getApplicationContext();
+        }
+        return this.application;
+    }
+
+
+    /**
+     * Retries the Connector service up to 11 times, about 1 s apart, until it reports
+     * Bt_iadl.A2DPstatus == 2. The caller's thread is blocked for that whole time. callback must
+     * be non-null.
+     */
+    @Keep
+    public void init(String s, boolean mode) {
+        this.name1 = s;
+        Bt_iadl.A2DPstatus = 0;
+        startService(application,mode);
+        boolean flag = false;
+        try {
+            for(int counter=10;counter>=0;counter--) {
+                Log.e(TAG,"Waiting for status "+Bt_iadl.A2DPstatus+":"+ this.name1);
+                if(Bt_iadl.A2DPstatus==2) {
+                    flag=true;
+                    break;
+                }
+                // The status is reset before each retry so a stale value cannot end the wait.
+                Bt_iadl.A2DPstatus=0;
+                startService(application,mode);
+                Thread.sleep(1000);
+
+            }
+            if(flag==false) {
+                Log.e(TAG, "Connect status is false");
+                this.callback.connectStatus(false);
+            }
+            else {
+                Log.e(TAG, "Connect status is true");
+                this.callback.connectStatus(true);
+            }
+        }
+        catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    boolean statusSent = false;
+    @Keep
+    public void init_new(String s, boolean mode)
+    {
+        Log.e(TAG,"calling A2DP_CONNECT reco" + s);
+        // Builds an address fragment from characters 5 to 8 of the name: "ABCDE1234" gives
+        // "12:34". Names shorter than 9 characters throw.
+        String address = s.substring(5, 7) + ":" + s.substring(7, 9);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        statusSent = false;
+        adapter.getProfileProxy(this.application, new BluetoothProfile.ServiceListener() {
+            @Override
+            public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+                // statusSent keeps a repeated proxy connection from reporting twice. Not every
+                // failure path sets it.
+                if (!statusSent) {
+                    BluetoothA2dp a2dp = (BluetoothA2dp) bluetoothProfile;
+                    Log.e("Profile", "" + adapter.getProfileConnectionState(2));
+                    BluetoothDevice bluetoothDevice = null;
+                    Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
+                    boolean btDeviceFound = false;
+                    Iterator it = pairedDevices.iterator();
+
+                    // Find the paired robot, either by generic name plus address fragment or by its full name
+                    while (true) {
+                        if (it.hasNext()) {
+                            BluetoothDevice a2 = (BluetoothDevice) it.next();
+                            // Matches either a device named "miko" whose address contains the
+                            // fragment, or one whose name equals s. If neither is found,
+                            // bluetoothDevice stays null and the log line below throws.
+                            if (a2.getName().equalsIgnoreCase("miko") && a2.getAddress().contains(address)) {
+                                bluetoothDevice = a2;
+                                break;
+                            } else if (a2.getName().equalsIgnoreCase(s)) {
+                                bluetoothDevice = a2;
+                                break;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+
+                    Log.e("Omkar", "Device is" + bluetoothDevice.getName() + "   " + bluetoothDevice.getAddress());
+                    try {
+                        // These 5 s sleeps run on the proxy listener's thread, normally the main
+                        // thread.
+                        Thread.sleep(5000, 100);
+                    } catch (InterruptedException ex) {
+                        ex.printStackTrace();
+                    }
+                    // Profile states: 0 means disconnected, 1 connecting, 2 connected. The
+                    // argument 2 is BluetoothProfile.A2DP.
+                    int prof_state = adapter.getProfileConnectionState(2);
+                    if (prof_state == 0) {
+                        Log.e("Omkar", "00000000000000000000");
+                        try {
+                            // BluetoothA2dp.connect is not public API, so it is reached by
+                            // reflection. If reflection fails, no callback is sent.
+                            a2dp.getClass().getMethod("connect", new Class[]{BluetoothDevice.class}).invoke(a2dp, new Object[]{bluetoothDevice});
+                            try {
+                                Thread.sleep(5000, 100);
+                            } catch (InterruptedException ex) {
+                                ex.printStackTrace();
+                            }
+                            int j = adapter.getProfileConnectionState(2);
+                            List<BluetoothDevice> list = a2dp.getConnectedDevices();
+                            Log.e("Omkar", "QWERTY" + j + "\nxx" + a2dp.getConnectedDevices());
+                            if (list.contains(bluetoothDevice)) {
+                                statusSent = true;
+                                callback.connectStatus(true);
+                            } else {
+                                callback.connectStatus(false);
+                                statusSent = true;
+                            }
+                        } catch (IllegalAccessException ex) {
+                            ex.printStackTrace();
+                        } catch (InvocationTargetException ex) {
+                            ex.printStackTrace();
+                        } catch (NoSuchMethodException ex) {
+                            Log.e(TAG, "ERRORRRRR");
+                            ex.printStackTrace();
+                        }
+                        return;
+                    }
+                    if (prof_state == 1) {
+                        Log.e(TAG, "Connecting State=");
+                        // Spins without sleeping until the state leaves connecting.
+                        while (prof_state == 1) {
+                            prof_state = adapter.getProfileConnectionState(2);
+                        }
+                        Log.e(TAG, "Connected");
+                        prof_state = adapter.getProfileConnectionState(2);
+                    }
+                    if (prof_state == 2) {
+                        List<BluetoothDevice> list = a2dp.getConnectedDevices();
+                        Log.e("Omkar", "QWERTY" + prof_state + "\nxx" + a2dp.getConnectedDevices());
+                        if (list.contains(bluetoothDevice)) {
+                            Log.e(TAG, "Connected to correct bot");
+                            statusSent = true;
+                            callback.connectStatus(true);
+                        } else {
+                            Log.e(TAG, "Connected to wrong bot");
+                            try {
+                                // Another device holds A2DP; connecting the robot is attempted,
+                                // then the connected list is checked again.
+                                a2dp.getClass().getMethod("connect", BluetoothDevice.class).invoke(a2dp, bluetoothDevice);
+                                try {
+                                    Thread.sleep(5000, 100);
+                                } catch (InterruptedException ex) {
+                                    ex.printStackTrace();
+                                }
+                            } catch (NoSuchMethodException ex) {
+                                ex.printStackTrace();
+                            } catch (IllegalAccessException ex) {
+                                ex.printStackTrace();
+                            } catch (InvocationTargetException ex) {
+                                ex.printStackTrace();
+                            }
+                            int new_state2 = adapter.getProfileConnectionState(2);
+                            List<BluetoothDevice> list1 = a2dp.getConnectedDevices();
+                            Log.e("Omkar", "QWERTY" + new_state2 + "\nxx" + a2dp.getConnectedDevices());
+                            if (list1.contains(bluetoothDevice)) {
+                                statusSent = true;
+                                callback.connectStatus(true);
+                            } else {
+                                callback.connectStatus(false);
+                            }
+                        }
+                    } else {
+                        callback.connectStatus(false);
+                        Log.e("OMKAR", "A2DP Disconnected");
+                    }
+                }
+
+            }
+
+            @Override
+            public void onServiceDisconnected(int i) {
+                Log.e("OMKAR", " bluetooth device disconnected");
+            }
+        }, BluetoothProfile.A2DP);
+
+    }
+
+    /**
+     * Audio routing calls run on a new thread, so they finish after this method returns. Bluetooth
+     * routes media over A2DP with SCO stopped; otherwise speakerphone plus SCO are used.
+     */
+    public void routeDevice(boolean isBluetooth) {
+        audioMgr = audioManager(application);
+        audioMgr.setMode(AudioManager.MODE_NORMAL);
+        if (isBluetooth) {
+
+            new Thread(new Runnable() {
+
+                @Override
+                public void run() {
+                    audioMgr.setSpeakerphoneOn(false);
+                    Log.e(A2DPManager.TAG, "a2dp status is " + audioMgr.isBluetoothA2dpOn());
+                    audioMgr.setBluetoothA2dpOn(true);
+                    audioMgr.stopBluetoothSco();
+                    Log.e("Bluetooth", "on Device");
+                }
+            }).start();
+        } else {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    audioMgr.setSpeakerphoneOn(true);
+                    audioMgr.setBluetoothA2dpOn(false);
+                    audioMgr.startBluetoothSco();
+                    Log.d("Bluetooth", "on Phone");
+                }
+            }).start();
+        }
+    }
+    /**
+     * Starts Connector only when exactly one matching service resolves. It always returns true, so
+     * the result says nothing about success.
+     */
+    public boolean startService(Context context, boolean mode) {
+        List allServices;
+        Log.e(TAG, "calling do startService");
+        Intent _intent = new Intent(context, Connector.class);
+        _intent.putExtra("ID", name1);
+        _intent.putExtra("operation", mode);
+        Log.e(TAG,"getting intent do startService");
+        // Flag 1 is PackageManager.MATCH_DEFAULT_ONLY.
+        allServices = context.getPackageManager().queryIntentServices(_intent, 1);
+        Log.e(TAG,"getting intent do startService 1 "+allServices.size());
+        if (allServices.isEmpty()) {
+            Log.e(TAG, "could not find any service");
+        } else if (allServices.size() > 1) {
+            Log.e(TAG, "multiple services found");
+        } else if (allServices.size() == 1) {
+            Log.e(TAG, "single services found");
+            ServiceInfo serviceInfo = ((ResolveInfo) allServices.get(0)).serviceInfo;
+            try {
+                Intent intent2 = new Intent(_intent);
+                intent2.putExtra("ID", name1);
+                intent2.putExtra("operation", mode);
+                intent2.setComponent(new ComponentName(serviceInfo.applicationInfo.packageName, serviceInfo.name));
+                context.startService(intent2);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        } else {
+            Log.e(TAG, "invalid services found");
+        }
+        return true;
+    }
+}

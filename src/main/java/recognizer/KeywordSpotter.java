@@ -1,0 +1,217 @@
+package recognizer;
+
+import android.app.Activity;
+
+import com.rendato.arya.comm.utils.Log;
+
+import edu.cmu.pocketsphinx.d;
+import edu.cmu.pocketsphinx.e;
+import edu.cmu.pocketsphinx.f;
+import edu.cmu.pocketsphinx.g;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class KeywordSpotter implements e{
+
+    Activity activity;
+    private f decoder;
+    public  static String tag=	"Keyword";
+    SpeechRecognizer speechRecognizer;
+    ArrayList<String> keywords = new ArrayList<String>();
+    public boolean enabled = true;
+    public boolean autoTrigger = false;
+    public int state = 1;
+    int triggerCount = 0;
+    int autoTriggerLimit = 1;
+
+
+    private	void setupDecoder(File	assetsDir)	throws IOException	{
+        decoder	=	g.a()
+                .a(new File(assetsDir,	"en-us-adapt-start"))
+                .a("-mllr",	assetsDir.getPath()	+ "/mllr_matrix_start")
+                .b(new File(assetsDir,	"cmudict-en-us.dict"))
+                .a(5e-23f)
+                .b();
+        decoder.a(this);
+        // Registers the key phrase under the "wakeup" search; restartSearch and the detection
+        // check rely on this exact name and phrase.
+        decoder.a("wakeup","hello meeko");
+    }
+
+
+    private	synchronized	void restartSearch(String	searchName)	{
+        try	{
+            Log.e(tag,	"restarting search "+enabled+":"+searchName);
+            // When disabled, restarting only stops the decoder, so no search runs until enabled
+            // again.
+            if(enabled == false){
+                decoder.a();
+            }else if(searchName.equals("wakeup")){
+                Log.e(tag,	"Start listening again 1");
+                // Both branches start the named search with a 10000 value; the split only changes
+                // the log.
+                decoder.a(searchName,10000);
+            }else{
+                Log.e(tag,	"Start listening again 2");
+                decoder.a(searchName,10000);
+            }
+        }catch(Exception ex){
+            ex.printStackTrace();
+            Log.e(tag,	"restarting search error"+ex.getMessage());
+        }
+
+    }
+
+
+    @Override
+    public void a() {
+        Log.e(tag,"on beginning of speech");
+
+    }
+
+
+
+    @Override
+    public void a(d result) {
+        if (result != null) {
+            String hyp = result.b();
+            String split_hyp[] = hyp.split("\\s+");
+            Log.e("AAA","partial text is "+hyp+":"+result.d()+":"+result.c()+":");
+            if(split_hyp != null && split_hyp.length <= 2 && split_hyp.length > 0 && (split_hyp.length != 1 || result.c() <= -2500) && split_hyp.length > 1) {
+            }
+            // Detection needs the whole partial hypothesis to equal the phrase; extra words in the
+            // hypothesis prevent a match.
+            if(hyp.equals("hello meeko")) {
+                // The decoder stops before the cloud recognizer starts so both do not hold the
+                // microphone.
+                decoder.a();
+                Log.e(tag, "key phrase detected in partial statement");
+                speechRecognizer.start();
+                speechRecognizer.onKeywordStart1();
+                triggerCount = 0;
+            }
+        }
+    }
+
+
+
+
+    @Override
+    public void a(Exception e) {
+        e.printStackTrace();
+        Log.e(tag,"Error in speech recognition "+e.getMessage());
+        restartSearch("wakeup");
+    }
+
+    public void setEnabled(boolean val){
+        Log.e(tag,	"enabled flag is "+val);
+        enabled = val;
+    }
+
+
+
+    public boolean initKeyword(Activity activity,final SpeechRecognizer speechRecognizer){
+        this.activity = activity;
+        this.speechRecognizer = speechRecognizer;
+        try{
+            edu.cmu.pocketsphinx.a assets	=	new	edu.cmu.pocketsphinx.a(this.activity);
+            File	assetDir	=	assets.c();
+            setupDecoder(assetDir);
+            // Spotting begins right after setup; a failure anywhere here returns false and leaves
+            // the decoder possibly unset.
+            restartSearch("wakeup");
+            keywords.add("hello meeko");
+            return true;
+        }catch(Exception ex){
+            ex.printStackTrace();
+            Log.e(tag,"Error in keyword initialized");
+            return false;
+        }
+    }
+
+    @Override
+    public void b() {
+        Log.e(tag,"on end of speech is found");
+    }
+
+    @Override
+    public void b(d result) {
+        if (result != null) {
+            String hyp = result.b();
+            Log.e(tag,"final result is "+hyp+":"+result.d()+":"+result.b()+":"+result.c());
+
+        }
+    }
+
+    public void setAutoTrigger(boolean val){
+        Log.e(tag,	"auto_trigger flag is "+val);
+        autoTrigger = val;
+        if(autoTrigger == false){
+            stopListening();
+        }
+    }
+
+    @Override
+    public void c() {
+        Log.e(tag, "on timeout has occured ");
+        // Timeout re-enters startListening, so spotting keeps cycling while enabled.
+        startListening();
+    }
+
+    public void incrementTrigger(){
+        Log.e(tag,"trigger count is "+triggerCount);
+        triggerCount++;
+    }
+
+    public void resetTrigger(){
+        triggerCount = 0;
+        Log.e(tag,"reset trigger count is "+triggerCount);
+    }
+
+
+    public void startListening(){
+        if(enabled == true) {
+                if(autoTrigger == false) {
+                    triggerCount = 0;
+                    Log.e(tag, "a1 state while start is " + state);
+                    // A running search is stopped before restarting so two searches never overlap.
+                    if (state == 1) {
+                        stopListening();
+                    }
+                    restartSearch("wakeup");
+                    state = 1;
+                }
+                else {
+                    Log.e(tag, "running auto trigger count is "+triggerCount+":"+autoTriggerLimit);
+                    // With autoTriggerLimit 1, the first call with count 0 starts the cloud
+                    // recognizer directly; once incrementTrigger raises the count to 1 it falls
+                    // back to spotting.
+                    if (triggerCount >= autoTriggerLimit) {
+                        Log.e(tag, "a2 state while start is " + state);
+                        stopListening();
+                        restartSearch("wakeup");
+                        state = 1;
+                    }else {
+                        stopListening();
+                        Log.e(tag, "auto triggering start");
+                        Log.e(tag,	"SSSSS start listening");
+                        speechRecognizer.start();
+                    }
+                }
+        }
+    }
+
+
+    public void stopListening(){
+        Log.e(tag, "state while stopping is " + state);
+        // state is forced to 0 first, so the check below always passes and the decoder is always
+        // stopped.
+        state = 0;
+        if (state == 0 || state == 1) {
+            Log.e(tag, "Calling recognizer stop");
+            decoder.a();
+        }
+    }
+}
