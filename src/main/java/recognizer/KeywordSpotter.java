@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.rendato.arya.comm.utils.Log;
 
-import edu.cmu.pocketsphinx.d;
+import edu.cmu.pocketsphinx.Hypothesis;
 import edu.cmu.pocketsphinx.e;
 import edu.cmu.pocketsphinx.f;
 import edu.cmu.pocketsphinx.g;
@@ -74,12 +74,12 @@ public class KeywordSpotter implements e{
 
 
     @Override
-    public void a(d result) {
+    public void a(Hypothesis result) {
         if (result != null) {
-            String hyp = result.b();
+            String hyp = result.getHypstr();
             String split_hyp[] = hyp.split("\\s+");
-            Log.e("AAA","partial text is "+hyp+":"+result.d()+":"+result.c()+":");
-            if(split_hyp != null && split_hyp.length <= 2 && split_hyp.length > 0 && (split_hyp.length != 1 || result.c() <= -2500) && split_hyp.length > 1) {
+            Log.e("AAA","partial text is "+hyp+":"+result.getProb()+":"+result.getBestScore()+":");
+            if(split_hyp != null && split_hyp.length <= 2 && split_hyp.length > 0 && (split_hyp.length != 1 || result.getBestScore() <= -2500) && split_hyp.length > 1) {
             }
             // Detection needs the whole partial hypothesis to equal the phrase; extra words in the
             // hypothesis prevent a match.
@@ -137,10 +137,10 @@ public class KeywordSpotter implements e{
     }
 
     @Override
-    public void b(d result) {
+    public void b(Hypothesis result) {
         if (result != null) {
-            String hyp = result.b();
-            Log.e(tag,"final result is "+hyp+":"+result.d()+":"+result.b()+":"+result.c());
+            String hyp = result.getHypstr();
+            Log.e(tag,"final result is "+hyp+":"+result.getProb()+":"+result.getHypstr()+":"+result.getBestScore());
 
         }
     }

@@ -6,6 +6,8 @@ import com.rendato.arya.comm.utils.ByteUtils;
 import com.rendato.arya.comm.utils.Log;
 import com.google.gson.annotations.SerializedName;
 
+import comm.rendato.app_bluetooth.comm.CommSerializable;
+
 import java.util.ArrayList;
 
 /**

@@ -5,6 +5,8 @@ import android.support.annotation.Keep;
 import com.rendato.arya.comm.utils.ByteUtils;
 import com.rendato.arya.comm.utils.Log;
 
+import comm.rendato.app_bluetooth.comm.CommSerializable;
+
 import java.util.ArrayList;
 
 /**

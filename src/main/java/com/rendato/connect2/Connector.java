@@ -390,7 +390,7 @@ public class Connector extends Service {
 		                	Method cArg = Class.forName("android.bluetooth.IBluetoothA2dp.Stub").getDeclaredClasses()[0].getDeclaredMethod("asInterface", new Class[]{ IBinder.class });
 		                	cArg.setAccessible(true);
 		                	IBluetoothA2dp mIBluetoothA2dpObj = (IBluetoothA2dp)cArg.invoke(null, new Object[]{ getServiceObj });
-		                	mIBluetoothA2dpObj.connect(deviceToConnect1);
+		                	mIBluetoothA2dpObj.connect(deviceToConnect1, getAttributionSource());
 		                	done();
 		                	
 		                }
