@@ -1,0 +1,50 @@
+// Stand-in for pocketsphinx-android's asset helper (shipped obfuscated as edu.cmu.pocketsphinx.a),
+// rewritten from its caller recognizer.KeywordSpotter: c() copies the app's "sync" assets into its files
+// folder and returns that folder.
+package edu.cmu.pocketsphinx;
+
+import android.app.Activity;
+import android.content.res.AssetManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class a {
+	private final AssetManager assets;
+	private final File folder;
+
+	public a(Activity activity) {
+		assets = activity.getAssets();
+		folder = new File(activity.getFilesDir(), "sync");
+	}
+
+	public File c() throws IOException {
+		copy("sync", folder);
+		return folder;
+	}
+
+	private void copy(String path, File to) throws IOException {
+		String[] names = assets.list(path);
+		if (names != null && names.length > 0) {
+			to.mkdirs();
+			for (String name : names) {
+				copy(path + "/" + name, new File(to, name));
+			}
+			return;
+		}
+		if (path.equals("sync")) {
+			to.mkdirs();
+			return;
+		}
+		try (InputStream in = assets.open(path); OutputStream out = new FileOutputStream(to)) {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+		}
+	}
+}
