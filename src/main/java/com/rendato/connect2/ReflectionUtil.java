@@ -21,7 +21,7 @@ public class ReflectionUtil
 	{
 		Field field = cls.getDeclaredField(name);
 		field.setAccessible(true);
-		return type.cast(type == Integer.TYPE ? Integer.valueOf(field.getInt(obj)) : field.get(obj));
+		return type == Integer.TYPE ? Integer.valueOf(field.getInt(obj)) : type.cast(field.get(obj));
 	}
 
 	public static Method getMethod(Class<?> cls, String name, Class<?>[] parameterTypes) throws NoSuchMethodException
