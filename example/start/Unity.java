@@ -1,0 +1,84 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.rendato.batball.MainActivity_SpeechSythesis;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import rendato.acattsandroidsdkdemo.AndroidUnityData;
+import rendato.acattsandroidsdkdemo.AndroidUnityInterface;
+
+/**
+ * Unity's part, and no more: the phone gets the parent app's package, the main activity starts, then
+ * each line of the events file goes to AndroidUnityInterface.getEvent while the main looper keeps
+ * running. What the program sends back to Unity is printed by the UnityPlayer stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Unity {
+
+    /** How long the main looper runs after each event while the program's threads work. */
+    static final long EVENT_MILLIS = 1500;
+
+    @Test
+    public void play() throws Exception {
+        PackageInfo parent = new PackageInfo();
+        parent.packageName = "com.miko.parent";
+        parent.applicationInfo = new ApplicationInfo();
+        parent.applicationInfo.packageName = parent.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(parent);
+
+        Robolectric.buildActivity(MainActivity_SpeechSythesis.class).setup();
+        run(100);   // the activity's setup is posted with a 10 ms delay
+
+        BufferedReader in = new BufferedReader(new FileReader(System.getProperty("events", "events.txt")));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] parts = line.split("\\s+", 2);
+            String text = parts.length > 1 ? parts[1] : "";
+            AndroidUnityData data = new AndroidUnityData();
+            data.setCode(AndroidUnityInterface.class.getField(parts[0]).getInt(null));
+            data.setText(text);
+            data.setFlag(text.equals("true"));
+            data.setBdata(frame(text));
+            System.out.println("Unity -> " + parts[0] + " " + text);
+            AndroidUnityInterface.getInstance().getEvent(data);
+            run(EVENT_MILLIS);
+        }
+        in.close();
+    }
+
+    /** A frame to the robot: the text padded with 'X' to 100 bytes. */
+    static byte[] frame(String text) {
+        byte[] b = new byte[Math.max(100, text.length())];
+        Arrays.fill(b, (byte) 'X');
+        System.arraycopy(text.getBytes(), 0, b, 0, text.length());
+        return b;
+    }
+
+    /** Keeps the main looper running for about this long, in real time. */
+    static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+}
