@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.rendato.batball.MainActivity_SpeechSythesis;
@@ -18,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import rendato.acattsandroidsdkdemo.AndroidUnityData;
 import rendato.acattsandroidsdkdemo.AndroidUnityInterface;
@@ -39,7 +44,12 @@ public class Unity {
         parent.packageName = "com.miko.parent";
         parent.applicationInfo = new ApplicationInfo();
         parent.applicationInfo.packageName = parent.packageName;
+        parent.applicationInfo.dataDir = RuntimeEnvironment.getApplication().getDataDir().getParent() + "/com.miko.parent";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(parent);
+        // the phone is on Wi-Fi (the program reads every network's type name, which Robolectric leaves empty)
+        ConnectivityManager networks = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(networks).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", true));
+        shadowOf(networks).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
 
         Robolectric.buildActivity(MainActivity_SpeechSythesis.class).setup();
         run(100);   // the activity's setup is posted with a 10 ms delay
@@ -59,10 +69,22 @@ public class Unity {
             data.setFlag(text.equals("true"));
             data.setBdata(frame(text));
             System.out.println("Unity -> " + parts[0] + " " + text);
-            AndroidUnityInterface.getInstance().getEvent(data);
+            try {
+                AndroidUnityInterface.getInstance().getEvent(data);
+            } catch (RuntimeException e) {
+                // as in Unity, a call that throws is reported and the game goes on
+                System.out.println("Unity !! " + parts[0] + ": " + e);
+            }
             run(EVENT_MILLIS);
         }
         in.close();
+    }
+
+    static NetworkInfo network(int type, String name, boolean up) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true,
+                up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
     }
 
     /** A frame to the robot: the text padded with 'X' to 100 bytes. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.boot.download.UserDetails;
+import com.google.gson.Gson;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -87,8 +88,10 @@ public class EventsTest {
         Arrays.fill(stat, 8, 63, '0');
         ui.sendEvent(AndroidUnityInterface.ROBOT_STATS, new String(stat), false);
         assertEquals("50", ui.stats.generateBattString());
-        assertEquals("AndroidUnityInterface.sendEvent({\"code\":4,\"text\":\"" + new String(stat) + "\",\"flag\":false})",
-                UnityPlayer.messages.get(0));
+        AndroidUnityData sent = new AndroidUnityData();
+        sent.setCode(AndroidUnityInterface.ROBOT_STATS);
+        sent.setText(new String(stat));
+        assertEquals("AndroidUnityInterface.sendEvent(" + new Gson().toJson(sent) + ")", UnityPlayer.messages.get(0));
     }
 
     @Test

@@ -22,7 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PermissionsTest {
 
     @Test
-    public void deniedForGoodShowsTheDialogWhoseCancelFinishes() {
+    public void deniedForGoodShowsTheDialogWhoseCancelFinishes() throws Exception {
+        StartTest.freshProgram();
         MainActivity_SpeechSythesis activity = Robolectric.buildActivity(MainActivity_SpeechSythesis.class).setup().get();
         String[] audio = {Manifest.permission.RECORD_AUDIO};
         int[] denied = {PackageManager.PERMISSION_DENIED};

@@ -16,6 +16,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -34,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import rendato.acattsandroidsdkdemo.AndroidUnityData;
 import rendato.acattsandroidsdkdemo.AndroidUnityInterface;
@@ -55,7 +59,7 @@ public class StartTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** A fresh interface and properties, and the parent app installed, for each test. */
+    /** A fresh interface and properties; the parent app installed; Wi-Fi and mobile networks named, Wi-Fi up. */
     static void freshProgram() throws Exception {
         Field instance = AndroidUnityInterface.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -68,7 +72,18 @@ public class StartTest {
         parent.packageName = "com.miko.parent";
         parent.applicationInfo = new ApplicationInfo();
         parent.applicationInfo.packageName = parent.packageName;
+        parent.applicationInfo.dataDir = RuntimeEnvironment.getApplication().getDataDir().getParent() + "/com.miko.parent";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(parent);
+        ConnectivityManager networks = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(networks).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", true));
+        shadowOf(networks).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
+    }
+
+    static NetworkInfo network(int type, String name, boolean up) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true,
+                up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
     }
 
     @Before
