@@ -107,8 +107,9 @@ public class MikoPropertiesTest {
     @Test
     public void assetFolderIsCopiedToStorage() throws Exception {
         mikoProperties p = mikoProperties.getInstance(act);
-        assertTrue(p.moveAssetToStorageDir("klug"));
-        File copy = new File(Environment.getExternalStorageDirectory(), ".klug/miko.properties");
-        assertEquals(read(new File("src/main/assets/klug/miko.properties")), read(copy));
+        // a folder without subfolders: Robolectric lists a subfolder's files as "audio/beep.wav"
+        assertTrue(p.moveAssetToStorageDir("klug/audio"));
+        File copy = new File(Environment.getExternalStorageDirectory(), ".klug/audio/beep.wav");
+        assertEquals(read(new File("src/main/assets/klug/audio/beep.wav")), read(copy));
     }
 }
