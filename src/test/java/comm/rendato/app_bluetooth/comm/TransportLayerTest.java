@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 
 import com.rendato.app_bluetooth.device.RobotCallback;
+import com.rendato.app_bluetooth.device.bluetoothDevice;
 import com.rendato.arya.comm.utils.ByteUtils;
 import com.rendato.robot.RobotStandIn;
 
@@ -18,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -88,6 +91,27 @@ public class TransportLayerTest {
         // each frame waited for the robot's answer, which reached the application
         assertEquals(3, seen.size() - 1);
         assertTrue(done.isEmpty());
+    }
+
+    @Test
+    public void withoutAnAckTheSendGivesUpAndTheLinkIsReportedLost() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice silent = adapter.getRemoteDevice("00:11:22:33:AB:12");
+        shadowOf(silent).setName("miko");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(silent));
+        ApplicationLayer link = connect();
+        ReflectionHelpers.setField(link.instance, "ack_timeout_ms", 300);
+        byte[] frame = new byte[100];
+        Arrays.fill(frame, (byte) 'X');
+
+        long start = System.currentTimeMillis();
+        link.sendData(frame, true);
+
+        assertTrue(System.currentTimeMillis() - start >= 300);
+        assertEquals(100, shadowOf(((bluetoothDevice) link.instance.getDevice()).getBluetoothSocket()).getOutputStreamSink().available());
+        assertEquals(DeviceLayer.STATE_DISCONNECTED, seen.get(seen.size() - 1));
+        assertFalse(link.instance.isConnected());
+        assertFalse(adapter.isEnabled());
     }
 
     @Test
