@@ -164,6 +164,7 @@ public class AndroidUnityInterface implements BootCallback {
     public void sendEvent(int code, String text, boolean flag) {
         if (code == ROBOT_STATS) {
             stats.updateParams(text);
+            text = stats.generateBattString();
         }
         AndroidUnityData data = new AndroidUnityData();
         data.setCode(code);

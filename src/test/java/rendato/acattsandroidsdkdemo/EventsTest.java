@@ -82,7 +82,7 @@ public class EventsTest {
         assertTrue(ui.learn_with_miko);
         assertEquals("1", ui.trigger_value);
 
-        // the robot's stats reply reaches Stats before Unity gets it
+        // the robot's stats reply reaches Stats, Unity gets the battery percentage
         char[] stat = "STAT=380".toCharArray();
         stat = Arrays.copyOf(stat, 63);
         Arrays.fill(stat, 8, 63, '0');
@@ -90,7 +90,7 @@ public class EventsTest {
         assertEquals("50", ui.stats.generateBattString());
         AndroidUnityData sent = new AndroidUnityData();
         sent.setCode(AndroidUnityInterface.ROBOT_STATS);
-        sent.setText(new String(stat));
+        sent.setText("50");
         assertEquals("AndroidUnityInterface.sendEvent(" + new Gson().toJson(sent) + ")", UnityPlayer.messages.get(0));
     }
 

@@ -1,0 +1,247 @@
+package rendato.acattsandroidsdkdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.rendato.arya.comm.utils.mikoProperties;
+import com.rendato.robot.RobotStandIn;
+import com.unity3d.player.UnityPlayer;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
+
+import rendato.interaction.interaction.ExpressionMsg;
+import rendato.interaction.interaction.SocialInteraction_SpeechChat;
+
+/** The robot's jobs as Unity starts them through getEvent, with the robot stand-in on the link. */
+@RunWith(RobolectricTestRunner.class)
+public class RobotJobsTest {
+
+    /** The parent app's notification provider: keeps each status it is told. */
+    public static class Notifications extends ContentProvider {
+        static final List<String> statuses = Collections.synchronizedList(new ArrayList<String>());
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) { statuses.add(projection[2]); return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues v) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    static final String NAME = "Miko_AB12";
+    final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    final List<SocialInteraction_SpeechChat> links = new ArrayList<>();
+    RobotStandIn robot;
+    AndroidUnityInterface ui;
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(Notifications.class, "com.miko");
+        PackageInfo parent = new PackageInfo();
+        parent.packageName = "com.miko.parent";
+        parent.applicationInfo = new ApplicationInfo();
+        parent.applicationInfo.packageName = parent.packageName;
+        parent.applicationInfo.dataDir = RuntimeEnvironment.getApplication().getDataDir().getParent() + "/com.miko.parent";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(parent);
+        robot = RobotStandIn.pair("miko", "00:11:22:33:AB:12");
+        start();
+    }
+
+    /** A fresh program, the phone's Bluetooth off (turning it on takes 3 s, restarting it 6). */
+    void start() {
+        AndroidUnityInterface.instance = null;
+        ReflectionHelpers.setStaticField(mikoProperties.class, "properties", null);
+        UnityPlayer.messages.clear();
+        Notifications.statuses.clear();
+        ui = AndroidUnityInterface.getInstance();
+        ui.act = Robolectric.buildActivity(Activity.class).setup().get();
+        ui.setBluetooth(true);
+        links.add(ui.social);
+        shadowOf(adapter).setEnabled(false);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        for (SocialInteraction_SpeechChat s : links) {
+            s.stopbootLoaderThread();
+            s.binterface.shutDown();
+        }
+        robot.stop();
+    }
+
+    void event(int code, String text, boolean flag) {
+        AndroidUnityData data = new AndroidUnityData();
+        data.setCode(code);
+        data.setText(text);
+        data.setFlag(flag);
+        if (text.length() <= 100) data.setBdata(SocialInteraction_SpeechChat.generate100ByteData(text));
+        ui.getEvent(data);
+    }
+
+    /** What Unity got under this code, in order. */
+    static List<AndroidUnityData> unity(int code) {
+        List<AndroidUnityData> got = new ArrayList<>();
+        synchronized (UnityPlayer.messages) {
+            for (String m : UnityPlayer.messages) {
+                if (m.startsWith("AndroidUnityInterface.sendEvent(")) {
+                    AndroidUnityData d = new Gson().fromJson(m.substring(32, m.length() - 1), AndroidUnityData.class);
+                    if (d.getCode() == code) got.add(d);
+                }
+            }
+        }
+        return got;
+    }
+
+    static void until(BooleanSupplier done, long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static AndroidUnityData await(int code, long millis) throws InterruptedException {
+        until(() -> !unity(code).isEmpty(), millis);
+        return unity(code).get(0);
+    }
+
+    void connect() throws InterruptedException {
+        event(AndroidUnityInterface.ROBOT_CONNECT, NAME, false);
+        assertTrue(await(AndroidUnityInterface.ROBOT_CONNECT, 8000).getFlag());
+    }
+
+    String frame(int i) {
+        return robot.frames.get(i).substring(0, 20);
+    }
+
+    @Test
+    public void robotConnectLinksTheNamedRobotAndAnUnknownNameFails() throws Exception {
+        connect();
+        assertTrue(adapter.isEnabled());
+        assertTrue(ui.social.binterface.instance.isConnected());
+        assertTrue(ui.bluetooth_status);
+
+        start();
+        event(AndroidUnityInterface.ROBOT_CONNECT, "Miko_CD34", false);
+        assertFalse(await(AndroidUnityInterface.ROBOT_CONNECT, 8000).getFlag());
+        assertFalse(ui.social.binterface.instance.isConnected());
+        until(() -> Notifications.statuses.contains("Botly isn't connected"), 2000);
+    }
+
+    @Test
+    public void handshakeAfterA2dpTargetConnectsBootloaderOrSilenceDisconnects() throws Exception {
+        connect();
+        ui.social.connectStatus(true);   // the A2DP step reports success
+        assertTrue(await(AndroidUnityInterface.A2DP_CONNECT, 5000).getFlag());
+        assertEquals("<LOOPBACK_TEST_BYTE>", frame(0));
+        assertEquals("<MODR>XXXXXXXXXXXXXX", frame(1));
+        assertTrue(Notifications.statuses.contains("Botly is connected"));
+
+        // the robot is in its bootloader: no A2DP_CONNECT, the link is dropped
+        start();
+        robot.inBootloader = true;
+        connect();
+        UnityPlayer.messages.clear();
+        ui.social.connectStatus(true);
+        assertFalse(await(AndroidUnityInterface.ROBOT_CONNECT, 5000).getFlag());
+        assertTrue(unity(AndroidUnityInterface.A2DP_CONNECT).isEmpty());
+        assertEquals("<MODR>XXXXXXXXXXXXXX", frame(robot.frames.size() - 1));
+
+        // a robot that never answers: the loopback's ack wait ends the link
+        robot.stop();
+        ShadowBluetoothDevice.reset();
+        start();
+        connect();
+        UnityPlayer.messages.clear();
+        ReflectionHelpers.setField(ui.social.binterface.instance, "ack_timeout_ms", 500);
+        ui.social.connectStatus(true);
+        assertFalse(await(AndroidUnityInterface.ROBOT_CONNECT, 5000).getFlag());
+        assertTrue(unity(AndroidUnityInterface.A2DP_CONNECT).isEmpty());
+    }
+
+    @Test
+    public void commandsReachTheRobotAsAckedFramesAndItsRepliesReachTheProgram() throws Exception {
+        String expression = "{\"rx\":{\"loop\":1,\"seqCount\":1,\"seq\":[{\"pattern\":1,\"rate\":0,\"color\":2,\"time\":0}]},"
+                + "\"mx\":{\"loop\":1,\"seqCount\":1,\"seq\":[{\"id\":1,\"linear\":20,\"angular\":0,\"time\":500}]}}";
+        List<String> expected = new ArrayList<>();
+        for (byte[] f : AndroidUnityInterface.loadExpressionString(expression).packData()) {
+            expected.add(new String(f, StandardCharsets.ISO_8859_1));
+        }
+        expected.add(new String(SocialInteraction_SpeechChat.generate100ByteData("VEL2=1"), StandardCharsets.ISO_8859_1));
+        connect();
+
+        event(AndroidUnityInterface.PLAY_EXPRESSION, expression, false);
+        event(AndroidUnityInterface.MOTION_PLAY2, "VEL2=1", false);
+
+        assertEquals(expected, robot.frames);
+        assertEquals("RGB1=", expected.get(0).substring(0, 5));
+        assertEquals("VEL1=", expected.get(1).substring(0, 5));
+        assertTrue(await(AndroidUnityInterface.MOTION_PLAY, 2000).getText().startsWith("CPL=1X"));
+        assertTrue(ui.social.binterface.instance.isConnected());   // a frame left unacked drops the link
+
+        robot.event("FALST=1");
+        until(() -> ui.fallstatus == 1, 2000);
+        robot.event("COUNT=42");
+        until(() -> ui.encoderCountPointer == 1, 2000);
+        assertEquals(42, ui.encoderCount[0]);
+        ui.two_wheel_flag = true;
+        robot.event("MSTAT=3");
+        until(() -> ui.mstat == 1, 2000);
+        assertFalse(ui.two_wheel_flag);
+    }
+
+    @Test
+    public void statsPollTheRobotEveryTenSecondsAndReportItsState() throws Exception {
+        robot.battery = 362;
+        robot.temperature = 37;
+        robot.iMotorRuntime = 1234;
+        connect();
+
+        event(AndroidUnityInterface.START_STATS, "", true);
+        until(() -> !unity(AndroidUnityInterface.ROBOT_STATS).isEmpty(), 4000);
+        long first = System.currentTimeMillis();
+        assertEquals("GETSTXXXXXXXXXXXXXXX", frame(0));
+        Stats stats = ui.stats;
+        assertEquals(362, stats.battLevel);
+        assertFalse(stats.getChargerStatus());
+        assertEquals(1234, stats.iMotorRunTime);
+        assertEquals(0, stats.uMotorRunTime);
+        assertEquals(37, stats.botTemp);
+        assertEquals("5", unity(AndroidUnityInterface.ROBOT_STATS).get(0).getText());
+        assertTrue(await(AndroidUnityInterface.BATTERY_LEVEL, 1000).getFlag());
+
+        until(() -> unity(AndroidUnityInterface.ROBOT_STATS).size() == 2, 12000);
+        assertTrue(System.currentTimeMillis() - first > 8000);
+        assertEquals("GETSTXXXXXXXXXXXXXXX", frame(1));
+        assertEquals(1, unity(AndroidUnityInterface.BATTERY_LEVEL).size());   // low battery is told once
+        event(AndroidUnityInterface.START_STATS, "", false);
+    }
+}
