@@ -9,7 +9,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.google.gson.Gson;
 import com.rendato.batball.MainActivity_SpeechSythesis;
+import com.rendato.robot.RobotStandIn;
+import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -51,8 +54,12 @@ public class Unity {
         shadowOf(networks).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", true));
         shadowOf(networks).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
 
+        // the robot, paired with the phone under the name its Bluetooth module gives ("miko", address ..:AB:12)
+        RobotStandIn.pair("miko", "00:11:22:33:AB:12");
+
         Robolectric.buildActivity(MainActivity_SpeechSythesis.class).setup();
         run(100);   // the activity's setup is posted with a 10 ms delay
+        AndroidUnityInterface.getInstance().setBluetooth(true);   // the game plays with the robot over Bluetooth
 
         BufferedReader in = new BufferedReader(new FileReader(System.getProperty("events", "events.txt")));
         String line;
@@ -76,6 +83,9 @@ public class Unity {
                 System.out.println("Unity !! " + parts[0] + ": " + e);
             }
             run(EVENT_MILLIS);
+            if (data.getCode() == AndroidUnityInterface.ROBOT_CONNECT) {
+                awaitAnswer(AndroidUnityInterface.ROBOT_CONNECT, 15000);   // the game waits for the link
+            }
         }
         in.close();
     }
@@ -85,6 +95,22 @@ public class Unity {
                 up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         ReflectionHelpers.setField(info, "mTypeName", name);
         return info;
+    }
+
+    /** Keeps the program running until Unity got an answer under this code, or the time is up. */
+    static void awaitAnswer(int code, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            synchronized (UnityPlayer.messages) {
+                for (String m : UnityPlayer.messages) {
+                    if (m.startsWith("AndroidUnityInterface.sendEvent(")
+                            && new Gson().fromJson(m.substring(32, m.length() - 1), AndroidUnityData.class).getCode() == code) {
+                        return;
+                    }
+                }
+            }
+            run(100);
+        }
     }
 
     /** A frame to the robot: the text padded with 'X' to 100 bytes. */

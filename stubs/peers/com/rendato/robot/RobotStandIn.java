@@ -170,7 +170,9 @@ public class RobotStandIn implements Runnable {
         }
         String f = new String(unit, StandardCharsets.ISO_8859_1);
         frames.add(f);
+        System.out.println("Robot <- " + printable(f));
         if (f.startsWith("<LOOPBACK_TEST_BYTE>")) {
+            System.out.println("Robot -> <LOOPBACK_TEST_BYTE>");
             write("<LOOPBACK_TEST_BYTE>\r\n".getBytes(StandardCharsets.US_ASCII));
         } else if (f.startsWith("<MODR>")) {
             answer(inBootloader ? "<BOOT>" : "<TRGF>");
@@ -233,6 +235,14 @@ public class RobotStandIn implements Runnable {
         }
     }
 
+    /** The frame's leading text, without its 'X' padding. */
+    static String printable(String frame) {
+        int end = 0;
+        while (end < frame.length() && frame.charAt(end) >= ' ' && frame.charAt(end) <= '~') end++;
+        while (end > 0 && frame.charAt(end - 1) == 'X') end--;
+        return frame.substring(0, end);
+    }
+
     private static String value(String frame, String tag) {
         return frame.substring(tag.length(), frame.indexOf('>', tag.length()));
     }
@@ -272,6 +282,7 @@ public class RobotStandIn implements Runnable {
     }
 
     private void answer(String text) throws Exception {
+        System.out.println("Robot -> " + text);
         byte[] line = new byte[FRAME + 2];
         java.util.Arrays.fill(line, (byte) 'X');
         byte[] t = text.getBytes(StandardCharsets.US_ASCII);
