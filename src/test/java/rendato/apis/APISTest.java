@@ -2,11 +2,14 @@ package rendato.apis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.rendato.server.RestStandIn;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -42,7 +45,13 @@ public class APISTest {
             assertNull(APIS.parameter_api("parent@example.com", "MIKO_FFFF"));
 
             APIS.analytics_thread("parent@example.com", "MyMikoApp", "ROBOT_CONNECTION_SUCCESSFUL:MIKO_AB12");
-            assertEquals("ROBOT_CONNECTION_SUCCESSFUL:MIKO_AB12", server.analytics.get(0).get("type"));
+            Map<String, String> row = new HashMap<>();
+            row.put("user", "parent@example.com");
+            row.put("game", "MyMikoApp");
+            row.put("type", "ROBOT_CONNECTION_SUCCESSFUL:MIKO_AB12");
+            row.put("total", "0");
+            row.put("value", "1");
+            assertTrue(server.analytics.contains(row));
         } finally {
             server.stop();
         }

@@ -61,8 +61,8 @@ public class RestStandIn {
         new Random().nextBytes(speedTestImage);
         URI uri = URI.create(netUrl);
         HttpServer s = null;
-        // another build on this machine may still hold the port for a moment
-        for (long end = System.currentTimeMillis() + 60000; s == null; Thread.sleep(500)) {
+        // another build on this machine may hold the port for a while
+        for (long end = System.currentTimeMillis() + 180000; s == null; Thread.sleep(500)) {
             try {
                 s = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
             } catch (BindException e) {
