@@ -201,6 +201,7 @@ public class RobotJobsTest {
         event(AndroidUnityInterface.PLAY_EXPRESSION, expression, false);
         event(AndroidUnityInterface.MOTION_PLAY2, "VEL2=1", false);
 
+        until(() -> robot.frames.size() == 3, 2000);
         assertEquals(expected, robot.frames);
         assertEquals("RGB1=", expected.get(0).substring(0, 5));
         assertEquals("VEL1=", expected.get(1).substring(0, 5));

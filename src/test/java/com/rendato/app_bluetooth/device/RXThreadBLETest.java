@@ -60,7 +60,14 @@ public class RXThreadBLETest {
         assertTrue(link.connect("MIKO_AB12"));
         long deadline = System.currentTimeMillis() + 3000;
         while (!link.isConnected() && System.currentTimeMillis() < deadline) Thread.sleep(10);
-        ShadowBluetoothSocket socket = shadowOf(link.getBluetoothSocket());
+        try {
+            assemble(shadowOf(link.getBluetoothSocket()));
+        } finally {
+            link.stopReadThread();   // its reader would spin on
+        }
+    }
+
+    void assemble(ShadowBluetoothSocket socket) throws Exception {
         OutputStream robotSays = socket.getInputStreamFeeder();
 
         // a 102-byte frame arriving in two pieces is one reply of its first 100 bytes
@@ -86,6 +93,5 @@ public class RXThreadBLETest {
         waitFor(3);
         assertEquals(3, replies.size());
         assertTrue(replies.get(2).startsWith("CPL=1XXX"));
-        link.stopReadThread();
     }
 }

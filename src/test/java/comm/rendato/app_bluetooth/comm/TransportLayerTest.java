@@ -34,16 +34,18 @@ public class TransportLayerTest {
 
     final List<Object> seen = new ArrayList<>();
     RobotStandIn robot;
+    ApplicationLayer link;
 
     @After
-    public void stopRobot() throws InterruptedException {
+    public void stop() throws InterruptedException {
+        if (link != null) link.shutDown();   // its reader thread would spin on
         if (robot != null) robot.stop();
     }
 
     /** The program's link layer, connected through the adapter to a device named "miko" at ..:AB:12. */
     ApplicationLayer connect() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        ApplicationLayer link = new ApplicationLayer(new RobotCallback() {
+        link = new ApplicationLayer(new RobotCallback() {
             public void RobotMessageCallback(byte[] data) { seen.add(new String(data, StandardCharsets.ISO_8859_1)); }
             public void RobotConnectCallback(int code) { seen.add(code); }
             public void GetRobotList(Object list) {}
@@ -89,6 +91,8 @@ public class TransportLayerTest {
             assertArrayEquals(frame(60, AckMessage.TYPE_PHONE, i + 1, 7, padded, 62), f);
         }
         // each frame waited for the robot's answer, which reached the application
+        long deadline = System.currentTimeMillis() + 2000;
+        while (seen.size() < 4 && System.currentTimeMillis() < deadline) sleep(20);
         assertEquals(3, seen.size() - 1);
         assertTrue(done.isEmpty());
     }
