@@ -14,6 +14,8 @@ import com.rendato.batball.MainActivity_SpeechSythesis;
 import com.rendato.robot.RobotStandIn;
 import com.unity3d.player.UnityPlayer;
 
+import phone.PhoneA2dp;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.time.Duration;
@@ -55,7 +57,9 @@ public class Unity {
         shadowOf(networks).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
 
         // the robot, paired with the phone under the name its Bluetooth module gives ("miko", address ..:AB:12)
-        RobotStandIn.pair("miko", "00:11:22:33:AB:12");
+        RobotStandIn robot = RobotStandIn.pair("miko", "00:11:22:33:AB:12");
+        // its speaker is an A2DP sink in the phone's reach
+        new PhoneA2dp(RuntimeEnvironment.getApplication()).inRange.add(robot.device);
 
         Robolectric.buildActivity(MainActivity_SpeechSythesis.class).setup();
         run(100);   // the activity's setup is posted with a 10 ms delay
@@ -70,10 +74,14 @@ public class Unity {
             }
             String[] parts = line.split("\\s+", 2);
             String text = parts.length > 1 ? parts[1] : "";
+            boolean flag = text.equals("true") || text.endsWith(" true");
+            if (text.endsWith(" true") || text.endsWith(" false")) {
+                text = text.substring(0, text.lastIndexOf(' '));   // a text and a flag: "A2DP_CONNECT Miko_AB12 true"
+            }
             AndroidUnityData data = new AndroidUnityData();
             data.setCode(AndroidUnityInterface.class.getField(parts[0]).getInt(null));
             data.setText(text);
-            data.setFlag(text.equals("true"));
+            data.setFlag(flag);
             data.setBdata(frame(text));
             System.out.println("Unity -> " + parts[0] + " " + text);
             try {
@@ -85,6 +93,9 @@ public class Unity {
             run(EVENT_MILLIS);
             if (data.getCode() == AndroidUnityInterface.ROBOT_CONNECT) {
                 awaitAnswer(AndroidUnityInterface.ROBOT_CONNECT, 15000);   // the game waits for the link
+            }
+            if (data.getCode() == AndroidUnityInterface.A2DP_CONNECT) {
+                awaitAnswer(AndroidUnityInterface.A2DP_CONNECT, 30000);   // the speaker, then the handshake
             }
         }
         in.close();
