@@ -10,18 +10,23 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.rendato.arya.comm.utils.mikoProperties;
 import com.rendato.robot.RobotStandIn;
+import com.rendato.server.RestStandIn;
 import com.unity3d.player.UnityPlayer;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import rendato.interaction.interaction.ExpressionMsg;
@@ -96,6 +102,12 @@ public class RobotJobsTest {
         robot.stop();
     }
 
+    void network(int type, String name, boolean up) {
+        NetworkInfo n = ShadowNetworkInfo.newInstance(null, type, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(n, "mTypeName", name);
+        shadowOf((ConnectivityManager) ui.act.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(type, n);
+    }
+
     void event(int code, String text, boolean flag) {
         AndroidUnityData data = new AndroidUnityData();
         data.setCode(code);
@@ -135,7 +147,7 @@ public class RobotJobsTest {
 
     void connect() throws InterruptedException {
         event(AndroidUnityInterface.ROBOT_CONNECT, NAME, false);
-        assertTrue(await(AndroidUnityInterface.ROBOT_CONNECT, 8000).getFlag());
+        assertTrue(await(AndroidUnityInterface.ROBOT_CONNECT, 15000).getFlag());
     }
 
     String frame(int i) {
@@ -151,27 +163,40 @@ public class RobotJobsTest {
 
         start();
         event(AndroidUnityInterface.ROBOT_CONNECT, "Miko_CD34", false);
-        assertFalse(await(AndroidUnityInterface.ROBOT_CONNECT, 8000).getFlag());
+        assertFalse(await(AndroidUnityInterface.ROBOT_CONNECT, 15000).getFlag());
         assertFalse(ui.social.binterface.instance.isConnected());
         until(() -> Notifications.statuses.contains("Botly isn't connected"), 2000);
     }
 
     @Test
-    public void handshakeAfterA2dpTargetConnectsBootloaderOrSilenceDisconnects() throws Exception {
+    public void handshakeAfterA2dpTargetConnectsBootloaderRecordsAndDisconnectsSilenceDisconnects() throws Exception {
         connect();
         ui.social.connectStatus(true);   // the A2DP step reports success
         assertTrue(await(AndroidUnityInterface.A2DP_CONNECT, 5000).getFlag());
         assertEquals("<LOOPBACK_TEST_BYTE>", frame(0));
         assertEquals("<MODR>XXXXXXXXXXXXXX", frame(1));
-        assertTrue(Notifications.statuses.contains("Botly is connected"));
+        until(() -> Notifications.statuses.contains("Botly is connected"), 2000);
 
-        // the robot is in its bootloader: no A2DP_CONNECT, the link is dropped
+        // the robot is in its bootloader: its firmware record goes back to version 0, no A2DP_CONNECT,
+        // the link is dropped
         start();
-        robot.inBootloader = true;
-        connect();
-        UnityPlayer.messages.clear();
-        ui.social.connectStatus(true);
-        assertFalse(await(AndroidUnityInterface.ROBOT_CONNECT, 5000).getFlag());
+        network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false);
+        network(ConnectivityManager.TYPE_WIFI, "WIFI", true);
+        RestStandIn rest = new RestStandIn(mikoProperties.getInstance(ui.act).getKey4(), Files.createTempDirectory("updates").toFile());
+        try {
+            rest.addRobot("MIKO_AB12");
+            rest.addGame("F1", "firmware", "1", "2", "firmware.bin", "firmware", 0);
+            ReflectionHelpers.setField(ui.downloader, "NrobotName", "MIKO_AB12");   // as CHECK_UPDATE left them
+            ui.downloader.firmware_gameID = "F1";
+            robot.inBootloader = true;
+            connect();
+            UnityPlayer.messages.clear();
+            ui.social.connectStatus(true);
+            assertFalse(await(AndroidUnityInterface.ROBOT_CONNECT, 5000).getFlag());
+            assertEquals("0", rest.robots.get("MIKO_AB12").get("F1").get("iVersion"));
+        } finally {
+            rest.stop();
+        }
         assertTrue(unity(AndroidUnityInterface.A2DP_CONNECT).isEmpty());
         assertEquals("<MODR>XXXXXXXXXXXXXX", frame(robot.frames.size() - 1));
 

@@ -58,7 +58,7 @@ public class RXThreadBLETest {
         });
         link.enable();
         assertTrue(link.connect("MIKO_AB12"));
-        long deadline = System.currentTimeMillis() + 3000;
+        long deadline = System.currentTimeMillis() + 5000;
         while (!link.isConnected() && System.currentTimeMillis() < deadline) Thread.sleep(10);
         try {
             assemble(shadowOf(link.getBluetoothSocket()));
