@@ -12,14 +12,19 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.rendato.batball.MainActivity_SpeechSythesis;
 import com.rendato.robot.RobotStandIn;
+import com.rendato.server.RestStandIn;
 import com.unity3d.player.UnityPlayer;
 
 import phone.PhoneA2dp;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Properties;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +66,19 @@ public class Unity {
         // its speaker is an A2DP sink in the phone's reach
         new PhoneA2dp(RuntimeEnvironment.getApplication()).inRange.add(robot.device);
 
+        // the maker's server at NET_URL, knowing the kid, the robot and a firmware newer than the robot's
+        File updates = new File("target/updates");
+        updates.mkdirs();
+        byte[] firmware = new byte[10000];
+        new Random(2).nextBytes(firmware);
+        Files.write(new File(updates, "firmware_2.bin").toPath(), firmware);
+        Properties settings = new Properties();
+        settings.load(RuntimeEnvironment.getApplication().getAssets().open("klug/miko.properties"));
+        RestStandIn server = new RestStandIn(settings.getProperty("NET_URL"), updates);
+        server.addUser("kid", "secret", "Kid");
+        server.addRobot("MIKO_AB12");
+        server.addGame("firmware", "firmware", "1", "2", "firmware_2.bin", "", 0);
+
         Robolectric.buildActivity(MainActivity_SpeechSythesis.class).setup();
         run(100);   // the activity's setup is posted with a 10 ms delay
         AndroidUnityInterface.getInstance().setBluetooth(true);   // the game plays with the robot over Bluetooth
@@ -96,6 +114,9 @@ public class Unity {
             }
             if (data.getCode() == AndroidUnityInterface.A2DP_CONNECT) {
                 awaitAnswer(AndroidUnityInterface.A2DP_CONNECT, 30000);   // the speaker, then the handshake
+            }
+            if (data.getCode() == AndroidUnityInterface.START_UPDATE) {
+                awaitAnswer(AndroidUnityInterface.START_UPDATE, 60000);   // and for the update's end
             }
         }
         in.close();
