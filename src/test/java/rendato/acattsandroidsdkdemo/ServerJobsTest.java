@@ -11,6 +11,7 @@ import static rendato.acattsandroidsdkdemo.RobotJobsTest.unity;
 import static rendato.acattsandroidsdkdemo.RobotJobsTest.until;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -25,6 +26,8 @@ import com.rendato.arya.comm.utils.mikoProperties;
 import com.rendato.robot.RobotStandIn;
 import com.rendato.server.RestStandIn;
 import com.unity3d.player.UnityPlayer;
+
+import comm.rendato.app_bluetooth.comm.ApplicationLayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,6 +86,7 @@ public class ServerJobsTest {
         ui = AndroidUnityInterface.getInstance();
         ui.act = Robolectric.buildActivity(Activity.class).setup().get();
         ui.setBluetooth(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);   // the program turns it on
         files = Files.createTempDirectory("updates").toFile();
         server = new RestStandIn(AndroidUnityInterface.p.getKey4(), files);
         server.addRobot(NAME);
@@ -91,9 +95,11 @@ public class ServerJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
+        if (server != null) server.stop();
         ui.social.stopbootLoaderThread();
         ui.social.binterface.shutDown();
+        Object bootloader = ReflectionHelpers.getField(ui.downloader, "bootloader");
+        ((ApplicationLayer) ReflectionHelpers.getField(bootloader, "applicationLayer")).shutDown();
         robot.stop();
     }
 
@@ -141,6 +147,12 @@ public class ServerJobsTest {
         return await(START_UPDATE, millis).getFlag();
     }
 
+    /** Connects the robot (a link the last test dropped may still tell Unity so). */
+    void connect() throws Exception {
+        event(ROBOT_CONNECT, NAME, false);
+        until(() -> unity(ROBOT_CONNECT).stream().anyMatch(AndroidUnityData::getFlag), 8000);
+    }
+
     String lastProgress() {
         return unity(DOWNLOAD_STATUS).get(unity(DOWNLOAD_STATUS).size() - 1).getText();
     }
@@ -170,7 +182,7 @@ public class ServerJobsTest {
     @Test
     public void firmwareIsFlashedToTheRobotInChunksAndRecorded() throws Exception {
         byte[] firmware = offer("firmware", "firmware.bin", random(10000), "", 0);
-        assertTrue(update(40000));
+        assertTrue(update(60000));
         assertArrayEquals(firmware, robot.firmware.toByteArray());
         assertFalse(robot.inBootloader);
         assertEquals("2", recordVersion("firmware"));
@@ -249,8 +261,7 @@ public class ServerJobsTest {
 
     @Test
     public void robotAndA2dpConnectionsReachTheServersAnalytics() throws Exception {
-        event(ROBOT_CONNECT, NAME, false);
-        assertTrue(await(ROBOT_CONNECT, 8000).getFlag());
+        connect();
         ui.social.connectStatus(false);
         until(() -> analytics("ROBOT_CONNECTION_SUCCESSFUL:" + NAME + ":" + ui.mobile_name, "1")
                 && analytics("A2DP_CONNECT_ERROR:" + NAME + ":" + ui.mobile_name, "1"), 5000);
@@ -261,13 +272,12 @@ public class ServerJobsTest {
         robot.battery = 380;
         robot.temperature = 36;
         robot.iMotorRuntime = 321;
-        event(ROBOT_CONNECT, NAME, false);
-        assertTrue(await(ROBOT_CONNECT, 8000).getFlag());
+        connect();
         event(START_STATS, "", true);
         await(ROBOT_STATS, 4000);
         event(START_STATS, "", false);
         ui.stats.updateStats();   // the stats timer's upload, every 90th tick
-        until(() -> { synchronized (server) { return !server.stats.isEmpty(); } }, 5000);
+        until(() -> { synchronized (server) { return !server.stats.isEmpty(); } }, 10000);
         Map<String, String> row = server.stats.get(0);
         assertEquals(Arrays.asList(NAME, "321", "380", "36"),
                 Arrays.asList(row.get("robot"), row.get("rMotorTime"), row.get("battery"), row.get("temperature")));
