@@ -2,9 +2,15 @@ package com.example.bootloadertestf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import comm.rendato.app_bluetooth.comm.TransportLayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +48,44 @@ public class BootloaderLibraryTest {
         byte[] hash = new byte[15];
         System.arraycopy("-902917054".getBytes(), 0, hash, 0, 10);
         assertArrayEquals(hash, lib.longToBytes(-902917054L));
+    }
+
+    @Test
+    public void aRejectedChunkGoesAgainAndAFailedUpdateStops() {
+        final List<Boolean> results = new ArrayList<>();
+        final List<byte[]> sent = new ArrayList<>();
+        BootloaderLibrary lib = new BootloaderLibrary();
+        lib.init(new BootloaderCallback() {
+            public void errorCallBack(boolean ok) { results.add(ok); }
+            public void progressStatusCallBack(int progress) { }
+            public void updateProgramCallback() { }
+            public void updateImagecallback() { }
+            public void connectSuccess() { }
+        }, null);
+        // the link to the robot, keeping what is sent
+        lib.applicationLayer.instance = new TransportLayer() {
+            public synchronized boolean sendCommand(byte[] line) { sent.add(line.clone()); return true; }
+        };
+        byte[] file = new byte[10000];
+        for (int i = 0; i < file.length; i++) file[i] = (byte) (i * 7);
+        lib.data_details.dataBytes = file;
+        lib.data_details.length = file.length;
+        lib.data_details.totalCount = 3;
+
+        // a program chunk refused after its hash: the same chunk again
+        lib.state = "<HASH=1>";
+        assertTrue(lib.checkreceivedData("<INCORRECT_DATA>"));
+        assertTrue(lib.checkreceivedData("<INCORRECT_DATA>"));
+        assertArrayEquals(Arrays.copyOf(file, 4096), sent.get(0));
+        assertArrayEquals(sent.get(0), sent.get(1));
+        // an image chunk refused: the same chunk again, with its hash after it
+        lib.state = "SEND_DATA";
+        assertTrue(lib.checkreceivedData("<INCORRECT_DATA>"));
+        assertArrayEquals(Arrays.copyOf(file, 4096), Arrays.copyOf(sent.get(2), 4096));
+        assertArrayEquals(lib.longToBytes(lib.data_details.currHash), Arrays.copyOfRange(sent.get(2), 4096, 4111));
+
+        assertFalse(lib.checkreceivedData("<FIRMWARE_UPDATE_FAILURE>"));
+        assertEquals(Arrays.asList(false, false), results);
+        assertEquals(3, sent.size());
     }
 }
