@@ -2584,8 +2584,8 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 					.getSystemService(Context.AUDIO_SERVICE);
 		}
 		binterface = new ApplicationLayer(this);
+		databaseHandler = new DatabaseHandler(uinterface.act);
 		if ((uinterface.act.getPackageName().equals("com.miko.parent"))) {
-			databaseHandler = new DatabaseHandler(uinterface.act);
 
 			if (databaseHandler.isTableEmpty()) {
 				Log.e(TAG, "Database is Empty inserting data");
