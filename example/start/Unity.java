@@ -7,11 +7,14 @@ import android.content.pm.PackageInfo;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.SpeechRecognizer;
 
 import com.google.gson.Gson;
 import com.rendato.batball.MainActivity_SpeechSythesis;
 import com.rendato.robot.RobotStandIn;
+import com.rendato.server.ChatStandIn;
 import com.rendato.server.RestStandIn;
 import com.unity3d.player.UnityPlayer;
 
@@ -22,6 +25,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.Random;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 
 import rendato.acattsandroidsdkdemo.AndroidUnityData;
@@ -47,6 +52,8 @@ public class Unity {
 
     /** How long the main looper runs after each event while the program's threads work. */
     static final long EVENT_MILLIS = 1500;
+    /** How long the program has for the answer to a sentence of the child's. */
+    static final long SAY_MILLIS = 4000;
 
     @Test
     public void play() throws Exception {
@@ -78,6 +85,10 @@ public class Unity {
         server.addUser("kid", "secret", "Kid");
         server.addRobot("MIKO_AB12");
         server.addGame("firmware", "firmware", "1", "2", "firmware_2.bin", "", 0);
+        // the chat server at WEB_URL, encrypting (mode 1); the kid is new to it, so the tutorial's demo
+        // graph starts when the kid logs in
+        ChatStandIn chat = new ChatStandIn(settings.getProperty("WEB_URL"), 1);
+        chat.start();
 
         Robolectric.buildActivity(MainActivity_SpeechSythesis.class).setup();
         run(100);   // the activity's setup is posted with a 10 ms delay
@@ -92,6 +103,15 @@ public class Unity {
             }
             String[] parts = line.split("\\s+", 2);
             String text = parts.length > 1 ? parts[1] : "";
+            if (parts[0].equals("SAY")) {
+                // the child speaks: the recogniser Unity started hears the sentence
+                System.out.println("Child -> " + text);
+                Bundle results = new Bundle();
+                results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
+                shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+                run(SAY_MILLIS);
+                continue;
+            }
             boolean flag = text.equals("true") || text.endsWith(" true");
             if (text.endsWith(" true") || text.endsWith(" false")) {
                 text = text.substring(0, text.lastIndexOf(' '));   // a text and a flag: "A2DP_CONNECT Miko_AB12 true"
@@ -120,6 +140,7 @@ public class Unity {
             }
         }
         in.close();
+        chat.stop();
     }
 
     static NetworkInfo network(int type, String name, boolean up) {

@@ -40,6 +40,8 @@ public class ChatStandIn extends WebSocketServer {
         final Set<String> graphsDone = new LinkedHashSet<>();
     }
 
+    static final List<String> QUESTION = java.util.Arrays.asList("what", "who", "where", "why", "how", "when", "which");
+
     final int mode;
     final Gson gson = new Gson();
     final Map<WebSocket, Session> sessions = new ConcurrentHashMap<>();
@@ -76,6 +78,29 @@ public class ChatStandIn extends WebSocketServer {
                     return;
                 }
             }
+        }
+    }
+
+    /**
+     * Closes the connections, stops, and frees the port. Java-WebSocket 1.3.0's stop closes them while
+     * holding the list its selector thread needs to remove a closing one (a deadlock), and leaves its
+     * selector open, which keeps the socket bound.
+     */
+    @Override
+    public void stop() throws IOException, InterruptedException {
+        for (WebSocket conn : new ArrayList<>(sessions.keySet())) {
+            conn.close(1001);
+        }
+        for (long end = System.currentTimeMillis() + 5000; !connections().isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        super.stop();
+        try {
+            java.lang.reflect.Field selector = WebSocketServer.class.getDeclaredField("selector");
+            selector.setAccessible(true);
+            ((java.nio.channels.Selector) selector.get(this)).close();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -135,6 +160,7 @@ public class ChatStandIn extends WebSocketServer {
             return;
         }
         String message = s.received + ">>>" + answer;
+        System.out.println("Chat -> " + message);
         try {
             reply(conn, mode == 1 ? crypt(Cipher.ENCRYPT_MODE, s.key, message) : message);
         } catch (Exception e) {
@@ -178,31 +204,28 @@ public class ChatStandIn extends WebSocketServer {
         return sentence(s, text.trim());
     }
 
-    /** A sentence of the child's: a graph ends on a goodbye; a masked word gets plain text. */
+    /** A sentence of the child's: a graph ends on a goodbye; a question gets plain text, the rest an expression. */
     String sentence(Session s, String sentence) {
         List<String> words = new ArrayList<>();
         for (String w : sentence.toLowerCase().split("[^a-z0-9*']+")) {
             if (!w.isEmpty()) words.add(w);
         }
-        if (s.graph != null && (words.contains("bye") || words.contains("goodbye") || words.contains("stop"))) {
-            return endGraph(s);
-        }
-        for (String w : words) {
-            if (w.contains("*")) {
-                return "Let's use kind words. Can you say that again nicely?";
-            }
-        }
         if (words.isEmpty()) {
             return "NORESP";
         }
-        String speech;
-        if (words.contains("name")) {
-            speech = "My name is " + (s.robot.isEmpty() ? "your robot" : s.robot) + ".";
-        } else if (words.contains("where") && !s.location.isEmpty()) {
-            speech = "You are in " + s.location.split("~")[0] + ".";
-        } else {
-            speech = "You said " + sentence + ". That has " + words.size() + (words.size() == 1 ? " word." : " words.");
+        if (s.graph != null && (words.contains("bye") || words.contains("goodbye") || words.contains("stop"))) {
+            return endGraph(s);
         }
+        if (sentence.endsWith("?") || QUESTION.contains(words.get(0))) {
+            if (words.contains("name")) {
+                return "My name is " + (s.robot.isEmpty() ? "your robot" : s.robot) + ".";
+            }
+            if (words.contains("where") && !s.location.isEmpty()) {
+                return "You are in " + s.location.split(",")[0] + ".";
+            }
+            return "I don't know yet: " + sentence;
+        }
+        String speech = "You said " + sentence + ". That has " + words.size() + (words.size() == 1 ? " word." : " words.");
         if (s.graph != null) {
             speech = speech + " Say bye to finish.";
         }
