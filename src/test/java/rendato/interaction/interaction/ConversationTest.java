@@ -26,7 +26,6 @@ import com.rendato.server.RestStandIn;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -121,13 +120,18 @@ public class ConversationTest {
 
     @After
     public void tearDown() throws Exception {
-        if (chat != null) chat.stop();
-        if (rest != null) rest.stop();
         // the program's threads end (one last INTERNET_LOSS from its internet check may follow)
         if (social != null) {
             social.doEndPressed = true;
             social.runnable_break = true;
         }
+        if (chat != null) chat.stop();
+        if (rest != null) rest.stop();
+        // recognition stops, what it still plays stops, and its delays end now rather than in a later test
+        AndroidUnityInterface.expression_exit = true;
+        if (social != null && social.speechreco != null) social.speechreco.shutdown();
+        run(1200);
+        if (social != null) social.delay_stop();
     }
 
     void event(String code, String text) throws Exception {
@@ -141,10 +145,14 @@ public class ConversationTest {
 
     /** Unity hands over the user and starts speech; the client logs in. */
     void login() throws Exception {
+        startSpeech();
+        waitFor("AndroidUnityInterface.startTutorial(");
+    }
+
+    void startSpeech() throws Exception {
         event("USER_DETAILS", "{\"username\":\"kid\",\"password\":\"secret\",\"botname\":\"MIKO_AB12\",\"nbotname\":\"MIKO_AB12\"}");
         event("INIT_TTS", "");
         event("INIT_SPEECK_RECO", "");
-        waitFor("AndroidUnityInterface.startTutorial(");
     }
 
     /** The child says a sentence: Unity starts recognition and the recogniser hears it. */
@@ -325,17 +333,11 @@ public class ConversationTest {
         Field key = SocialInteraction_SpeechChat.class.getDeclaredField("SEC_KEY");
         key.setAccessible(true);
         key.set(null, social.decodeKeyFromString("AAAAAAAAAAAAAAAAAAAAAA=="));
-        login0();
+        startSpeech();
         waitFor(chat.heard, "LD_DETAILS_NEW:kid,secret,MIKO_AB12,3.2.19");
         UnityPlayer.messages.clear();
         run(9000);
         assertTrue(!UnityPlayer.messages.contains(event(AndroidUnityInterface.INTERNET_LOSS, "", true)));
         waitFor(event(AndroidUnityInterface.INTERNET_LOSS, "", true));
-    }
-
-    void login0() throws Exception {
-        event("USER_DETAILS", "{\"username\":\"kid\",\"password\":\"secret\",\"botname\":\"MIKO_AB12\",\"nbotname\":\"MIKO_AB12\"}");
-        event("INIT_TTS", "");
-        event("INIT_SPEECK_RECO", "");
     }
 }
