@@ -41,8 +41,11 @@ public class ChatRulesTest {
     static class Recorder extends SocialInteraction_SpeechChat {
         final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
         int lost;
+        boolean realLoss;
         public synchronized void setResponse(String text) { answers.add(text); }
-        public void noInternet() { lost++; }
+        public void noInternet() {
+            if (realLoss) super.noInternet(); else lost++;
+        }
     }
 
     /** The socket to the server, keeping what is sent. */
@@ -198,5 +201,26 @@ public class ChatRulesTest {
         social.client.onMessage("{\"message\":\"" + server(Cipher.ENCRYPT_MODE, "6>>>x") + "\"}");
         assertEquals(1, social.answers.size());
         assertEquals(2, social.lost);
+    }
+
+    @Test
+    public void internetLostLinesFollowTheLossCount() throws Exception {
+        social.setOfflineMode(true);
+        social.realLoss = true;
+        AndroidUnityInterface.getInstance().internet_pop_up_flag = false;
+        for (int i = 0; i < 8; i++) {
+            social.noInternet();
+            social.client = null;   // offline, its new client never connects, so there is none to close
+        }
+        String first = social.INTERNET_CONNECTION_LOST_SPEECH_1, second = social.INTERNET_CONNECTION_LOST_SPEECH_2;
+        assertEquals(Arrays.asList(first, first, first, second, second, second,
+                social.INTERNET_CONNECTION_LOST_SPEECH_3, first), social.answers);
+        assertEquals(1, social.internet_count);
+
+        // with the popup on, each loss is the first line and Unity's INTERNET_LOSS
+        AndroidUnityInterface.getInstance().internet_pop_up_flag = true;
+        social.noInternet();
+        assertEquals(first, social.answers.get(8));
+        assertTrue(UnityPlayer.messages.contains("AndroidUnityInterface.sendEvent({\"code\":29,\"text\":\"\",\"flag\":true})"));
     }
 }
