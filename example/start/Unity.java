@@ -2,11 +2,7 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
@@ -18,6 +14,8 @@ import com.rendato.server.ChatStandIn;
 import com.rendato.server.RestStandIn;
 import com.unity3d.player.UnityPlayer;
 
+import phone.ParentApp;
+import phone.Phone;
 import phone.PhoneA2dp;
 
 import java.io.BufferedReader;
@@ -35,9 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.util.ReflectionHelpers;
 
 import rendato.acattsandroidsdkdemo.AndroidUnityData;
 import rendato.acattsandroidsdkdemo.AndroidUnityInterface;
@@ -57,16 +53,10 @@ public class Unity {
 
     @Test
     public void play() throws Exception {
-        PackageInfo parent = new PackageInfo();
-        parent.packageName = "com.miko.parent";
-        parent.applicationInfo = new ApplicationInfo();
-        parent.applicationInfo.packageName = parent.packageName;
-        parent.applicationInfo.dataDir = RuntimeEnvironment.getApplication().getDataDir().getParent() + "/com.miko.parent";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(parent);
+        ParentApp.install();
         // the phone is on Wi-Fi (the program reads every network's type name, which Robolectric leaves empty)
-        ConnectivityManager networks = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(networks).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", true));
-        shadowOf(networks).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
+        Phone.network(ConnectivityManager.TYPE_WIFI, "WIFI", true);
+        Phone.network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false);
 
         // the robot, paired with the phone under the name its Bluetooth module gives ("miko", address ..:AB:12)
         RobotStandIn robot = RobotStandIn.pair("miko", "00:11:22:33:AB:12");
@@ -141,13 +131,6 @@ public class Unity {
         }
         in.close();
         chat.stop();
-    }
-
-    static NetworkInfo network(int type, String name, boolean up) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true,
-                up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", name);
-        return info;
     }
 
     /** Keeps the program running until Unity got an answer under this code, or the time is up. */

@@ -8,15 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -28,7 +20,6 @@ import com.unity3d.player.UnityPlayer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -38,28 +29,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import rendato.interaction.interaction.ExpressionMsg;
 import rendato.interaction.interaction.SocialInteraction_SpeechChat;
 
+import phone.ParentApp;
+import phone.Phone;
+
 /** The robot's jobs as Unity starts them through getEvent, with the robot stand-in on the link. */
 @RunWith(RobolectricTestRunner.class)
 public class RobotJobsTest {
-
-    /** The parent app's notification provider: keeps each status it is told. */
-    public static class Notifications extends ContentProvider {
-        static final List<String> statuses = Collections.synchronizedList(new ArrayList<String>());
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) { statuses.add(projection[2]); return null; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues v) { return null; }
-        public int delete(Uri uri, String s, String[] a) { return 0; }
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     static final String NAME = "Miko_AB12";
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -69,13 +50,7 @@ public class RobotJobsTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(Notifications.class, "com.miko");
-        PackageInfo parent = new PackageInfo();
-        parent.packageName = "com.miko.parent";
-        parent.applicationInfo = new ApplicationInfo();
-        parent.applicationInfo.packageName = parent.packageName;
-        parent.applicationInfo.dataDir = RuntimeEnvironment.getApplication().getDataDir().getParent() + "/com.miko.parent";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(parent);
+        ParentApp.install();
         robot = RobotStandIn.pair("miko", "00:11:22:33:AB:12");
         start();
     }
@@ -85,7 +60,7 @@ public class RobotJobsTest {
         AndroidUnityInterface.instance = null;
         ReflectionHelpers.setStaticField(mikoProperties.class, "properties", null);
         UnityPlayer.messages.clear();
-        Notifications.statuses.clear();
+        ParentApp.queries.clear();
         ui = AndroidUnityInterface.getInstance();
         ui.act = Robolectric.buildActivity(Activity.class).setup().get();
         ui.setBluetooth(true);
@@ -100,12 +75,6 @@ public class RobotJobsTest {
             s.binterface.shutDown();
         }
         robot.stop();
-    }
-
-    void network(int type, String name, boolean up) {
-        NetworkInfo n = ShadowNetworkInfo.newInstance(null, type, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(n, "mTypeName", name);
-        shadowOf((ConnectivityManager) ui.act.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(type, n);
     }
 
     void event(int code, String text, boolean flag) {
@@ -165,7 +134,7 @@ public class RobotJobsTest {
         event(AndroidUnityInterface.ROBOT_CONNECT, "Miko_CD34", false);
         assertFalse(await(AndroidUnityInterface.ROBOT_CONNECT, 15000).getFlag());
         assertFalse(ui.social.binterface.instance.isConnected());
-        until(() -> Notifications.statuses.contains("Botly isn't connected"), 2000);
+        until(() -> ParentApp.statuses().contains("Botly isn't connected"), 2000);
     }
 
     @Test
@@ -175,13 +144,13 @@ public class RobotJobsTest {
         assertTrue(await(AndroidUnityInterface.A2DP_CONNECT, 5000).getFlag());
         assertEquals("<LOOPBACK_TEST_BYTE>", frame(0));
         assertEquals("<MODR>XXXXXXXXXXXXXX", frame(1));
-        until(() -> Notifications.statuses.contains("Botly is connected"), 2000);
+        until(() -> ParentApp.statuses().contains("Botly is connected"), 2000);
 
         // the robot is in its bootloader: its firmware record goes back to version 0, no A2DP_CONNECT,
         // the link is dropped
         start();
-        network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false);
-        network(ConnectivityManager.TYPE_WIFI, "WIFI", true);
+        Phone.network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false);
+        Phone.network(ConnectivityManager.TYPE_WIFI, "WIFI", true);
         RestStandIn rest = new RestStandIn(mikoProperties.getInstance(ui.act).getKey4(), Files.createTempDirectory("updates").toFile());
         try {
             rest.addRobot("MIKO_AB12");

@@ -9,15 +9,12 @@ import static rendato.acattsandroidsdkdemo.AndroidUnityInterface.*;
 import static rendato.acattsandroidsdkdemo.RobotJobsTest.await;
 import static rendato.acattsandroidsdkdemo.RobotJobsTest.unity;
 import static rendato.acattsandroidsdkdemo.RobotJobsTest.until;
+import static phone.Phone.network;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.boot.download.BootDownload;
@@ -28,6 +25,8 @@ import com.rendato.server.RestStandIn;
 import com.unity3d.player.UnityPlayer;
 
 import comm.rendato.app_bluetooth.comm.ApplicationLayer;
+
+import phone.ParentApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,8 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The server's jobs as Unity starts them through getEvent, with the REST and robot stand-ins. */
@@ -60,23 +57,9 @@ public class ServerJobsTest {
     File files;
     AndroidUnityInterface ui;
 
-    /** Sets a network of the phone up or down (Robolectric leaves the type names empty). */
-    static void network(int type, String name, boolean up) {
-        NetworkInfo n = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                type, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(n, "mTypeName", name);
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(type, n);
-    }
-
     @Before
     public void setUp() throws Exception {
-        PackageInfo parent = new PackageInfo();
-        parent.packageName = "com.miko.parent";
-        parent.applicationInfo = new ApplicationInfo();
-        parent.applicationInfo.packageName = parent.packageName;
-        parent.applicationInfo.dataDir = RuntimeEnvironment.getApplication().getDataDir().getParent() + "/com.miko.parent";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(parent);
+        ParentApp.install();
         network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false);
         network(ConnectivityManager.TYPE_WIFI, "WIFI", true);
         robot = RobotStandIn.pair("miko", "00:11:22:33:AB:12");

@@ -2,11 +2,8 @@ package com.lansalix.synthesis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.rendato.arya.comm.utils.mikoProperties;
 
@@ -19,7 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import phone.ParentApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class AcapelaSpeechSynthesisTest {
@@ -28,12 +26,7 @@ public class AcapelaSpeechSynthesisTest {
 
     @Test
     public void licenceRefusalIsAnErrorAndEngineEventsEndTheSpeechOnce() throws Exception {
-        PackageInfo parent = new PackageInfo();
-        parent.packageName = "com.miko.parent";
-        parent.applicationInfo = new ApplicationInfo();
-        parent.applicationInfo.packageName = parent.packageName;
-        parent.applicationInfo.dataDir = RuntimeEnvironment.getApplication().getDir("parent", 0).getPath();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(parent);
+        ParentApp.install();
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         File voices = mikoProperties.getInstance(act).getVOICE_DIR();
         voices.mkdirs();

@@ -4,15 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -40,8 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,25 +39,14 @@ import rendato.acattsandroidsdkdemo.AndroidUnityData;
 import rendato.acattsandroidsdkdemo.AndroidUnityInterface;
 import rendato.acattsandroidsdkdemo.DatabaseHandler;
 
+import phone.ParentApp;
+import phone.Phone;
+
 /** The conversation's jobs, from Unity's events through the chat and REST stand-ins and back. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
 
     static final String WEB_URL = "ws://127.0.0.1:18081", NET_URL = "http://127.0.0.1:18080";
-
-    /** The parent app's notification provider: keeps each status it is told. */
-    public static class Notifications extends ContentProvider {
-        static final List<String> statuses = new ArrayList<>();
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            statuses.add(projection[2]);
-            return null;
-        }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     /** A fresh interface and properties, the parent app installed, the phone on Wi-Fi. */
     static void freshProgram() throws Exception {
@@ -78,23 +57,9 @@ public class ConversationTest {
         }
         AndroidUnityInterface.expression_exit = false;
         UnityPlayer.messages.clear();
-        PackageInfo parent = new PackageInfo();
-        parent.packageName = "com.miko.parent";
-        parent.applicationInfo = new ApplicationInfo();
-        parent.applicationInfo.packageName = parent.packageName;
-        parent.applicationInfo.dataDir = RuntimeEnvironment.getApplication().getDataDir().getParent() + "/com.miko.parent";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(parent);
-        ConnectivityManager networks = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-            boolean wifi = type == ConnectivityManager.TYPE_WIFI;
-            NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true,
-                    wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-            ReflectionHelpers.setField(info, "mTypeName", wifi ? "WIFI" : "MOBILE");
-            shadowOf(networks).setNetworkInfo(type, info);
-        }
-        for (NetworkInfo info : networks.getAllNetworkInfo()) {
-            if (info.getTypeName() == null) ReflectionHelpers.setField(info, "mTypeName", "OTHER");
-        }
+        ParentApp.install();
+        Phone.network(ConnectivityManager.TYPE_WIFI, "WIFI", true);
+        Phone.network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false);
     }
 
     ChatStandIn chat;
@@ -105,8 +70,6 @@ public class ConversationTest {
     @Before
     public void setUp() throws Exception {
         freshProgram();
-        Notifications.statuses.clear();
-        Robolectric.setupContentProvider(Notifications.class, "com.miko");
         rest = new RestStandIn(NET_URL, new File("target"));
         rest.addUser("kid", "secret", "Kid");
         chat = new ChatStandIn(WEB_URL, 1);
@@ -299,7 +262,7 @@ public class ConversationTest {
         chat.stop();
         waitFor(event(AndroidUnityInterface.SOCKET_CONNECTION_FAIL, "", false));
         assertTrue(UnityPlayer.messages.contains(event(AndroidUnityInterface.INTERNET_LOSS, "", true)));
-        for (long end = System.currentTimeMillis() + 5000; !Notifications.statuses.contains("Botly isn't connected"); run(50)) {
+        for (long end = System.currentTimeMillis() + 5000; !ParentApp.statuses().contains("Botly isn't connected"); run(50)) {
             assertTrue(System.currentTimeMillis() < end);
         }
 

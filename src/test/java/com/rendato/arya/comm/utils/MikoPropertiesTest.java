@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 
 import java.io.File;
@@ -24,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import phone.ParentApp;
+
 @RunWith(RobolectricTestRunner.class)
 public class MikoPropertiesTest {
 
@@ -33,11 +32,7 @@ public class MikoPropertiesTest {
     public void setUp() {
         act = Robolectric.buildActivity(Activity.class).create().get();
         // the parent app, whose files folder the settings name
-        PackageInfo parent = new PackageInfo();
-        parent.packageName = "com.miko.parent";
-        parent.applicationInfo = new ApplicationInfo();
-        parent.applicationInfo.dataDir = new File(act.getDataDir(), "parent").getPath();
-        shadowOf(act.getPackageManager()).installPackage(parent);
+        ParentApp.install();
         forget();
     }
 
