@@ -20,7 +20,13 @@ import phone.PhoneA2dp;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileReader;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.util.DataSource;
 
 import rendato.acattsandroidsdkdemo.AndroidUnityData;
 import rendato.acattsandroidsdkdemo.AndroidUnityInterface;
@@ -80,6 +88,17 @@ public class Unity {
         ChatStandIn chat = new ChatStandIn(settings.getProperty("WEB_URL"), 1);
         chat.start();
 
+        // the phone's media player knows the length of each clip it opens, read from the clip's WAV header
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            String clip = fd + "@" + offset;
+            try {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(wavMillis(fd, offset), 0));
+            } catch (IOException e) {
+                System.out.println("Phone: not a WAV clip: " + e.getMessage());
+            }
+            return clip;
+        });
+
         Robolectric.buildActivity(MainActivity_SpeechSythesis.class).setup();
         run(100);   // the activity's setup is posted with a 10 ms delay
         AndroidUnityInterface.getInstance().setBluetooth(true);   // the game plays with the robot over Bluetooth
@@ -112,6 +131,7 @@ public class Unity {
             data.setFlag(flag);
             data.setBdata(frame(text));
             System.out.println("Unity -> " + parts[0] + " " + text);
+            int sent = UnityPlayer.messages.size();   // the answers that came before this event don't count
             try {
                 AndroidUnityInterface.getInstance().getEvent(data);
             } catch (RuntimeException e) {
@@ -120,25 +140,28 @@ public class Unity {
             }
             run(EVENT_MILLIS);
             if (data.getCode() == AndroidUnityInterface.ROBOT_CONNECT) {
-                awaitAnswer(AndroidUnityInterface.ROBOT_CONNECT, 15000);   // the game waits for the link
+                awaitAnswer(AndroidUnityInterface.ROBOT_CONNECT, sent, 15000);   // the game waits for the link
             }
             if (data.getCode() == AndroidUnityInterface.A2DP_CONNECT) {
-                awaitAnswer(AndroidUnityInterface.A2DP_CONNECT, 30000);   // the speaker, then the handshake
+                awaitAnswer(AndroidUnityInterface.A2DP_CONNECT, sent, 30000);   // the speaker, then the handshake
             }
             if (data.getCode() == AndroidUnityInterface.START_UPDATE) {
-                awaitAnswer(AndroidUnityInterface.START_UPDATE, 60000);   // and for the update's end
+                awaitAnswer(AndroidUnityInterface.START_UPDATE, sent, 60000);   // and for the update's end
             }
         }
         in.close();
         chat.stop();
     }
 
-    /** Keeps the program running until Unity got an answer under this code, or the time is up. */
-    static void awaitAnswer(int code, long millis) throws InterruptedException {
+    /**
+     * Keeps the program running until Unity got an answer under this code after its first {@code from}
+     * messages, or the time is up.
+     */
+    static void awaitAnswer(int code, int from, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             synchronized (UnityPlayer.messages) {
-                for (String m : UnityPlayer.messages) {
+                for (String m : UnityPlayer.messages.subList(from, UnityPlayer.messages.size())) {
                     if (m.startsWith("AndroidUnityInterface.sendEvent(")
                             && new Gson().fromJson(m.substring(32, m.length() - 1), AndroidUnityData.class).getCode() == code) {
                         return;
@@ -146,6 +169,25 @@ public class Unity {
                 }
             }
             run(100);
+        }
+    }
+
+    /** The length in ms of the WAV clip at this place of a file: its data chunk's size over its byte rate. */
+    static int wavMillis(FileDescriptor fd, long offset) throws IOException {
+        FileChannel file = new FileInputStream(fd).getChannel();   // not closed: the descriptor is the program's
+        ByteBuffer chunk = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
+        long byteRate = 0;
+        for (long at = offset + 12; ; at += 8 + ((chunk.getInt(4) + 1) & ~1)) {   // chunks: id, size, data
+            chunk.clear();
+            if (file.read(chunk, at) < 8) {
+                throw new IOException("no data chunk");
+            }
+            String id = new String(chunk.array(), 0, 4, "US-ASCII");
+            if (id.equals("fmt ")) {
+                byteRate = chunk.getInt(16);   // the format's byte rate: its data's fifth to eighth byte
+            } else if (id.equals("data") && byteRate > 0) {
+                return (int) ((chunk.getInt(4) & 0xffffffffL) * 1000 / byteRate);
+            }
         }
     }
 

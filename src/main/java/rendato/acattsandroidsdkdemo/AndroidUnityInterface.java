@@ -351,6 +351,7 @@ public class AndroidUnityInterface implements BootCallback {
                 break;
             case INIT_TTS:
                 social.initSynthesis();
+                social.initAudio();
                 break;
             case SPEAK_TTS:
                 social.speak(data.getText());

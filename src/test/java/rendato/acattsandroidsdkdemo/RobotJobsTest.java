@@ -214,6 +214,38 @@ public class RobotJobsTest {
     }
 
     @Test
+    public void robotDisconnectWithNoClipPlayedShutsTheLink() throws Exception {
+        connect();
+        event(AndroidUnityInterface.INIT_TTS, "", false);
+        event(AndroidUnityInterface.ROBOT_DISCONNECT, "", false);
+        robot.event("FALST=1");   // nothing reads the link any more
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ui.fallstatus);
+    }
+
+    @Test
+    public void stopAllWithNoClipPlayedEndsTheExpressionAndTheNextBeginsWithTheMotionStop() throws Exception {
+        connect();
+        event(AndroidUnityInterface.INIT_TTS, "", false);
+        String waitThenMove = "{\"dx\":{\"loop\":1,\"seqCount\":1,\"seq\":[{\"length\":11,\"time\":0,\"data\":\"DELAY:60000\"}]},"
+                + "\"mx\":{\"loop\":1,\"seqCount\":1,\"seq\":[{\"id\":1,\"linear\":20,\"angular\":0,\"time\":500}]}}";
+        AndroidUnityInterface.delay_complete = true;
+        Thread playing = new Thread(() -> event(AndroidUnityInterface.PLAY_EXPRESSION, waitThenMove, false));
+        playing.start();
+        until(() -> !AndroidUnityInterface.delay_complete, 2000);   // in the delay
+
+        event(AndroidUnityInterface.STOP_ALL, "", false);
+        playing.join(2000);
+        assertFalse(playing.isAlive());
+        event(AndroidUnityInterface.PLAY_EXPRESSION, AndroidUnityInterface.const_green, false);
+        until(() -> robot.frames.size() == 2, 2000);
+        assertEquals("VEL2=", frame(0).substring(0, 5));   // no VEL1: the motion after the delay never went
+        assertEquals(new String(AndroidUnityInterface.loadExpressionString(AndroidUnityInterface.const_green).packData().get(0),
+                StandardCharsets.ISO_8859_1), robot.frames.get(1));
+    }
+
+    @Test
     public void statsPollTheRobotEveryTenSecondsAndReportItsState() throws Exception {
         robot.battery = 362;
         robot.temperature = 37;
