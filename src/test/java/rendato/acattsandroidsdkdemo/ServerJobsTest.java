@@ -148,6 +148,9 @@ public class ServerJobsTest {
         event(CHECK_UPDATE, "", false);
         server.robots.get(NAME).get("download").put("iVersion", "2");
         event(CHECK_UPDATE, "", false);
+        // the server's flag "0" makes the update mandatory, even for a robot that holds a newer version
+        server.robots.get(NAME).get("download").put("iVersion", "3");
+        event(CHECK_UPDATE, "", false);
         server.robots.get(NAME).get("download").put("iVersion", "1");
         event(USER_DETAILS, "{\"username\":\"" + USER + "\",\"botname\":\"" + NAME + "\",\"nbotname\":\"Miko_FFFF\"}", false);
         event(CHECK_UPDATE, "", false);
@@ -157,9 +160,9 @@ public class ServerJobsTest {
         network(ConnectivityManager.TYPE_WIFI, "WIFI", true);
         server.stop();
         event(CHECK_UPDATE, "", false);
-        boolean[] got = new boolean[6];
-        for (int i = 0; i < 6; i++) got[i] = unity(CHECK_UPDATE).get(i).getFlag();
-        assertArrayEquals(new boolean[] {true, true, false, false, false, false}, got);
+        boolean[] got = new boolean[7];
+        for (int i = 0; i < 7; i++) got[i] = unity(CHECK_UPDATE).get(i).getFlag();
+        assertArrayEquals(new boolean[] {true, true, false, true, false, false, false}, got);
     }
 
     @Test

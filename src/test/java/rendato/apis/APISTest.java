@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.boot.download.ApiClient;
+import com.boot.download.TutorialGet;
+import com.boot.download.TutorialResponse;
 import com.rendato.server.RestStandIn;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +65,27 @@ public class APISTest {
         }
         assertNull(APIS.loginAPI("parent@example.com", "secret", "token-1", "1"));
         assertNull(APIS.parameter_api("parent@example.com", "MIKO_AB12"));
+    }
+
+    @Test
+    public void aFailedAnswerIsAskedForAgainAndATokenGoesInTheAuthorizationHeader() throws Exception {
+        final List<String> tokens = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            tokens.add(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")));
+            byte[] body = (tokens.size() == 1 ? "busy" : "{\"status\":\"success\",\"flag\":\"1\"}").getBytes();
+            ex.sendResponseHeaders(tokens.size() == 1 ? 503 : 200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            ApiClient.setHost("http://127.0.0.1:" + server.getAddress().getPort());
+            TutorialResponse answer = ApiClient.createService(TutorialGet.class, "Bearer kid-token").get("kid").execute().body();
+            assertEquals("1", answer.getFlag());
+            assertEquals(Arrays.asList("Bearer kid-token", "Bearer kid-token"), tokens);
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -45,8 +45,8 @@ public class ApiClient {
     }
 
     /**
-     * Builds a fresh OkHttpClient per call, with 25 s read and connect timeouts and a retry
-     * interceptor, on top of the current builder.
+     * Builds a fresh OkHttpClient per call from the shared builder's interceptors, with 25 s read
+     * and connect timeouts and a retry interceptor, on top of the current builder.
      */
     public static <S> S createService(
             Class<S> serviceClass, final String authToken) {
@@ -74,7 +74,7 @@ public class ApiClient {
         final int MAX_RETRY = 3;
 
         OkHttpClient client =
-                new OkHttpClient.Builder()
+                httpClient.build().newBuilder()
                         .readTimeout(25, TimeUnit.SECONDS)
                         .connectTimeout(25, TimeUnit.SECONDS)
                         .addInterceptor(new Interceptor() {
@@ -90,9 +90,12 @@ public class ApiClient {
                                         response = chain.proceed(request);
                                         responseOK = response.isSuccessful();
                                         tryCount++;
+                                        // The next attempt needs this response closed first.
+                                        if (!responseOK && tryCount < MAX_RETRY) response.close();
                                     } catch (Exception e) {
                                         Log.d("intercept", "Request is not successful - " + tryCount);
                                         tryCount++;
+                                        if (tryCount == MAX_RETRY) throw e;
                                     }
                                 }
                                 return response;

@@ -672,11 +672,11 @@ public class BootDownload  implements BootloaderCallback
 							{
 								Log.e(TAG,"Updating game details...");
 								global_r =GameUpdateDetails(game.getId(), Nrobot);
-								if(game.getFlag()=="0")
+								if("0".equals(game.getFlag()))
 								{
 									Log.e(TAG,"update required ");
 
-									if(global_r.getiGameId().equals(ERROR_STATUS))
+									if(global_r.getStatus().equals(ERROR_STATUS))
 									{
 										Log.e(TAG,"Error in getting the file ");
 										global_r.download_flag = false;
@@ -883,11 +883,10 @@ public class BootDownload  implements BootloaderCallback
 		Log.e(TAG,"zip file is "+zipFile.getAbsolutePath());
 		int totalfiles=0;
 		int curfiles=0;
-		try
+		try(ZipFile zip = new ZipFile(zipFile);
+			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile))))
 		{
-			ZipFile zip = new ZipFile(zipFile);
 			totalfiles = zip.size();
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
 			ZipEntry ze;
 			int size;
 			int old_progress=0;
@@ -1044,33 +1043,40 @@ public class BootDownload  implements BootloaderCallback
 				callback.downloadStatus(totalUpdates, currentUpdate, 0);
 				Log.e(TAG,"starting with file download and writing to the file "+res.getResponse());
 				OutputStream output = new FileOutputStream(pathinwhichitisdown);
-				URL url = new URL(res.getResponse());
-				URLConnection conn = url.openConnection();
-				conn.connect();
-				// download the file
-				InputStream input = new BufferedInputStream(url.openStream(), 8192);
-
-				byte dataBuffer[] = new byte[1024*1000];
-				long total = 0;
-				int count;
-				int progress=0;
-				while ((count = input.read(dataBuffer, 0, 1024*1000)) != -1)
+				InputStream input = null;
+				try
 				{
-					total += count;
-					output.write(dataBuffer, 0, count);
+					URL url = new URL(res.getResponse());
+					URLConnection conn = url.openConnection();
+					conn.connect();
+					// download the file
+					input = new BufferedInputStream(url.openStream(), 8192);
 
-					long curr_progress = total * 100 / res.getSize();
-					if (Math.abs(progress- curr_progress) > 10)
+					byte dataBuffer[] = new byte[1024*1000];
+					long total = 0;
+					int count;
+					int progress=0;
+					while ((count = input.read(dataBuffer, 0, 1024*1000)) != -1)
 					{
-						Log.e(TAG, "download progress is " + (total * 100) / res.getSize()+" %");
-						progress=(int) ((total * 100) / res.getSize());
-						callback.downloadStatus(totalUpdates, currentUpdate, progress/2);
-					}
-				}
+						total += count;
+						output.write(dataBuffer, 0, count);
 
-				output.flush();
-				output.close();
-				input.close();
+						long curr_progress = total * 100 / res.getSize();
+						if (Math.abs(progress- curr_progress) > 10)
+						{
+							Log.e(TAG, "download progress is " + (total * 100) / res.getSize()+" %");
+							progress=(int) ((total * 100) / res.getSize());
+							callback.downloadStatus(totalUpdates, currentUpdate, progress/2);
+						}
+					}
+
+					output.flush();
+				}
+				finally
+				{
+					output.close();
+					if(input!=null) input.close();
+				}
 
 				// verify the downloaded bin file
 				String hash = checkHashMd5(pathinwhichitisdown);

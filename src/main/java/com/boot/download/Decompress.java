@@ -50,9 +50,8 @@ public class Decompress {
      * written.
      */
     public void unzip() {
-        try {
-            FileInputStream fin = new FileInputStream(_zipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+        try (FileInputStream fin = new FileInputStream(_zipFile);
+             ZipInputStream zin = new ZipInputStream(fin)) {
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 Log.v("Decompress", "Unzipping " + ze.getName());
@@ -66,18 +65,22 @@ public class Decompress {
                 if (ze.isDirectory()) {
                     _dirChecker(ze.getName());
                 } else {
+                    // An archive need not hold an entry for each folder of its files.
+                    new File(_location + ze.getName()).getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(_location + ze.getName());
-                    // Copies one byte at a time until the end of the current entry.
-                    for (int c = zin.read(); c != -1; c = zin.read()) {
-                        fout.write(c);
-                    }
+                    try {
+                        // Copies one byte at a time until the end of the current entry.
+                        for (int c = zin.read(); c != -1; c = zin.read()) {
+                            fout.write(c);
+                        }
 
-                    zin.closeEntry();
-                    fout.close();
+                        zin.closeEntry();
+                    } finally {
+                        fout.close();
+                    }
                 }
 
             }
-            zin.close();
         } catch (Exception e) {
             Log.e("Decompress", "unzip" + e.getMessage());
         }

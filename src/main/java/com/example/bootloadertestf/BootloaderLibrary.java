@@ -528,6 +528,7 @@ public class BootloaderLibrary
 		catch (Exception e)
 		{
 			Log.e("TAG", "Exception :::" + e.getMessage());
+			act.errorCallBack(false);
 		}
 		return retval;
 	}
@@ -640,6 +641,7 @@ public class BootloaderLibrary
 									if (data_hash_sent)
 									{
 										data_hash_sent = false;
+										count = 0;
 									}
 									else
 									{
@@ -667,9 +669,8 @@ public class BootloaderLibrary
 										{
 											Log.e(TAG, "validated received data");
 										}
-										// Setting N to 0 ends the scan of this read, so any bytes
-										// after the newline in the same read are discarded.
-										N = 0;
+										// The scan goes on, so a further line in the same read
+										// is parsed too.
 										count = 0;
 									}
 								}
@@ -733,9 +734,8 @@ public class BootloaderLibrary
 		byte[] bytes = new byte[file_size];
 		Log.e(TAG, "Filename: " + filename);
 		Log.e(TAG, "File size: " + file_size);
-		try
+		try (FileInputStream fis = new FileInputStream(filename))
 		{
-			FileInputStream fis = new FileInputStream(filename);
 			int size = 0;
 			while (size < file_size)
 			{
@@ -744,8 +744,6 @@ public class BootloaderLibrary
 					break;
 				size = size + read;
 			}
-
-			fis.close();
 		}
 		catch (Exception e)
 		{
@@ -1062,7 +1060,6 @@ public class BootloaderLibrary
 				Log.e(TAG, "Image update process complete! Setting A2DP connection mandatory");
 				skip_A2DP_flag = false;
 				act.progressStatusCallBack(50);
-				sentStatus(true);
 				stopListenThread();
 				Thread imageUpdateThread = new Thread(new Runnable()
 				{

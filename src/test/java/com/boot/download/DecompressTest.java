@@ -32,7 +32,7 @@ public class DecompressTest {
         File zip = tmp.newFile("game.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             String[][] entries = {{"top.txt", "top"}, {"img/", null}, {"img/a.bin", "abc"},
-                    {"../evil.txt", "evil"}, {"img/../../evil2.txt", "evil"}};
+                    {"../evil.txt", "evil"}, {"img/../../evil2.txt", "evil"}, {"snd/deep/b.wav", "b"}};
             for (String[] e : entries) {
                 out.putNextEntry(new ZipEntry(e[0]));
                 if (e[1] != null) out.write(e[1].getBytes());
@@ -44,6 +44,8 @@ public class DecompressTest {
 
         assertEquals("top", read(new File(dest, "top.txt")));
         assertEquals("abc", read(new File(dest, "img/a.bin")));
+        // no entry names the folders of snd/deep/b.wav
+        assertEquals("b", read(new File(dest, "snd/deep/b.wav")));
         assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
         assertFalse(new File(tmp.getRoot(), "evil2.txt").exists());
         assertTrue(new File(dest, "img").isDirectory());

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import comm.rendato.app_bluetooth.comm.TransportLayer;
 
@@ -87,5 +89,52 @@ public class BootloaderLibraryTest {
         assertFalse(lib.checkreceivedData("<FIRMWARE_UPDATE_FAILURE>"));
         assertEquals(Arrays.asList(false, false), results);
         assertEquals(3, sent.size());
+    }
+
+    @Test
+    public void everyLineOfAReadIsParsedAndTheDroppedHashAnswerIsForgotten() throws Exception {
+        final ConcurrentLinkedQueue<byte[]> reads = new ConcurrentLinkedQueue<>();
+        final List<String> sent = new CopyOnWriteArrayList<>();
+        BootloaderLibrary lib = new BootloaderLibrary();
+        lib.init(new BootloaderCallback() {
+            public void errorCallBack(boolean ok) { }
+            public void progressStatusCallBack(int progress) { }
+            public void updateProgramCallback() { }
+            public void updateImagecallback() { }
+            public void connectSuccess() { }
+        }, null);
+        // the link to the robot: each read hands over what the robot wrote at once
+        lib.applicationLayer.instance = new TransportLayer() {
+            public int getMode() { return 1; }
+            public int getInputStreamAvailable() { byte[] b = reads.peek(); return b == null ? 0 : b.length; }
+            public byte[] readBuffer(int length) { return reads.poll(); }
+            public synchronized boolean sendDataCommand(byte[] line) { sent.add(new String(line).replace("X", "")); return true; }
+            public synchronized boolean sendCommand(byte[] line) { sent.add("chunk " + line.length); return true; }
+        };
+        lib.FILESIZE = lib.data_details.length = 10000;
+        lib.data_details.dataBytes = new byte[10000];
+        lib.state = BootloaderLibrary.PROGRAM_TARGET_FIRMWARE;
+        lib.beginListenForData();
+        try {
+            // two replies in one read: both move the handshake on
+            reads.add("<ACK>\r\n<ACK>\r\n".getBytes());
+            await(sent, 2);
+            assertEquals(Arrays.asList("<FILE_SIZE=10000>", "<FILE_ADDRESS=61440>"), sent);
+
+            // the line answering a hash is dropped whole; the next line stands alone
+            sent.clear();
+            lib.state = "<RECEIVE_BULK_DATA>";
+            lib.data_hash_sent = true;
+            reads.add("<ACK>\r\n".getBytes());
+            reads.add("<ACKD>\r\n".getBytes());
+            await(sent, 1);
+            assertEquals(Arrays.asList("chunk 4096"), sent);
+        } finally {
+            lib.stopListenThread();
+        }
+    }
+
+    static void await(List<String> sent, int size) throws InterruptedException {
+        for (int i = 0; i < 50 && sent.size() < size; i++) Thread.sleep(100);
     }
 }
