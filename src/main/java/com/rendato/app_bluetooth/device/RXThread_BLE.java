@@ -24,7 +24,7 @@ public class RXThread_BLE extends Thread
      * the queue.
      */
     private BlockingQueue<com.rendato.app_bluetooth.device.BMessage_BLE> ReplyQueue = new ArrayBlockingQueue<com.rendato.app_bluetooth.device.BMessage_BLE>(500);
-    Boolean shuttingDown = false;
+    volatile Boolean shuttingDown = false;
     int scount = 0;
 
     public RXThread_BLE(bluetoothDevice pSocket)
@@ -129,8 +129,9 @@ public class RXThread_BLE extends Thread
                 } catch (Exception e)
                 {
                     e.printStackTrace();
-                    // Any read error also stops run(), because both loops test the same flag.
-                    shuttingDown = true;
+                    // Any read error also stops run(): cancel() sets the shared flag and queues the
+                    // wake-up item for take().
+                    cancel();
                     Log.e("RXTHREAD", "error in read thread,shutting down thre threads");
 
                 }

@@ -64,6 +64,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
 
         Log.e(TAG, "Attempting to connect...");
         pairedDevices = BA.getBondedDevices();
+        device = null;
 
         Boolean found = false, foundLegacy = false;
 
@@ -83,16 +84,16 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
                 Log.e("Device", bt.getAddress() + "---" + bt.getName());
                 if (bt.getAddress().contains(address))
                     Log.e("Device", "Address Found");
-                if (bt.getName().contains("MIKO"))
+                if (bt.getName() != null && bt.getName().contains("MIKO"))
                     Log.e("Device", "Name Found");
                 // A bonded device named "miko" must also match the address fragment; otherwise the
                 // full name must match exactly.
-                if (bt.getName().equalsIgnoreCase("miko") && bt.getAddress().contains(address))
+                if ("miko".equalsIgnoreCase(bt.getName()) && bt.getAddress().contains(address))
                 {
                     device = bt;
                     found = true;
                     break;
-                } else if (bt.getName().equalsIgnoreCase(device_name))
+                } else if (device_name.equalsIgnoreCase(bt.getName()))
                 {
 
                     device = bt;
@@ -100,8 +101,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
                     break;
                 }
             }
-            // device keeps its value from an earlier call, so a stale match can be reused when
-            // nothing matches now.
+            // device is cleared above, so a device matched by an earlier call is not reused.
             if (device == null)
             {
                 Log.e(TAG, "Device is null!");
@@ -145,11 +145,11 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
         public void cancel()
         {
 
-            // Only clears the shared socket field; the socket itself is not closed.
+            // Closes this thread's socket through the shared field, which closeSocket() clears.
             mSocket = mmSocket;
             if (mSocket != null)
             {
-                mSocket = null;
+                closeSocket();
             }
 
         }
@@ -178,6 +178,13 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
                 } catch (Exception e)
                 {
                     Log.e(TAG, "Couldn't establish Bluetooth connection!");
+                    try
+                    {
+                        mmSocket.close();
+                    } catch (IOException e1)
+                    {
+                        e1.printStackTrace();
+                    }
                     mmSocket = null;
                     // A failed connect re-enters reConnect, which can start another ConnectThread
                     // until retryCount reaches 3.
@@ -409,10 +416,12 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
 
                 for (BluetoothDevice dev : bondedDevices)
                 {
+                    // Only the robot chosen by connect() is unpaired.
+                    if (!dev.equals(device))
+                        continue;
                     Method m = null;
                     Log.d("unpairDevice()", "Start Un-Pairing...");
-                    // Calls removeBond through reflection for every bonded device, not only the
-                    // robot.
+                    // Calls removeBond through reflection.
                     m = dev.getClass().getMethod("removeBond", (Class[]) null);
                     m.invoke(dev, (Object[]) null);
                     Log.d("unpairDevice()", "Un-Pairing finished.");
@@ -603,8 +612,9 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
         return null;
     }
 
-    public void writeRXCharacteristic(byte[] value)
+    public boolean writeRXCharacteristic(byte[] value)
     {
+        boolean sent = false;
         try
         {
             if (mSocket == null)
@@ -627,6 +637,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
                 outputStream.flush();
                 Log.e("TIME", "completed writing data" + System.currentTimeMillis());
                 Log.e(TAG, "write TXchar - status=");
+                sent = true;
             }
         } catch (Exception e)
         {
@@ -635,6 +646,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
             setState(2);  // failed
 
         }
+        return sent;
     }
 
 
@@ -645,15 +657,15 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
         try
         {
             // Returns -1 without writing unless the adapter is on, connected is set and data is
-            // non-null.
+            // non-null, and -1 as well when the write fails.
             if (isOn() && isConnected() && data != null)
             {
                 Log.d(TAG, "start writing data ");
                 long mili1 = System.currentTimeMillis();
-                writeRXCharacteristic(data);
+                boolean sent = writeRXCharacteristic(data);
                 long mili2 = System.currentTimeMillis();
                 Log.d(TAG, "time taken to write data is " + (mili2 - mili1));
-                bytes = data.length;
+                if (sent) bytes = data.length;
             } else
                 Log.e(TAG, "the devices is not ON or connected");
         } catch (Exception e)
