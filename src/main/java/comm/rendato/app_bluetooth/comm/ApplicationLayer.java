@@ -126,7 +126,7 @@ public class ApplicationLayer implements CommHandler.Callback {
                 Log.e("Device",""+device);
                 // A device named exactly "miko", in any case, gets a display name built from its
                 // address. For "…:AB:CD" the name is "Miko_ABCD".
-                if (device.getName().equalsIgnoreCase("miko")) {
+                if ("miko".equalsIgnoreCase(device.getName())) {
                     Log.e("DEVICE","New Bot");
                     if (device.getAddress().length() > 6) {
 
@@ -143,7 +143,7 @@ public class ApplicationLayer implements CommHandler.Callback {
                         deviceList.add(new_name);
                     }
                 }
-                else if (device.getName().contains("Miko"))
+                else if (device.getName() != null && device.getName().contains("Miko"))
                 {
                     Log.e("DEVICE","Old Bot");
                     new_name = device.getName();

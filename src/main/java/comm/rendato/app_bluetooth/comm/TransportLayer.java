@@ -11,6 +11,7 @@ import comm.rendato.app_bluetooth.comm.message.commandInterface;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -657,7 +658,7 @@ public class TransportLayer implements CommHandler.Callback {
             /**
              * send commmand
              */
-            Log.e("ZZ" + id, "sending the command: " + line[0] + ":" + line[1] + ":" + line[2]);
+            Log.e("ZZ" + id, "sending the command: " + Arrays.toString(line));
             if (mictesting == false) {
                 if (sendCommand(line) == true) {
                     raw_return = true;

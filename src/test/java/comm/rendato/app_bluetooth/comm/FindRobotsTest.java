@@ -45,4 +45,22 @@ public class FindRobotsTest {
 
         assertEquals(Arrays.asList(Arrays.asList("Miko_ABCD", "Miko_1234")), lists);
     }
+
+    @Test
+    public void aBondedDeviceWhoseNameIsNotKnownIsLeftOut() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>();
+        bonded.add(adapter.getRemoteDevice("00:11:22:33:44:77"));   // name not cached
+        bonded.add(device(adapter, "00:11:22:33:AB:CD", "miko"));
+        shadowOf(adapter).setBondedDevices(bonded);
+
+        final List<Object> lists = new ArrayList<>();
+        new ApplicationLayer(new RobotCallback() {
+            public void RobotMessageCallback(byte[] byteData) {}
+            public void RobotConnectCallback(int requestCode) {}
+            public void GetRobotList(Object object) { lists.add(object); }
+        }).getPairedDevicesList();
+
+        assertEquals(Arrays.asList(Arrays.asList("Miko_ABCD")), lists);
+    }
 }

@@ -119,6 +119,20 @@ public class TransportLayerTest {
     }
 
     @Test
+    public void aFrameShorterThanThreeBytesIsStillSent() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice silent = adapter.getRemoteDevice("00:11:22:33:AB:12");
+        shadowOf(silent).setName("miko");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(silent));
+        ApplicationLayer link = connect();
+        ReflectionHelpers.setField(link.instance, "ack_timeout_ms", 300);
+
+        assertFalse(link.instance.sendRaw(new byte[] {'O', 'K'}, true));   // sent, but no ack comes
+
+        assertEquals(2, shadowOf(((bluetoothDevice) link.instance.getDevice()).getBluetoothSocket()).getOutputStreamSink().available());
+    }
+
+    @Test
     public void readDataChecksStartTagAckIdBotMessageAndEndTag() {
         TransportLayer t = new TransportLayer();
         t.mode = 0;
@@ -146,5 +160,19 @@ public class TransportLayerTest {
         // the data goes up before the end tag is checked
         assertFalse(t.read_data(frame(60, AckMessage.TYPE_BOT, 4, 5, data, 63)));
         assertEquals(3, got.size());
+    }
+
+    @Test
+    public void oneAndTwoByteFieldsReadAsTheirValue() {
+        assertEquals(Integer.valueOf(0x12), ByteUtils.fromBytes(new byte[] {0x12}, 0, 1));
+        assertEquals(Integer.valueOf(0x1234), ByteUtils.fromBytes(new byte[] {0x12, 0x34}, 0, 2));
+        assertEquals(Integer.valueOf(0x123456), ByteUtils.fromBytes(new byte[] {0x12, 0x34, 0x56}, 0, 3));
+    }
+
+    @Test
+    public void signedMagnitudesFrom32768KeepBothBytes() {
+        assertArrayEquals(new byte[] {(byte) 0x9C, 0x40, 1}, ByteUtils.convertToBytesSigned(40000));
+        assertArrayEquals(new byte[] {(byte) 0x9C, 0x40, 2}, ByteUtils.convertToBytesSigned(-40000));
+        assertArrayEquals(new byte[] {0x01, 0x2C, 2}, ByteUtils.convertToBytesSigned(-300));
     }
 }

@@ -21,7 +21,7 @@ public class ByteUtils {
         { int l = arr.length;
             System.arraycopy(arr, 0, inArray, inArray.length - arr.length, l);}
         else
-        {System.arraycopy(arr, 0, inArray, 0, 3);}
+        {System.arraycopy(arr, arr.length - 3, inArray, 0, 3);}
 
         for(int i=0;i<inArray.length;i++)
         {}
@@ -45,7 +45,7 @@ public class ByteUtils {
             // A one byte magnitude lands in the middle slot, leaving byte 0 zero.
             System.arraycopy(arr, 0, inArray, inArray.length - arr.length-1, l);}
         else
-        {System.arraycopy(arr, 0, inArray, 0, 2);}
+        {System.arraycopy(arr, arr.length - 2, inArray, 0, 2);}
 
         if(value>0)
         {inArray[2]=1;}
@@ -83,13 +83,13 @@ public class ByteUtils {
     }
 
     /**
-     * Reads up to three bytes as an unsigned big endian value; length over three overflows the
-     * four byte buffer.
+     * Reads up to three bytes as an unsigned big endian value, right aligned in the four byte
+     * buffer; length over four overflows it.
      */
     public  static Integer fromBytes(byte[] inArray, final Integer offset, final Integer length)
     {
         final byte[] bytes = new byte[4];
-        System.arraycopy(inArray, offset, bytes, 1, length);
+        System.arraycopy(inArray, offset, bytes, 4 - length, length);
         bytes[0] = 0;
 
         return ByteBuffer.wrap(bytes).getInt();

@@ -151,11 +151,13 @@ public class MessageQueue {
     public Message next() {
     	
     	Message message = null;;
+    	boolean held = false;
     	
     	try{
     		Log.a(TAG, "locking semaphore");
     		Log.a(TAG, "obtained locking semaphore");
 			s.acquire();
+			held = true;
     		Log.a(TAG, "completed locking semaphore");
     		// Checked before take(), so once quitting no thread starts a new blocking wait.
     		if (mQuiting) {
@@ -178,7 +180,8 @@ public class MessageQueue {
 	    		Log.a(TAG, "not null release semaphore");
 			} catch (InterruptedException e) {
 	    		Log.a(TAG, ":" + e.getMessage());
-        		s.release();
+        		// Interrupted in acquire, the permit was never taken and is not released.
+        		if (held) s.release();
         		return null;
     		}
             return message;

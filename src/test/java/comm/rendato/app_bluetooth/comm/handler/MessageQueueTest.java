@@ -54,4 +54,28 @@ public class MessageQueueTest {
         assertFalse(consumer.isAlive());
         assertNull(got.get());
     }
+
+    static void waitUntilWaiting(Thread t) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (t.getState() != Thread.State.WAITING && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void aConsumerInterruptedBeforeItGetsThePermitReleasesNone() throws Exception {
+        MessageQueue q = new MessageQueue();
+        Thread holder = new Thread(() -> q.next());
+        holder.start();
+        waitUntilWaiting(holder);   // holds the permit, waits in take()
+        Thread second = new Thread(() -> q.next());
+        second.start();
+        waitUntilWaiting(second);   // waits for the permit
+        second.interrupt();
+        second.join(5000);
+        assertEquals(0, q.s.availablePermits());
+        q.shutdown();
+        holder.join(5000);
+        assertEquals(1, q.s.availablePermits());
+    }
 }
