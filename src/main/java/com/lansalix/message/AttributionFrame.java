@@ -74,8 +74,8 @@ public class AttributionFrame {
     }
 
     /**
-     * A direct call can leave length out of step with data. packbytes trusts length when it sizes
-     * the payload.
+     * A direct call can leave length out of step with data. packbytes counts data's bytes when
+     * it sizes the payload.
      */
     public void setLength(int length) {
         this.length = length;

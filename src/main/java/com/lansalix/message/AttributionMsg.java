@@ -86,16 +86,16 @@ public class AttributionMsg implements CommSerializable {
             // it counts this frame's bytes, so an overflowing frame can be taken back out of
             // offset.
             AttributionFrame frame = seq.get(cnt);
-            // payload length: data, "~", dsp text, "~", attribution
-            PSSize = frame.getLength() + 1;
+            // payload length in encoded bytes: data, "~", dsp text, "~", attribution
+            PSSize = frame.getData().getBytes().length + 1;
             if (frame.getData_dsp() != null){
                 if (frame.getData_dsp().length() > 0) {
-                    PSSize += frame.getData_dsp().length();
+                    PSSize += frame.getData_dsp().getBytes().length;
                 }
             }
             if (frame.getAttribution() != null){
                 if (frame.getAttribution().length() > 0) {
-                    PSSize += frame.getAttribution().length() + 1;
+                    PSSize += frame.getAttribution().getBytes().length + 1;
                 }else{
                     PSSize += 1;
                 }

@@ -63,7 +63,7 @@ public class TTSFrame {
     }
 
     /**
-     * A direct call can leave length out of step with data. TTSMsg.packbytes trusts length.
+     * A direct call can leave length out of step with data. TTSMsg.packbytes counts data's bytes.
      */
     public void setLength(int length) {
         this.length = length;

@@ -87,10 +87,10 @@ public class TTSMsg implements CommSerializable {
             // The payload is data alone, or data, "~" and the dsp text when dsp is non-empty. For
             // example, "hi" and "ab" give "hi~ab" and 2+2+1 = 5. An empty or null dsp gives "hi"
             // and 2.
-            PSSize = frame.getLength();
+            PSSize = frame.getData().getBytes().length;
             if (frame.getData_dsp() != null){
                 if (frame.getData_dsp().length() > 0) {
-                    PSSize += frame.getData_dsp().length() + 1;
+                    PSSize += frame.getData_dsp().getBytes().length + 1;
                 }
             }
             Log.e(TAG,"getPattern IS is " + PSSize);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.util.Base64;
 
+import com.lansalix.message.AttributionMsg;
+import com.lansalix.message.TTSMsg;
 import com.rendato.arya.comm.utils.mikoProperties;
 import com.unity3d.player.UnityPlayer;
 
@@ -127,6 +129,26 @@ public class ChatRulesTest {
         long start = System.currentTimeMillis();
         assertTrue(AndroidUnityInterface.playExpression(pause));
         assertTrue(System.currentTimeMillis() - start >= 400);
+    }
+
+    @Test
+    public void speechFramesWithAccentsUnpackWhole() throws Exception {
+        ExpressionMsg msg = AndroidUnityInterface.loadExpressionString("{\"tx\":{\"loop\":1,\"seqCount\":2,\"seq\":["
+                + "{\"length\":5,\"time\":0,\"data\":\"héllo\",\"data_dsp\":\"wörld\"},{\"length\":3,\"time\":0,\"data\":\"bye\"}]},"
+                + "\"atx\":{\"loop\":1,\"seqCount\":2,\"seq\":[{\"length\":2,\"time\":0,\"data\":\"né\",\"data_dsp\":\"ça\","
+                + "\"attribution\":\"© x\"},{\"length\":2,\"time\":0,\"data\":\"ok\"}]}}");
+        TTSMsg tts = new TTSMsg();
+        AttributionMsg att = new AttributionMsg();
+        // unpacked as speak does, from the frame behind its tag
+        for (byte[] frame : msg.packData()) {
+            String tag = new String(frame, 0, 4);
+            if (tag.equals("TTS=")) tts.unpackbytes(Arrays.copyOfRange(frame, 4, frame.length));
+            if (tag.equals("ATT=")) att.unpackbytes(Arrays.copyOfRange(frame, 4, frame.length));
+        }
+        assertEquals("héllo~wörld", tts.getSeq().get(0).getData());
+        assertEquals("bye", tts.getSeq().get(1).getData());
+        assertEquals("né~ça~© x", att.getSeq().get(0).getData());
+        assertEquals("ok~~", att.getSeq().get(1).getData());
     }
 
     @Test
