@@ -237,12 +237,20 @@ public class GSpeechRecognizer extends SpeechRecognizer implements RecognitionLi
             timeoutTimer.cancel();
             timeoutTimer=null;
         }
-        timeoutTimer	=	new	Timer();
-        timeoutTimer.schedule(new TimeoutTask(), 15000);
         state = 0;
-        // The timer is armed before the recognizer restarts, so a recognizer that never reports
-        // ready still gets stopped after 15 seconds.
         startVoiceRecognition();
+        // The timer is armed on the UI thread behind the restart, whose stop cancels any timer
+        // armed before it, so a recognizer that never reports ready still gets stopped after 15
+        // seconds.
+        if(activity!=null){
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    timeoutTimer	=	new	Timer();
+                    timeoutTimer.schedule(new TimeoutTask(), 15000);
+                }
+            });
+        }
         Log.e(TAG,"done doWait");
         return 0;
     }

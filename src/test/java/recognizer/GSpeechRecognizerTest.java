@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,30 @@ public class GSpeechRecognizerTest {
         shadowOf(host).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         assertEquals("process ", heard.poll(5, TimeUnit.SECONDS));
         assertEquals(0, reco.retryCount);
+        reco.stop();
+    }
+
+    static boolean timedOut() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(recognizer.SpeechRecognizer.TAG)) {
+            if (item.msg.contains("Calling stop listening")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void waitingStopsARecognizerThatNeverGetsReady() throws Exception {
+        GSpeechRecognizer reco = recognizer();
+        reco.doWait();
+        listening(null);
+        // the recognizer reports nothing: the wait's 15 s timeout stops it
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!timedOut() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("the wait timed out", timedOut());
         reco.stop();
     }
 
