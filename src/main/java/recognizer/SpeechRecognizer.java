@@ -144,11 +144,11 @@ public abstract class SpeechRecognizer {
     }
 
     /**
-     * waiting dispatches to doStart, not doWait.
+     * waiting dispatches to doWait.
      */
     public void waiting(){
         if(enable) {
-            doStart();
+            doWait();
         }
     }
 

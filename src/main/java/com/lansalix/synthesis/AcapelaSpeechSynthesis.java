@@ -80,7 +80,6 @@ public class AcapelaSpeechSynthesis extends speechSynthesis implements acattsand
 	Runnable r = new Runnable() {
 		@Override
 		public void run() {
-			exit_flag = false;
 			int ticks = 0;
 			while (!exit_flag) {
 				try {
@@ -101,10 +100,13 @@ public class AcapelaSpeechSynthesis extends speechSynthesis implements acattsand
 			// Cleared after the loop so the next watchdog started by a word event does not exit at
 			// once.
 			exit_flag = false;
-			if (!complete_flag) {
-				complete_flag = true;
-				stateChange("complete");
-				Log.d(TAG, "Event end speech 1111");
+			// The check and set are one step with the end event's, so completion fires once.
+			synchronized (AcapelaSpeechSynthesis.this) {
+				if (!complete_flag) {
+					complete_flag = true;
+					stateChange("complete");
+					Log.d(TAG, "Event end speech 1111");
+				}
 			}
 		}
 	};
@@ -138,12 +140,14 @@ public class AcapelaSpeechSynthesis extends speechSynthesis implements acattsand
 					Log.e(TAG, "started speech");
 				} else if (evt == 7) {
 					Log.d(TAG, "Event is " + evt + ":" + complete_flag);
-					if (!complete_flag) {
-						Log.d(TAG, "Event is " + evt + ":" + pos + ":"
-								+ length);
-						complete_flag = true;
-						stateChange("complete");
-						Log.d(TAG, "end speech");
+					synchronized (this) {
+						if (!complete_flag) {
+							Log.d(TAG, "Event is " + evt + ":" + pos + ":"
+									+ length);
+							complete_flag = true;
+							stateChange("complete");
+							Log.d(TAG, "end speech");
+						}
 					}
 				} else if (evt == 2) {
 					Log.d(TAG, "Event is " + evt + ":" + pos + ":"
@@ -170,6 +174,8 @@ public class AcapelaSpeechSynthesis extends speechSynthesis implements acattsand
 										e.printStackTrace();
 									}
 								}
+								// cleared here, not in the watchdog, so a stop set before it runs is kept
+								exit_flag = false;
 								t = new Thread(r);
 								t.start();
 							}
@@ -233,13 +239,14 @@ public class AcapelaSpeechSynthesis extends speechSynthesis implements acattsand
 
 			init_flag = success;
 
-			// On failure initComplete(false) is reported again below, so a callback can see it
-			// more than once.
-			callback.initComplete(success);
+			// A failure is reported once, below.
+			if (success) {
+				callback.initComplete(true);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "Error in speech init " + e.getMessage());
-			callback.initComplete(false);
+			success = false;
 		}
 		if (success == false) {
 			callback.initComplete(false);

@@ -61,12 +61,12 @@ public abstract class speechSynthesis {
 	}
 
 	/**
-	 * Waiting restarts speech through doStart rather than doWait.
+	 * Waiting dispatches to doWait.
 	 */
 	public void waiting() {
 		if (enable == true) {
 
-			doStart();
+			doWait();
 		}
 	}
 
