@@ -86,8 +86,8 @@ public class A2DPManager {
         this.intentFilter = new IntentFilter();
         this.intentFilter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
         this.intentFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-        // The guard keeps repeated config1 calls from registering the receiver twice. It is never
-        // unregistered here.
+        // The guard keeps repeated config1 calls from registering the receiver twice. onDestroy
+        // unregisters it.
         if (!this.isReceiverRegistered) {
             this.application.registerReceiver(this.mBroadcastReceiver1, this.intentFilter);
             isReceiverRegistered = true;
@@ -98,6 +98,10 @@ public class A2DPManager {
     }
 
     public void onDestroy() {
+        if (this.isReceiverRegistered) {
+            this.application.unregisterReceiver(this.mBroadcastReceiver1);
+            isReceiverRegistered = false;
+        }
     }
 
     public Context getContext() {
@@ -159,6 +163,9 @@ public class A2DPManager {
         adapter.getProfileProxy(this.application, new BluetoothProfile.ServiceListener() {
             @Override
             public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+                // The listener runs on the main thread, so the search and its waits below run on
+                // a thread of their own.
+                new Thread(new Runnable() { @Override public void run() {
                 // statusSent keeps a repeated proxy connection from reporting twice. Not every
                 // failure path sets it.
                 if (!statusSent) {
@@ -175,11 +182,11 @@ public class A2DPManager {
                             BluetoothDevice a2 = (BluetoothDevice) it.next();
                             // Matches either a device named "miko" whose address contains the
                             // fragment, or one whose name equals s. If neither is found,
-                            // bluetoothDevice stays null and the log line below throws.
-                            if (a2.getName().equalsIgnoreCase("miko") && a2.getAddress().contains(address)) {
+                            // bluetoothDevice stays null and a false status is reported.
+                            if ("miko".equalsIgnoreCase(a2.getName()) && a2.getAddress().contains(address)) {
                                 bluetoothDevice = a2;
                                 break;
-                            } else if (a2.getName().equalsIgnoreCase(s)) {
+                            } else if (s.equalsIgnoreCase(a2.getName())) {
                                 bluetoothDevice = a2;
                                 break;
                             }
@@ -187,11 +194,15 @@ public class A2DPManager {
                             break;
                         }
                     }
+                    if (bluetoothDevice == null) {
+                        callback.connectStatus(false);
+                        return;
+                    }
 
                     Log.e("Omkar", "Device is" + bluetoothDevice.getName() + "   " + bluetoothDevice.getAddress());
                     try {
-                        // These 5 s sleeps run on the proxy listener's thread, normally the main
-                        // thread.
+                        // These 5 s sleeps run on the thread the proxy listener started, not on
+                        // the main thread.
                         Thread.sleep(5000, 100);
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
@@ -203,7 +214,7 @@ public class A2DPManager {
                         Log.e("Omkar", "00000000000000000000");
                         try {
                             // BluetoothA2dp.connect is not public API, so it is reached by
-                            // reflection. If reflection fails, no callback is sent.
+                            // reflection. If reflection fails, a false status is sent.
                             a2dp.getClass().getMethod("connect", new Class[]{BluetoothDevice.class}).invoke(a2dp, new Object[]{bluetoothDevice});
                             try {
                                 Thread.sleep(5000, 100);
@@ -222,11 +233,14 @@ public class A2DPManager {
                             }
                         } catch (IllegalAccessException ex) {
                             ex.printStackTrace();
+                            callback.connectStatus(false);
                         } catch (InvocationTargetException ex) {
                             ex.printStackTrace();
+                            callback.connectStatus(false);
                         } catch (NoSuchMethodException ex) {
                             Log.e(TAG, "ERRORRRRR");
                             ex.printStackTrace();
+                            callback.connectStatus(false);
                         }
                         return;
                     }
@@ -279,6 +293,7 @@ public class A2DPManager {
                         Log.e("OMKAR", "A2DP Disconnected");
                     }
                 }
+                }}).start();
 
             }
 

@@ -181,7 +181,8 @@ public class Bt_iadl {
 	}
 	      
 		/**
-		 * Returns true in every case. m2IsBound is not reset here.
+		 * Returns true in every case. m2IsBound is reset here, so a later bind that fails does not
+		 * leave it true.
 		 */
 		public static boolean unBind(Context appContext) 
 		{
@@ -189,6 +190,7 @@ public class Bt_iadl {
 			if (mConnection != null) 
 			{
 				appContext.unbindService(mConnection);
+				m2IsBound = false;
 			}
 			return true;
 		}

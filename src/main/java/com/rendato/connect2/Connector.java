@@ -174,12 +174,12 @@ public class Connector extends Service {
 				Log.e(TAG, "AAAAAAAA "+device_.getName() + "--------------"	+ device_.getAddress()+"-------------"+macEx);
 				// A device matches when it is named "miko" (any case) and its address contains
 				// that fragment, or when its name equals the whole ID. The first match wins.
-				if(device_.getName().equalsIgnoreCase("miko") && (device_.getAddress().contains(macEx)))
+				if("miko".equalsIgnoreCase(device_.getName()) && (device_.getAddress().contains(macEx)))
 				{
 					this.device = device_ ;
 					break;
 				}
-				if(device_.getName().equalsIgnoreCase(bt_mac))
+				if(bt_mac.equalsIgnoreCase(device_.getName()))
 				{
 					this.device =device_ ;
 					break;
@@ -271,12 +271,12 @@ public class Connector extends Service {
 
                 			{
                     				
-									if(device.getName().equalsIgnoreCase("miko") && (device.getAddress().contains(mac)))
+									if("miko".equalsIgnoreCase(device.getName()) && (device.getAddress().contains(mac)))
 									{
 											matched_device = device ;
 											break;
 									}
-									else if(device.getName().equalsIgnoreCase(params[0]))
+									else if(params[0].equalsIgnoreCase(device.getName()))
 									{
 										Log.e("Device", "In Old");
 										matched_device = device ;
@@ -310,7 +310,7 @@ public class Connector extends Service {
 					try {
 		                Method getService = Class.forName("android.os.ServiceManager").getDeclaredMethod("getService", new Class[]{ String.class });
 		                IBinder getServiceObj = (IBinder)getService.invoke(null, new Object[]{ Context.BLUETOOTH_SERVICE });
-		                Method asInterface = Class.forName("android.bluetooth.IBluetooth").getDeclaredClasses()[0].getDeclaredMethod("asInterface", new Class[]{ IBinder.class });
+		                Method asInterface = Class.forName("android.bluetooth.IBluetooth$Stub").getDeclaredMethod("asInterface", new Class[]{ IBinder.class });
 		                asInterface.setAccessible(true);
 		                IBluetooth interfaceToBluetooth = (IBluetooth)asInterface.invoke(null, new Object[]{ getServiceObj });
 		                if(getServiceObj == null)
@@ -366,13 +366,16 @@ public class Connector extends Service {
 											}
 											
 											
-											// The proxy is closed after either branch. An
-											// exception in the reflective call skips the close.
-											BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.A2DP, a2dp1);
 										}
 										catch(Exception e)
 										{
 											e.printStackTrace();
+										}
+										finally
+										{
+											// The proxy is closed after either branch, also when
+											// the reflective call throws.
+											BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.A2DP, a2dp1);
 										}
 									}
 									else
@@ -387,7 +390,7 @@ public class Connector extends Service {
 		                {
 		                	Log.e(TAG,"for devices below 4.2");
 
-		                	Method cArg = Class.forName("android.bluetooth.IBluetoothA2dp.Stub").getDeclaredClasses()[0].getDeclaredMethod("asInterface", new Class[]{ IBinder.class });
+		                	Method cArg = Class.forName("android.bluetooth.IBluetoothA2dp$Stub").getDeclaredMethod("asInterface", new Class[]{ IBinder.class });
 		                	cArg.setAccessible(true);
 		                	IBluetoothA2dp mIBluetoothA2dpObj = (IBluetoothA2dp)cArg.invoke(null, new Object[]{ getServiceObj });
 		                	mIBluetoothA2dpObj.connect(deviceToConnect1, getAttributionSource());

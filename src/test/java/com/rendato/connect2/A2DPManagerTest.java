@@ -3,13 +3,14 @@ package com.rendato.connect2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.IBluetoothA2dp;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import phone.PhoneA2dp;
 
@@ -62,23 +64,42 @@ public class A2DPManagerTest {
         return manager;
     }
 
-    /** init_new's proxy listener (with its 5 s waits) runs at once or on the main looper. */
-    List<Boolean> initNew(String name) {
+    /** init_new's proxy listener runs at once or on the main looper; its search and 5 s waits run on a thread. */
+    List<Boolean> initNew(String name) throws InterruptedException {
         statuses.clear();
         manager().init_new(name, true);
         shadowOf(Looper.getMainLooper()).idle();
+        return awaitStatus();
+    }
+
+    List<Boolean> awaitStatus() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (statuses.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
         return statuses;
     }
 
     @Test
-    public void profileProxyMethodConnectsTheRobotsA2dp() {
+    public void profileProxyMethodConnectsTheRobotsA2dp() throws Exception {
         phone.inRange.add(robot);
         assertEquals(Arrays.asList(true), initNew("Miko_ABCD"));
         assertEquals(Arrays.asList(robot), phone.proxy.getConnectedDevices());
     }
 
     @Test
-    public void initNewFindsTheRobotByAddressOrNameAndChecksWhoIsConnected() {
+    public void profileProxyMethodWaitsOffTheMainThread() throws Exception {
+        phone.inRange.add(robot);
+        statuses.clear();
+        long start = System.currentTimeMillis();
+        manager().init_new("Miko_ABCD", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertEquals(Arrays.asList(true), awaitStatus());
+    }
+
+    @Test
+    public void initNewFindsTheRobotByAddressOrNameAndChecksWhoIsConnected() throws Exception {
         // the robot is off: connect is asked for, nothing links
         assertEquals(Arrays.asList(false), initNew("Miko_ABCD"));
 
@@ -91,14 +112,7 @@ public class A2DPManagerTest {
         assertTrue(phone.proxy.getConnectedDevices().contains(named));
 
         // no bonded "miko" with the name's address fragment, no device of that name
-        statuses.clear();
-        try {
-            manager().init_new("Miko_9999", true);
-            shadowOf(Looper.getMainLooper()).idle();
-            fail();
-        } catch (NullPointerException expected) {
-            assertEquals(Collections.emptyList(), statuses);
-        }
+        assertEquals(Arrays.asList(false), initNew("Miko_9999"));
     }
 
     @Test
@@ -137,8 +151,29 @@ public class A2DPManagerTest {
         assertEquals(Service.START_NOT_STICKY, connector().serviceInit(null));
     }
 
+    @Test
+    public void aBondedDeviceWhoseNameIsNotYetKnownIsPassedOver() throws Exception {
+        BluetoothDevice unnamed = adapter.getRemoteDevice("00:11:22:33:AB:EF");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(unnamed)));
+        assertEquals(Service.START_REDELIVER_INTENT, connector().serviceInit("Miko_ABEF"));
+        assertEquals(Arrays.asList(false), initNew("Miko_ABEF"));
+    }
+
     Connector connector() {
         return Robolectric.buildService(Connector.class).create().get();
+    }
+
+    @Test
+    public void connectorConnectsThroughTheBluetoothServiceBinderOnOlderSystems() throws Exception {
+        phone.inRange.add(robot);
+        ShadowServiceManager.addBinderService(Context.BLUETOOTH_SERVICE, IBluetoothA2dp.class, phone);
+        connector().connectBluetoothA2dp("Miko_ABCD");
+        long deadline = System.currentTimeMillis() + 5000;
+        while (phone.proxy.getConnectedDevices().isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(Arrays.asList(robot), phone.proxy.getConnectedDevices());
     }
 
     @Test

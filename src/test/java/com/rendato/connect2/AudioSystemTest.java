@@ -37,4 +37,11 @@ public class AudioSystemTest {
                 + "setRingerMode failed: java.lang.NoSuchMethodException\n"
                 + "getConstantValue failed: java.lang.NoSuchFieldException\n", failures());
     }
+
+    @Test
+    public void streamConstantsAreThePlatformsStreams() {
+        AudioSystem audioSystem = new AudioSystem();
+        assertEquals(audioSystem.getConstantIntValue("STREAM_MUSIC"), AudioSystem.STREAM_MUSIC);
+        assertEquals(audioSystem.getConstantIntValue("STREAM_NOTIFICATION"), AudioSystem.STREAM_NOTIFICATION);
+    }
 }

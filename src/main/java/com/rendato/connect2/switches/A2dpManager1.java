@@ -130,14 +130,15 @@ public class A2dpManager1 {
 	      
 	   public void close()
 	   {
-	      // The callback and binding are released only if the service ever connected.
+	      // The callback is released only if the service ever connected; the binding and the
+	      // receiver were made on the application context, so they are released there.
 	      if (mDeviceManagementBinder != null)
 	      {
 	         mDeviceManagementBinder.unregisterCallback(mDeviceDataCallback);
-	         act.unbindService(mServiceConnection);
 	      }
+	      act.getApplication().unbindService(mServiceConnection);
 	      
-	      act.unregisterReceiver(mBroadcastReceiver);
+	      act.getApplication().unregisterReceiver(mBroadcastReceiver);
 	   }
 	      
 
@@ -179,15 +180,15 @@ public class A2dpManager1 {
 	   
 	   /**
 	    * Returns 0 when a connect or disconnect was issued. Returns -1 when the adapter is off,
-	    * which instead launches the system enable request, or when no bonded device name matches,
-	    * ignoring case.
+	    * which instead launches the system enable request, when there is no adapter, when no
+	    * bonded device name matches, ignoring case, or when the audio proxy has not arrived yet.
 	    */
 	   public int toggleDeviceState(String remoteDeviceName)
 	   {
 		    Log.e("ZZ", "toggleDeviceState");
 		    BluetoothDevice mBluetoothDevice = null;
 		    BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-		    if(!btAdapter.isEnabled())
+		    if(btAdapter != null && !btAdapter.isEnabled())
 		    {
 		        Intent btIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		        // Needed for startActivity from a context that may not be in an activity task.
@@ -205,7 +206,7 @@ public class A2dpManager1 {
 		            // the last bonded device with a matching name wins
 		            for (BluetoothDevice device: devices)
 		            {
-		                if (device.getName().equalsIgnoreCase(remoteDeviceName ))
+		                if (device.getName() != null && device.getName().equalsIgnoreCase(remoteDeviceName ))
 		                {
 	
 		                    mBluetoothDevice = device;
@@ -215,6 +216,10 @@ public class A2dpManager1 {
 		            if (mBluetoothDevice == null)
 		            {
 		                Log.e("ZZ", "device is null");
+		                return -1;
+		            }
+		            if (mAudioProxy == null)
+		            {
 		                return -1;
 		            }
 		            Log.e("ZZ", "deivce found");

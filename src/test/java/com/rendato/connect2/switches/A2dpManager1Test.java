@@ -56,4 +56,20 @@ public class A2dpManager1Test {
         assertEquals(Collections.emptyList(), phone.proxy.getConnectedDevices());
         assertEquals(-1, manager.toggleDeviceState("Headset"));
     }
+
+    @Test
+    public void toggleBeforeTheAudioProxyArrivesIssuesNothing() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice robot = adapter.getRemoteDevice("00:11:22:33:AB:CD");
+        shadowOf(robot).setName("Miko_ABCD");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(robot)));
+
+        // the switcher service has not connected yet, so no audio proxy has been handed over
+        A2dpManager1 manager = new A2dpManager1();
+        manager.init(activity);
+        assertEquals(-1, manager.toggleDeviceState("Miko_ABCD"));
+        manager.close();
+    }
 }
