@@ -64,13 +64,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns true when the table has no rows. The cursor is left open here.
+     * Returns true when the table has no rows. The cursor is closed once the count is read.
      */
     public boolean isTableEmpty() {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor mcursor = db.rawQuery("SELECT count(*) FROM " + TABLE_WORDS, null);
         mcursor.moveToFirst();
         int count = mcursor.getInt(0);
+        mcursor.close();
         Log.e(TAG, "count of words:" + count);
 
         if (count <= 0) return true;

@@ -55,9 +55,8 @@ public class GetInternetSpeed {
 
         String pingUrl = ip;
         pingUrl = pingUrl.replace("http://", "");
-        // Removes only "https" and leaves "://" behind, so ping gets the bare host only for http
-        // URLs.
-        pingUrl = pingUrl.replace("https", "");
+        // Removes "https://" as well, so ping gets the bare host for http and https URLs.
+        pingUrl = pingUrl.replace("https://", "");
 
         String pingResult = "  ";
         Runtime runtime = Runtime.getRuntime();
@@ -129,7 +128,8 @@ public class GetInternetSpeed {
                     String disposition = httpConn.getHeaderField("Content-Disposition");
                     String contentType = httpConn.getContentType();
                     int contentLength = httpConn.getContentLength();
-                    // A missing length adds -1 to the total. The body itself is not read.
+                    // A missing length adds -1 to the total. The body is read in full below, so
+                    // the time covers its download.
                     size += contentLength;
 
 
@@ -149,7 +149,9 @@ public class GetInternetSpeed {
 
                     // opens input stream from the HTTP connection
                     InputStream inputStream = httpConn.getInputStream();
-
+                    byte[] buffer = new byte[4096];
+                    while (inputStream.read(buffer) != -1) {
+                    }
                     inputStream.close();
                 } else {
                     System.out.println("No file to download. Server replied HTTP code: " + responseCode);

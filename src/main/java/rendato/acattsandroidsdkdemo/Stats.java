@@ -155,6 +155,7 @@ public class Stats {
                                 updateStats();
                             }
                         } catch (Exception e) {
+                            Log.e(TAG, "Error in stats enquiry or upload: " + e);
                         }
 
                     }
@@ -207,13 +208,21 @@ public class Stats {
 
     public void reScheduleTimer(int Time) {
         Log.e("zz","reschedule Timer");
-        // A fresh Timer is made on every call, but the same TimerTask is reused, and scheduling it
-        // again throws IllegalStateException.
+        // A fresh Timer is made on every call, after the last one is cancelled, and each schedules
+        // a fresh TimerTask that runs doAsynchronousTask, as a TimerTask can be scheduled only once.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
 
         if (timer != null) {
             Log.e(TAG, "Timer event created!");
-            timer.schedule(doAsynchronousTask, 0, Time * 1000);
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    doAsynchronousTask.run();
+                }
+            }, 0, Time * 1000);
         }
     }
 
@@ -384,8 +393,8 @@ public class Stats {
                     call.enqueue(new Callback<StatsUpdateResponse>() {
                         @Override
                         public void onResponse(Call<StatsUpdateResponse> call, Response<StatsUpdateResponse> response) {
-                            Log.e("zz", "Update Stats Status :" + response.body().getStatus());
-                            setSuccessFlag(true);
+                            Log.e("zz", "Update Stats Status :" + (response.isSuccessful() ? response.body().getStatus() : response.code()));
+                            setSuccessFlag(response.isSuccessful());
                         }
 
                         @Override
@@ -406,8 +415,8 @@ public class Stats {
             }
             return success_flag;
         }
-        // Reached only after three exceptions, and reports true even then.
-        return true;
+        // Reached only after three exceptions, and reports failure.
+        return false;
     }
 
 }

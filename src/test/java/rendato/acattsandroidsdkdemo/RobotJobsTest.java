@@ -182,6 +182,20 @@ public class RobotJobsTest {
     }
 
     @Test
+    public void aRobotSilentPastTheHandshakesFiveSecondsIsDisconnectedOnce() throws Exception {
+        connect();
+        robot.stop();   // it answers nothing more, the loopback test included
+        ReflectionHelpers.setField(ui.social.binterface.instance, "ack_timeout_ms", 500);
+        UnityPlayer.messages.clear();
+        ui.social.connectStatus(true);
+        // the loopback's ack wait ends the link, then the handshake's five seconds run out
+        until(() -> unity(AndroidUnityInterface.ROBOT_CONNECT).size() >= 2, 10000);
+        Thread.sleep(1000);
+        assertEquals(2, unity(AndroidUnityInterface.ROBOT_CONNECT).size());
+        assertFalse(unity(AndroidUnityInterface.ROBOT_CONNECT).get(1).getFlag());
+    }
+
+    @Test
     public void commandsReachTheRobotAsAckedFramesAndItsRepliesReachTheProgram() throws Exception {
         String expression = "{\"rx\":{\"loop\":1,\"seqCount\":1,\"seq\":[{\"pattern\":1,\"rate\":0,\"color\":2,\"time\":0}]},"
                 + "\"mx\":{\"loop\":1,\"seqCount\":1,\"seq\":[{\"id\":1,\"linear\":20,\"angular\":0,\"time\":500}]}}";

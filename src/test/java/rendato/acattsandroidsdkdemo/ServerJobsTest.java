@@ -22,6 +22,7 @@ import com.example.bootloadertestf.BootCallback;
 import com.rendato.arya.comm.utils.mikoProperties;
 import com.rendato.robot.RobotStandIn;
 import com.rendato.server.RestStandIn;
+import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
 import comm.rendato.app_bluetooth.comm.ApplicationLayer;
@@ -30,12 +31,14 @@ import phone.ParentApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -276,6 +279,31 @@ public class ServerJobsTest {
         assertTrue(analytics("Ping_Speed", null));
         for (Map<String, String> row : server.analytics) {
             if (USER.equals(row.get("user")) && row.get("type").endsWith("Internet_Speed")) assertTrue(row.toString(), Double.parseDouble(row.get("value")) > 0);
+        }
+    }
+
+    @Test
+    public void downloadSpeedCountsTheTimeTheFilesTake() throws Exception {
+        // each file's headers come at once, its 1024 bytes 300 ms later
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 1024);
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
+            ex.getResponseBody().write(new byte[1024]);
+            ex.close();
+        });
+        slow.start();
+        try {
+            // four files of 1024 bytes take at least 1.2 s
+            double speed = GetInternetSpeed.get_download_speed("http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+            assertTrue(String.valueOf(speed), speed > 0 && speed <= 4 * 1024 / 1200.0 / 1024);
+        } finally {
+            slow.stop(0);
         }
     }
 }

@@ -6,6 +6,7 @@ import android.content.CursorLoader;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -211,7 +212,10 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
                 NOTIFICATION_URI,
                 test,
                 null, null, null);
-        loader.loadInBackground();
+        Cursor cursor = loader.loadInBackground();
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     /**

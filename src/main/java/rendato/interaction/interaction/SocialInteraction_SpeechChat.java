@@ -185,6 +185,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 				Log.e(TAG,
 						"Sorry, No Internet Connection message:"
 								+ ioe.getMessage());
+				connectFailCount++;
 				if (connectFailCount >= 3) {
 					return false;
 				} else {
@@ -367,8 +368,8 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 								} else {
 									client.send(msgx);
 								}
-								Log.e(TAG, " encrypted text is "
-										+ encryptText(msgx));
+								Log.e(TAG, " sent text is "
+										+ (encryption_mode == 1 ? encryptText(msgx) : msgx));
 
 								questionSend = Calendar.getInstance();
 								questionSndFlag = true;
@@ -400,7 +401,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 											Log.e(TAG,
 													"starting speed thread :");
 
-											speedTestThread.start();
+											new Thread(speedTestThread).start();
 										} catch (Exception e) {
 											Log.e(TAG,
 													"error in speedthread to true.");
@@ -1838,6 +1839,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 						Log.e(TAG,
 								"did not get a loopback test reply,hence calling robot disconnect");
 						RobotConnectCallback(2);
+						break;
 					}
 				}
 			}
@@ -1861,6 +1863,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 			int limit = current + 10;
 			Log.e("zz", "inside reply monitor thread");
 			speedTestThreadStart = true;
+			speedThreadBreak = false;
 			while (current <= limit && !answerReceivedFlag) {
 				if (speedThreadBreak) {
 					Log.e(TAG, "breaking from speed thread");
@@ -2396,7 +2399,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 
 		}
 
-		if (!(((s.trim().equals("End_Convo")) || (s.trim()
+		if (!((s == null) || ((s.trim().equals("End_Convo")) || (s.trim()
 				.equals("Start_Convo"))) || (s.isEmpty()))
 				|| (!uinterface.learn_with_miko))
 			uinterface.setBusy(false);

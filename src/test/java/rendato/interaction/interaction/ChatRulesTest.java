@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import recognizer.GSpeechRecognizer;
 import rendato.acattsandroidsdkdemo.AndroidUnityInterface;
@@ -196,6 +198,22 @@ public class ChatRulesTest {
         assertEquals(7, wire.sent.size());
         assertEquals(1, social.lost);
         assertTrue(UnityPlayer.messages.contains("AndroidUnityInterface.sendEvent({\"code\":19,\"text\":\"\",\"flag\":true})"));
+    }
+
+    @Test
+    public void processTakesANullResultAsNothingHeard() {
+        social.setInteractionMode(true);
+        UnityPlayer.messages.clear();
+        social.process(null);
+        assertTrue(UnityPlayer.messages.contains("AndroidUnityInterface.sendEvent({\"code\":19,\"text\":\"\",\"flag\":true})"));
+    }
+
+    @Test
+    public void internetCheckFailsOnTheThirdProbeThatFindsNoHost() {
+        ((Properties) ReflectionHelpers.getField(AndroidUnityInterface.p, "p")).setProperty("NET_URL", "http://nosuch.invalid/");
+        assertTrue(social.CheckInternet());
+        assertTrue(social.CheckInternet());
+        assertFalse(social.CheckInternet());
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -292,7 +293,7 @@ public class ConversationTest {
             }
         };
         chat.start();
-        // the reply monitor runs once a session key is known, as after an earlier session
+        // a session key is known, as after an earlier session (the reply monitor runs with or without one)
         Field key = SocialInteraction_SpeechChat.class.getDeclaredField("SEC_KEY");
         key.setAccessible(true);
         key.set(null, social.decodeKeyFromString("AAAAAAAAAAAAAAAAAAAAAA=="));
@@ -301,6 +302,30 @@ public class ConversationTest {
         UnityPlayer.messages.clear();
         run(9000);
         assertTrue(!UnityPlayer.messages.contains(event(AndroidUnityInterface.INTERNET_LOSS, "", true)));
+        waitFor(event(AndroidUnityInterface.INTERNET_LOSS, "", true));
+    }
+
+    @Test
+    public void aLaterQuestionLeftUnansweredIsAnInternetLossToo() throws Exception {
+        chat.stop();
+        // a server that answers until it falls silent
+        final AtomicBoolean silent = new AtomicBoolean();
+        chat = new ChatStandIn(WEB_URL, 1) {
+            public void onMessage(org.java_websocket.WebSocket conn, String text) {
+                if (silent.get()) heard.add(text); else super.onMessage(conn, text);
+            }
+        };
+        chat.start();
+        rest.users.get("kid").put("tutorial", "1");
+        login();
+        say("hello robot");
+        waitFor(chat.heard, "get_recommendation");
+        silent.set(true);
+        for (long end = System.currentTimeMillis() + 5000; social.speedTestThreadStart; run(50)) {
+            assertTrue("the first answer ends the first wait", System.currentTimeMillis() < end);
+        }
+        UnityPlayer.messages.clear();
+        say("are you there");
         waitFor(event(AndroidUnityInterface.INTERNET_LOSS, "", true));
     }
 }
