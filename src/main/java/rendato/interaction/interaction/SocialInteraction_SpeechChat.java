@@ -401,6 +401,8 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 											Log.e(TAG,
 													"starting speed thread :");
 
+											speedThreadBreak = false;
+											speedTestThreadStart = true;
 											new Thread(speedTestThread).start();
 										} catch (Exception e) {
 											Log.e(TAG,
@@ -1863,7 +1865,6 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 			int limit = current + 10;
 			Log.e("zz", "inside reply monitor thread");
 			speedTestThreadStart = true;
-			speedThreadBreak = false;
 			while (current <= limit && !answerReceivedFlag) {
 				if (speedThreadBreak) {
 					Log.e(TAG, "breaking from speed thread");

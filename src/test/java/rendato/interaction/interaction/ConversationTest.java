@@ -88,6 +88,7 @@ public class ConversationTest {
         if (social != null) {
             social.doEndPressed = true;
             social.runnable_break = true;
+            social.speedThreadBreak = true;
         }
         if (chat != null) chat.stop();
         if (rest != null) rest.stop();
