@@ -363,6 +363,9 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 
 									}
 								}
+								questionSend = Calendar.getInstance();
+								questionSndFlag = true;
+								answerReceivedFlag = false;
 								if (encryption_mode == 1) {
 									client.send(encryptText(msgx));
 								} else {
@@ -370,10 +373,6 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 								}
 								Log.e(TAG, " sent text is "
 										+ (encryption_mode == 1 ? encryptText(msgx) : msgx));
-
-								questionSend = Calendar.getInstance();
-								questionSndFlag = true;
-								answerReceivedFlag = false;
 
 								boolean restrict_time = false;
 								if (headerMsg.equals("END_EVENT")
