@@ -182,6 +182,17 @@ public class RobotJobsTest {
     }
 
     @Test
+    public void aSecondA2dpConnectionInOneSessionShakesHandsAgain() throws Exception {
+        connect();
+        ui.social.connectStatus(true);
+        assertTrue(await(AndroidUnityInterface.A2DP_CONNECT, 5000).getFlag());
+        UnityPlayer.messages.clear();
+        ui.social.connectStatus(true);
+        assertTrue(await(AndroidUnityInterface.A2DP_CONNECT, 5000).getFlag());
+        assertEquals("<MODR>XXXXXXXXXXXXXX", frame(robot.frames.size() - 1));
+    }
+
+    @Test
     public void aRobotSilentPastTheHandshakesFiveSecondsIsDisconnectedOnce() throws Exception {
         connect();
         robot.stop();   // it answers nothing more, the loopback test included

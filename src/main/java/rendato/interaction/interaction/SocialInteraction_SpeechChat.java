@@ -2455,7 +2455,8 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 							+ uinterface.getNBotName() + ":"
 							+ uinterface.mobile_name);
 			send_bootloader_data = true;
-			bootLoaderThread.start();
+			// a thread runs once, so each A2DP connection shakes hands on a new one
+			new Thread(bootLoaderThread).start();
 
 		} else {
 			uinterface.sendEvent(AndroidUnityInterface.ROBOT_CONNECT, "",
