@@ -292,7 +292,7 @@ public class RobotStandIn implements Runnable {
         write(line);
     }
 
-    /** One write per answer, once the phone has read the previous one (it drops what follows a line). */
+    /** One write per answer, once the phone has read the previous one (the link's reader completes one reply at a time). */
     private void write(byte[] bytes) throws Exception {
         Thread.sleep(20);
         InputStream phone = socket.getInputStream();
