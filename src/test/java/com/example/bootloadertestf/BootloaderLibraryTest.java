@@ -56,14 +56,7 @@ public class BootloaderLibraryTest {
     public void aRejectedChunkGoesAgainAndAFailedUpdateStops() {
         final List<Boolean> results = new ArrayList<>();
         final List<byte[]> sent = new ArrayList<>();
-        BootloaderLibrary lib = new BootloaderLibrary();
-        lib.init(new BootloaderCallback() {
-            public void errorCallBack(boolean ok) { results.add(ok); }
-            public void progressStatusCallBack(int progress) { }
-            public void updateProgramCallback() { }
-            public void updateImagecallback() { }
-            public void connectSuccess() { }
-        }, null);
+        BootloaderLibrary lib = library(results);
         // the link to the robot, keeping what is sent
         lib.applicationLayer.instance = new TransportLayer() {
             public synchronized boolean sendCommand(byte[] line) { sent.add(line.clone()); return true; }
@@ -95,14 +88,7 @@ public class BootloaderLibraryTest {
     public void everyLineOfAReadIsParsedAndTheDroppedHashAnswerIsForgotten() throws Exception {
         final ConcurrentLinkedQueue<byte[]> reads = new ConcurrentLinkedQueue<>();
         final List<String> sent = new CopyOnWriteArrayList<>();
-        BootloaderLibrary lib = new BootloaderLibrary();
-        lib.init(new BootloaderCallback() {
-            public void errorCallBack(boolean ok) { }
-            public void progressStatusCallBack(int progress) { }
-            public void updateProgramCallback() { }
-            public void updateImagecallback() { }
-            public void connectSuccess() { }
-        }, null);
+        BootloaderLibrary lib = library(new ArrayList<Boolean>());
         // the link to the robot: each read hands over what the robot wrote at once
         lib.applicationLayer.instance = new TransportLayer() {
             public int getMode() { return 1; }
@@ -132,6 +118,19 @@ public class BootloaderLibraryTest {
         } finally {
             lib.stopListenThread();
         }
+    }
+
+    /** A library whose callback keeps each result it reports. */
+    static BootloaderLibrary library(final List<Boolean> results) {
+        BootloaderLibrary lib = new BootloaderLibrary();
+        lib.init(new BootloaderCallback() {
+            public void errorCallBack(boolean ok) { results.add(ok); }
+            public void progressStatusCallBack(int progress) { }
+            public void updateProgramCallback() { }
+            public void updateImagecallback() { }
+            public void connectSuccess() { }
+        }, null);
+        return lib;
     }
 
     static void await(List<String> sent, int size) throws InterruptedException {

@@ -27,6 +27,18 @@ public class FindRobotsTest {
         return device;
     }
 
+    /** The robot lists that the program reports for these bonded devices. */
+    static List<Object> lists(BluetoothAdapter adapter, Set<BluetoothDevice> bonded) {
+        shadowOf(adapter).setBondedDevices(bonded);
+        final List<Object> lists = new ArrayList<>();
+        new ApplicationLayer(new RobotCallback() {
+            public void RobotMessageCallback(byte[] byteData) {}
+            public void RobotConnectCallback(int requestCode) {}
+            public void GetRobotList(Object object) { lists.add(object); }
+        }).getPairedDevicesList();
+        return lists;
+    }
+
     @Test
     public void pairedRobotsAreListedUnderTheirNames() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -34,16 +46,8 @@ public class FindRobotsTest {
         bonded.add(device(adapter, "00:11:22:33:AB:CD", "miko"));
         bonded.add(device(adapter, "00:11:22:33:44:55", "Miko_1234"));
         bonded.add(device(adapter, "00:11:22:33:44:66", "Headset"));
-        shadowOf(adapter).setBondedDevices(bonded);
 
-        final List<Object> lists = new ArrayList<>();
-        new ApplicationLayer(new RobotCallback() {
-            public void RobotMessageCallback(byte[] byteData) {}
-            public void RobotConnectCallback(int requestCode) {}
-            public void GetRobotList(Object object) { lists.add(object); }
-        }).getPairedDevicesList();
-
-        assertEquals(Arrays.asList(Arrays.asList("Miko_ABCD", "Miko_1234")), lists);
+        assertEquals(Arrays.asList(Arrays.asList("Miko_ABCD", "Miko_1234")), lists(adapter, bonded));
     }
 
     @Test
@@ -52,15 +56,7 @@ public class FindRobotsTest {
         Set<BluetoothDevice> bonded = new LinkedHashSet<>();
         bonded.add(adapter.getRemoteDevice("00:11:22:33:44:77"));   // name not cached
         bonded.add(device(adapter, "00:11:22:33:AB:CD", "miko"));
-        shadowOf(adapter).setBondedDevices(bonded);
 
-        final List<Object> lists = new ArrayList<>();
-        new ApplicationLayer(new RobotCallback() {
-            public void RobotMessageCallback(byte[] byteData) {}
-            public void RobotConnectCallback(int requestCode) {}
-            public void GetRobotList(Object object) { lists.add(object); }
-        }).getPairedDevicesList();
-
-        assertEquals(Arrays.asList(Arrays.asList("Miko_ABCD")), lists);
+        assertEquals(Arrays.asList(Arrays.asList("Miko_ABCD")), lists(adapter, bonded));
     }
 }

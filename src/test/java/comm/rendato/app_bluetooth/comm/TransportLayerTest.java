@@ -97,14 +97,20 @@ public class TransportLayerTest {
         assertTrue(done.isEmpty());
     }
 
-    @Test
-    public void withoutAnAckTheSendGivesUpAndTheLinkIsReportedLost() throws Exception {
+    /** A link to a robot that never answers, whose sends wait 300 ms for an ack. */
+    ApplicationLayer silentLink() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice silent = adapter.getRemoteDevice("00:11:22:33:AB:12");
         shadowOf(silent).setName("miko");
         shadowOf(adapter).setBondedDevices(Collections.singleton(silent));
         ApplicationLayer link = connect();
         ReflectionHelpers.setField(link.instance, "ack_timeout_ms", 300);
+        return link;
+    }
+
+    @Test
+    public void withoutAnAckTheSendGivesUpAndTheLinkIsReportedLost() throws Exception {
+        ApplicationLayer link = silentLink();
         byte[] frame = new byte[100];
         Arrays.fill(frame, (byte) 'X');
 
@@ -115,17 +121,12 @@ public class TransportLayerTest {
         assertEquals(100, shadowOf(((bluetoothDevice) link.instance.getDevice()).getBluetoothSocket()).getOutputStreamSink().available());
         assertEquals(DeviceLayer.STATE_DISCONNECTED, seen.get(seen.size() - 1));
         assertFalse(link.instance.isConnected());
-        assertFalse(adapter.isEnabled());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     @Test
     public void aFrameShorterThanThreeBytesIsStillSent() throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice silent = adapter.getRemoteDevice("00:11:22:33:AB:12");
-        shadowOf(silent).setName("miko");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(silent));
-        ApplicationLayer link = connect();
-        ReflectionHelpers.setField(link.instance, "ack_timeout_ms", 300);
+        ApplicationLayer link = silentLink();
 
         assertFalse(link.instance.sendRaw(new byte[] {'O', 'K'}, true));   // sent, but no ack comes
 
