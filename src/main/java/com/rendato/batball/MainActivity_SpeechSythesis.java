@@ -61,14 +61,14 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
             return view;
         }
         ViewGroup viewGroup = (ViewGroup) view;
-        View view2 = null;
+        View leaf = null;
         int i = 0;
         // The loop stops at the first child whose subtree yields a leaf, so later siblings are
         // never visited.
-        while (i < viewGroup.getChildCount() && (view2 = getLeafView(viewGroup.getChildAt(i))) == null) {
+        while (i < viewGroup.getChildCount() && (leaf = getLeafView(viewGroup.getChildAt(i))) == null) {
             i++;
         }
-        return view2;
+        return leaf;
     }
 
     public MainActivity_SpeechSythesis() {
@@ -78,17 +78,17 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
      * True when any WIFI or MOBILE network reports connected; other network types are ignored.
      */
     private boolean haveNetworkConnection() {
-        boolean z = false;
-        boolean z2 = false;
+        boolean mobileConnected = false;
+        boolean wifiConnected = false;
         for (NetworkInfo networkInfo : ((ConnectivityManager) getSystemService("connectivity")).getAllNetworkInfo()) {
             if (networkInfo.getTypeName().equalsIgnoreCase("WIFI") && networkInfo.isConnected()) {
-                z2 = true;
+                wifiConnected = true;
             }
             if (networkInfo.getTypeName().equalsIgnoreCase("MOBILE") && networkInfo.isConnected()) {
-                z = true;
+                mobileConnected = true;
             }
         }
-        if (z2 || z) {
+        if (wifiConnected || mobileConnected) {
             return true;
         }
         return false;
@@ -146,9 +146,8 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                // 16908290 is the value of android.R.id.content. The leaf lookup runs inside the
-                // posted runnable so the view tree exists by then.
-                View leaf = (View) MainActivity_SpeechSythesis.this.getLeafView(((ViewGroup) MainActivity_SpeechSythesis.this.findViewById(16908290)));
+                // The leaf lookup runs inside the posted runnable so the view tree exists by then.
+                View leaf = MainActivity_SpeechSythesis.this.getLeafView(((ViewGroup) MainActivity_SpeechSythesis.this.findViewById(android.R.id.content)));
                 ViewGroup parent = (ViewGroup) leaf.getParent();
                 // Permission request is asynchronous; the rest of this runnable proceeds without
                 // waiting for the user's answer.
@@ -203,14 +202,14 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
      */
     public void showNotification() {
         Log.e("zz", "show notification");
-        String name1 = "Miko's Batball";
+        String appName = "Miko's Batball";
         String status = "Miko isn't connected";
         String package_name = getPackageName();
-        String[] test = {package_name, name1, status};
+        String[] projection = {package_name, appName, status};
         CursorLoader loader = new CursorLoader(
                 MainActivity_SpeechSythesis.this,
                 NOTIFICATION_URI,
-                test,
+                projection,
                 null, null, null);
         Cursor cursor = loader.loadInBackground();
         if (cursor != null) {
