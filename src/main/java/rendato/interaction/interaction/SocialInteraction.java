@@ -50,7 +50,7 @@ public abstract class SocialInteraction  implements RobotCallback, A2DPCallback,
 
     public abstract void disconnectA2DP(String address);
 
-    public abstract void disconnectA2DP(String address, int a2dptype);
+    public abstract void disconnectA2DP(String address, int method);
 
     public abstract int doEnd();
 
@@ -86,7 +86,7 @@ public abstract class SocialInteraction  implements RobotCallback, A2DPCallback,
     }
     public abstract void initA2DP(String address);
 
-    public abstract void initA2DP(String address, int module1a2dpph0);
+    public abstract void initA2DP(String address, int method);
 
     public abstract void initAudio();
 
@@ -100,7 +100,7 @@ public abstract class SocialInteraction  implements RobotCallback, A2DPCallback,
      * Partial recognition results are ignored unless a subclass overrides this.
      */
     @Override
-    public void partialSpeech(int a, int b)
+    public void partialSpeech(int index, int len)
 
     {
         return ;
@@ -126,14 +126,14 @@ public abstract class SocialInteraction  implements RobotCallback, A2DPCallback,
      */
     public abstract void SendData(byte[] data,boolean vel2_shape);
 
-    public abstract void sendUpdatedLocation(String serviceName);
+    public abstract void sendUpdatedLocation(String location);
     public abstract void setBluetooth(boolean value);
 
     public abstract void setInteractionMode(boolean value);
 
     public abstract void setOfflineMode(boolean value);
 
-    public abstract void setParams(Activity a,String params);
+    public abstract void setParams(Activity act,String params);
 
     public abstract void setResponse(String response);
 
@@ -145,13 +145,13 @@ public abstract class SocialInteraction  implements RobotCallback, A2DPCallback,
 
     public abstract void shutdownSynthesis();
 
-    public abstract void speak(String audioFilename);
+    public abstract void speak(String text);
 
 
     public abstract void speak(byte [] data);
 
 
-    public abstract void speak(byte [] data, boolean test);
+    public abstract void speak(byte [] data, boolean isDdata);
 
     /**
      * speechEnd and speechStarted are empty by default; subclasses override them to react.

@@ -2958,7 +2958,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 	}
 
 	@Override
-	public void partialSpeech(int begin, int end) {
+	public void partialSpeech(int index, int len) {
 	}
 
 	@Override
