@@ -15,7 +15,6 @@ import com.google.gson.Gson;
 import com.lansalix.audio.AudioPlayer;
 import com.lansalix.message.AttributionFrame;
 import com.lansalix.message.AttributionMsg;
-import com.lansalix.message.AudioFrame;
 import com.lansalix.message.AudioMsg;
 import com.lansalix.message.TTSFrame;
 import com.lansalix.message.TTSMsg;
@@ -274,7 +273,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 
 						}
 					}
-					boolean endStart = false;
+					boolean graphStart = false;
 					boolean endGraph = false;
 
 					if (s.trim().contains("End_Convo")
@@ -284,7 +283,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 					}
 					if (s.trim().contains("Start_Graph:")
 							|| s.trim().contains("Start_Graph1:")) {
-						endStart = true;
+						graphStart = true;
 					}
 
 					if (endGraph) {
@@ -292,7 +291,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 						if(s.trim().contains("End_Graph") || s.trim().contains("END_EVENT")){
 							end_graph_routine();
 						}
-					} else if (endStart) {
+					} else if (graphStart) {
 						uinterface.sendEvent(AndroidUnityInterface.PLAY_EXPRESSION, "", false);
 
 						if (uinterface.learn_with_miko) {
@@ -394,27 +393,27 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 										restrict_time = false;
 								}
 
-								if (!speedTestThreadStart) {
+								if (!replyMonitorStarted) {
 									if (!restrict_time) {
 										try {
 											Log.e(TAG,
 													"starting speed thread :");
 
-											speedThreadBreak = false;
-											speedTestThreadStart = true;
-											new Thread(speedTestThread).start();
+											replyMonitorBreak = false;
+											replyMonitorStarted = true;
+											new Thread(replyMonitorThread).start();
 										} catch (Exception e) {
 											Log.e(TAG,
 													"error in speedthread to true.");
 											e.printStackTrace();
-											speedThreadBreak = true;
+											replyMonitorBreak = true;
 										}
 
 									}
 								} else {
 									Log.e(TAG,
 											"setting speedthread to true.");
-									speedThreadBreak = true;
+									replyMonitorBreak = true;
 								}
 
 								count++;
@@ -723,9 +722,9 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 																	TAG,
 																	"contains internal error in tts replacing data with empty string");
 
-															((TTSFrame) msg.getTTSMsg()
+															msg.getTTSMsg()
 																	.getSeq()
-																	.get(0))
+																	.get(0)
 																	.setData("");
 															Log.e(
 																	TAG,
@@ -882,9 +881,9 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 																	TAG,
 																	"contains internal error in tts replacing data with empty string");
 
-															((TTSFrame) msg.getTTSMsg()
+															msg.getTTSMsg()
 																	.getSeq()
-																	.get(0))
+																	.get(0)
 																	.setData("");
 															Log.e(
 																	TAG,
@@ -999,23 +998,19 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 							Log.e("ERROR", "its is only string"
 									+ text);
 
-							ArrayList<ExpressionMsg> exp1 = new ArrayList<ExpressionMsg>();
+							ArrayList<ExpressionMsg> textExp = new ArrayList<ExpressionMsg>();
 
 							if (!text.equals("NORESP")) {
-								ExpressionMsg exp11 = null;
-								exp11 = new ExpressionMsg();
-								exp11 = AndroidUnityInterface
+								ExpressionMsg speechExp = AndroidUnityInterface
 										.loadExpressionString(AndroidUnityInterface.const_blue);
-								exp11.tx = create_TTS(text);
-								exp1.add(exp11);
+								speechExp.tx = create_TTS(text);
+								textExp.add(speechExp);
 							}
 
-							ExpressionMsg exp12 = null;
-							exp12 = new ExpressionMsg();
-							exp12 = AndroidUnityInterface
+							ExpressionMsg rimExp = AndroidUnityInterface
 									.loadExpressionString(AndroidUnityInterface.const_blue);
-							exp1.add(exp12);
-							AndroidUnityInterface.playExpression(exp1);
+							textExp.add(rimExp);
+							AndroidUnityInterface.playExpression(textExp);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1516,10 +1511,10 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 					public void onOpen(ServerHandshake handshakedata) {
 						try {
 							internet_flag = CheckInternet();
-							boolean error = internet_flag;
+							boolean connected = internet_flag;
 							web_socket_enable = true;
 							internet_count = 0;
-							if (error) {
+							if (connected) {
 								Log.e("TAG", "onOpen successfully");
 
 								if (!properties.getNotification())
@@ -1580,10 +1575,10 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 					public void onMessage(String message) {
 						try {
 							Log.e(TAG, "onMessage successfully " + message);
-							boolean restrict_delay = internet_flag;
+							boolean connected = internet_flag;
 							answerReceivedFlag = true;
 							questionSndFlag = false;
-							if (restrict_delay) {
+							if (connected) {
 
 								if (message.toString().contains(":timeout::")) {
 									timeout_count++;
@@ -1853,21 +1848,21 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 		bootLoaderThreadStop = true;
 	}
 
-	boolean speedTestThreadStart = false;
-	boolean speedThreadBreak = false;
+	boolean replyMonitorStarted = false;
+	boolean replyMonitorBreak = false;
 
 	// waits about ten seconds for a reply to the last question sent
-	Thread speedTestThread = new Thread(new Runnable() {
+	Thread replyMonitorThread = new Thread(new Runnable() {
 
 		public void run() {
 			int current = questionSend.get(Calendar.SECOND);
-			int limit = current + 10;
+			int limit = current + MAX_WAITING_REPLY_TIME;
 			Log.e("zz", "inside reply monitor thread");
-			speedTestThreadStart = true;
+			replyMonitorStarted = true;
 			while (current <= limit && !answerReceivedFlag) {
-				if (speedThreadBreak) {
+				if (replyMonitorBreak) {
 					Log.e(TAG, "breaking from speed thread");
-					speedThreadBreak = false;
+					replyMonitorBreak = false;
 					break;
 				}
 				current++;
@@ -1883,7 +1878,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 					uinterface.sendEvent(AndroidUnityInterface.INTERNET_LOSS, "", true);
 				}
 			}
-			speedTestThreadStart = false;
+			replyMonitorStarted = false;
 		}
 	});
 
@@ -2473,15 +2468,15 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 
 	@Override
 	public void delay(final byte[] data) {
-		DelayMsg msg1 = new DelayMsg();
+		DelayMsg msg = new DelayMsg();
 		byte[] packet = new byte[data.length - 4];
 		System.arraycopy(data, 4, packet, 0, packet.length);
 
 		for (int idd = 0; idd < packet.length; idd++) {
 			Log.e(TAG, "rrr:" + packet[idd]);
 		}
-		msg1.unpackbytes(packet);
-		String s1 = new String(((DelayFrame) msg1.getSeq().get(0)).getData());
+		msg.unpackbytes(packet);
+		String s1 = new String(msg.getSeq().get(0).getData());
 		s1 = s1.substring(6, s1.length());
 		Log.e(TAG, "delay is " + s1);
 		delay_start(Integer.parseInt(s1));
@@ -2660,30 +2655,30 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 	@Override
 	public void speak(byte[] data) {
 
-		TTSMsg msg2 = new TTSMsg();
-		byte[] packet2 = new byte[data.length - 4];
-		System.arraycopy(data, 4, packet2, 0, packet2.length);
+		TTSMsg msg = new TTSMsg();
+		byte[] packet = new byte[data.length - 4];
+		System.arraycopy(data, 4, packet, 0, packet.length);
 
-		msg2.unpackbytes(packet2);
-		ArrayList<TTSFrame> fms = msg2.getSeq();
+		msg.unpackbytes(packet);
+		ArrayList<TTSFrame> fms = msg.getSeq();
 		if (fms != null) {
 
 			if (fms.size() > 0) {
 
 				Log.e("zz",
 						"Speak = "
-								+ new String(((TTSFrame) msg2.getSeq().get(0))
+								+ new String(msg.getSeq().get(0)
 										.getData()));
-				if (new String(((TTSFrame) msg2.getSeq().get(0)).getData())
+				if (new String(msg.getSeq().get(0).getData())
 						.contains("~")) {
 					String arr[] = new String(
-							((TTSFrame) msg2.getSeq().get(0)).getData())
+							msg.getSeq().get(0).getData())
 							.split("~");
-					synthesis.setText(new String(((TTSFrame) msg2.getSeq().get(0)).getData()));
+					synthesis.setText(new String(msg.getSeq().get(0).getData()));
 					synthesis.setDtext(arr[1]);
 					AndroidUnityInterface.TTStext = synthesis.getDtext();
 				} else {
-					synthesis.setText(new String(((TTSFrame) msg2.getSeq().get(0))
+					synthesis.setText(new String(msg.getSeq().get(0)
 									.getData()));
 				}
 
@@ -2718,18 +2713,18 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 		if (!isDdata) {
 			speak(data);
 		} else {
-			AttributionMsg mssg = new AttributionMsg();
-			byte[] packet2 = new byte[data.length - 4];
-			System.arraycopy(data, 4, packet2, 0, packet2.length);
+			AttributionMsg msg = new AttributionMsg();
+			byte[] packet = new byte[data.length - 4];
+			System.arraycopy(data, 4, packet, 0, packet.length);
 
-			mssg.unpackbytes(packet2);
-			ArrayList<AttributionFrame> fms = mssg.getSeq();
+			msg.unpackbytes(packet);
+			ArrayList<AttributionFrame> fms = msg.getSeq();
 			if (fms != null) {
 
 				if (fms.size() > 0) {
 
-					String str = new String(((AttributionFrame) mssg.getSeq()
-							.get(0)).getData());
+					String str = new String(msg.getSeq()
+							.get(0).getData());
 					Log.e("zz", "Speak = " + str);
 					String arr[] = str.split("~");
 
@@ -2795,21 +2790,21 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 
 	@Override
 	public void audio(final byte[] data) {
-		AudioMsg msg2 = new AudioMsg();
-		byte[] packet2 = new byte[data.length - 4];
-		System.arraycopy(data, 4, packet2, 0, packet2.length);
+		AudioMsg msg = new AudioMsg();
+		byte[] packet = new byte[data.length - 4];
+		System.arraycopy(data, 4, packet, 0, packet.length);
 
-		for (int idd = 0; idd < packet2.length; idd++) {
+		for (int idd = 0; idd < packet.length; idd++) {
 
-			Log.e(TAG, ":" + packet2[idd]);
+			Log.e(TAG, ":" + packet[idd]);
 
 		}
 
-		msg2.unpackbytes(packet2);
+		msg.unpackbytes(packet);
 
 		final String filename = new String(
-				((AudioFrame) msg2.getSeq().get(0)).getData());
-		final int pauseTime = ((AudioFrame) msg2.getSeq().get(0)).getTime();
+				msg.getSeq().get(0).getData());
+		final int pauseTime = msg.getSeq().get(0).getTime();
 
 		Log.e(TAG, "klug.audio is " + filename + ":" + pauseTime);
 

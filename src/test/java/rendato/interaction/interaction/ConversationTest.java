@@ -88,7 +88,7 @@ public class ConversationTest {
         if (social != null) {
             social.doEndPressed = true;
             social.runnable_break = true;
-            social.speedThreadBreak = true;
+            social.replyMonitorBreak = true;
         }
         if (chat != null) chat.stop();
         if (rest != null) rest.stop();
@@ -322,7 +322,7 @@ public class ConversationTest {
         say("hello robot");
         waitFor(chat.heard, "get_recommendation");
         silent.set(true);
-        for (long end = System.currentTimeMillis() + 5000; social.speedTestThreadStart; run(50)) {
+        for (long end = System.currentTimeMillis() + 5000; social.replyMonitorStarted; run(50)) {
             assertTrue("the first answer ends the first wait", System.currentTimeMillis() < end);
         }
         UnityPlayer.messages.clear();
