@@ -71,7 +71,7 @@ public class GetInternetSpeed {
             }
             stdInput.close();
             Log.e(TAG, "The ping result is " + pingResult);
-            String[] output = pingResult.toString().split("\n");
+            String[] output = pingResult.split("\n");
             Log.e(TAG, Arrays.toString(output));
             if (output.length > 1) {
                 // Reads the time from the second output line, the first reply in common ping
@@ -119,8 +119,8 @@ public class GetInternetSpeed {
             int size = 0;
             double time = System.currentTimeMillis();
             for (int i = 0; i < list_url.size(); i++) {
-                URL rul = new URL(list_url.get(i));
-                HttpURLConnection httpConn = (HttpURLConnection) rul.openConnection();
+                URL fileUrl = new URL(list_url.get(i));
+                HttpURLConnection httpConn = (HttpURLConnection) fileUrl.openConnection();
                 httpConn.setRequestProperty("Cache-Control", "no-cache");
                 int responseCode = httpConn.getResponseCode();
 
@@ -158,7 +158,7 @@ public class GetInternetSpeed {
                 }
                 httpConn.disconnect();
             }
-            double time_diff = (double) (System.currentTimeMillis() - time);
+            double time_diff = System.currentTimeMillis() - time;
             double download_speed = (double) size / time_diff;
             return download_speed / 1024;
         } catch (MalformedURLException e) {
@@ -180,20 +180,20 @@ public class GetInternetSpeed {
             @Override
             public void run() {
                 double download_speed = get_download_speed(download_url);
-                String down_speed = Double.toString(download_speed);
+                String speed = Double.toString(download_speed);
                 Log.e(TAG, "the download speed is " + download_speed);
-                APIS.dynamic_analytics_api(username, "MyMikoApp", "Download_Internet_Speed", down_speed);
+                APIS.dynamic_analytics_api(username, "MyMikoApp", "Download_Internet_Speed", speed);
 
                 double ping_speed = executeCommand(ip);
-                down_speed = Double.toString(ping_speed);
+                speed = Double.toString(ping_speed);
                 Log.e(TAG, "The ping speed is " + ping_speed);
-                APIS.dynamic_analytics_api(username, "MyMikoApp", "Ping_Speed", down_speed);
+                APIS.dynamic_analytics_api(username, "MyMikoApp", "Ping_Speed", speed);
 
 
                 double upload_speed = get_upload_speed(upload_url);
-                down_speed = Double.toString(upload_speed);
+                speed = Double.toString(upload_speed);
                 Log.e(TAG, "The upload speed is " + upload_speed);
-                APIS.dynamic_analytics_api(username, "MyMikoApp", "Upload_Internet_Speed", down_speed);
+                APIS.dynamic_analytics_api(username, "MyMikoApp", "Upload_Internet_Speed", speed);
 
             }
         }).start();
@@ -247,8 +247,8 @@ public class GetInternetSpeed {
 
             // Bytes per ms divided by 1024. It counts the URL, payload and query together, and
             // gives infinity if no time elapsed.
-            double down_spd = (size_bytes * 1.0) / time_diff;
-            return down_spd / 1024;
+            double upload_speed = (size_bytes * 1.0) / time_diff;
+            return upload_speed / 1024;
 
         } catch (MalformedURLException e) {
             Log.e(TAG, "MalformedURLException Exception" + e.getMessage());
