@@ -175,13 +175,13 @@ public class Stats {
 
     public void generateStatsQueryByteMsg(){
         byte[] prefix = "GETST".getBytes();
-        byte[] dA = new byte[100];
-        System.arraycopy(prefix, 0, dA, 0, prefix.length);
+        byte[] query = new byte[100];
+        System.arraycopy(prefix, 0, query, 0, prefix.length);
         // Pads to a fixed 100 bytes after the "GETST" prefix.
         for(int i = prefix.length; i < 100; i++)
-            dA[i] = "X".getBytes()[0];
+            query[i] = "X".getBytes()[0];
 
-        statsByteData = dA;
+        statsByteData = query;
     }
 
     public boolean getChargerStatus(){
@@ -206,7 +206,7 @@ public class Stats {
         return haveConnectedWifi || haveConnectedMobile;
     }
 
-    public void reScheduleTimer(int Time) {
+    public void reScheduleTimer(int period) {
         Log.e("zz","reschedule Timer");
         // A fresh Timer is made on every call, after the last one is cancelled, and each schedules
         // a fresh TimerTask that runs doAsynchronousTask, as a TimerTask can be scheduled only once.
@@ -222,7 +222,7 @@ public class Stats {
                 public void run() {
                     doAsynchronousTask.run();
                 }
-            }, 0, Time * 1000);
+            }, 0, period * 1000);
         }
     }
 
