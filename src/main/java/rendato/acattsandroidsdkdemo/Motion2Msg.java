@@ -284,11 +284,11 @@ public class Motion2Msg implements CommSerializable {
         byte []loop= ByteUtils.convertToBytes(this.getLoop());
         outputarray.add(0,loop);
         length+= loop.length;
-        Integer io= this.getMotiontype();
-        Log.e(TAG,"getMotiontype IS is "+io);
-        byte io1[]= ByteUtils.convertToBytes(io);
-        outputarray.add(0,io1);
-        length+=io1.length;
+        Integer motionType= this.getMotiontype();
+        Log.e(TAG,"getMotiontype IS is "+motionType);
+        byte motionTypeBytes[]= ByteUtils.convertToBytes(motionType);
+        outputarray.add(0,motionTypeBytes);
+        length+=motionTypeBytes.length;
         // Datasize is fixed before it and type are added to length, so getBaseSize supplies their
         // two widths; it assumes every field has the width of type.
         this.setDatasize(this.getBaseSize()+length);

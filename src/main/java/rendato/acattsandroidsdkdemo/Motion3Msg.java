@@ -176,11 +176,11 @@ public class Motion3Msg implements CommSerializable
         outputarray.add(0,loop);
         length+= loop.length;
         
-        Integer io= this.getMotiontype();
-        Log.e(TAG,"getMotiontype IS is "+io);
-        byte io1[]= ByteUtils.convertToBytes(io);
-        outputarray.add(0,io1);
-        length+=io1.length;
+        Integer motionType= this.getMotiontype();
+        Log.e(TAG,"getMotiontype IS is "+motionType);
+        byte motionTypeBytes[]= ByteUtils.convertToBytes(motionType);
+        outputarray.add(0,motionTypeBytes);
+        length+=motionTypeBytes.length;
         
         // Datasize counts the whole message, including the two fields still to be added, through
         // getBaseSize.

@@ -178,11 +178,11 @@ public class MotionMsg implements CommSerializable {
         byte []loop= ByteUtils.convertToBytes(this.getLoop());
         outputarray.add(0,loop);
         length+= loop.length;
-        Integer io= this.getMotiontype();
-        Log.e(TAG,"getMotiontype IS is "+io);
-        byte io1[]= ByteUtils.convertToBytes(io);
-        outputarray.add(0,io1);
-        length+=io1.length;
+        Integer motionType= this.getMotiontype();
+        Log.e(TAG,"getMotiontype IS is "+motionType);
+        byte motionTypeBytes[]= ByteUtils.convertToBytes(motionType);
+        outputarray.add(0,motionTypeBytes);
+        length+=motionTypeBytes.length;
         this.setDatasize(this.getBaseSize()+length);
         byte[] ds= ByteUtils.convertToBytes(this.getDatasize());
         outputarray.add(0,ds);
