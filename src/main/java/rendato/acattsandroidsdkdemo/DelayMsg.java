@@ -163,7 +163,7 @@ implements CommSerializable {
         this.size = size;
     }
 
-    public void setTTSMsg(DelayMsg delayMsg) {
+    public void setDelayMsg(DelayMsg delayMsg) {
         this.setLoop(delayMsg.getLoop());
         this.setSeq(delayMsg.getSeq());
         this.setType(delayMsg.getType());
