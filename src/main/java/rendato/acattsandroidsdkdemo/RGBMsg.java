@@ -63,7 +63,7 @@ public class RGBMsg implements CommSerializable {
     @Override
     public byte[] packbytes() {
         int byteCount = 0;
-        byte[] var_;
+        byte[] fieldBytes;
         ArrayList<byte[]> byteData = new ArrayList<byte[]>();
         byte[]  data;
 
@@ -73,27 +73,27 @@ public class RGBMsg implements CommSerializable {
             RGBFrame frame = seq.get(i);
             Integer val = frame.getPattern();
             Log.e(TAG, "getPattern IS is "+val);
-            var_ = ByteUtils.convertToBytes(val);
-            byteData.add(var_);
-            byteCount += var_.length;
+            fieldBytes = ByteUtils.convertToBytes(val);
+            byteData.add(fieldBytes);
+            byteCount += fieldBytes.length;
 
             val = frame.getRate();
             Log.e(TAG, "getRate IS is "+val);
-            var_ = ByteUtils.convertToBytes(val);
-            byteData.add(var_);
-            byteCount += var_.length;
+            fieldBytes = ByteUtils.convertToBytes(val);
+            byteData.add(fieldBytes);
+            byteCount += fieldBytes.length;
 
             val = frame.getColor();
             Log.e(TAG, "getColor IS is "+val);
-            var_ = ByteUtils.convertToBytes(val);
-            byteData.add(var_);
-            byteCount += var_.length;
+            fieldBytes = ByteUtils.convertToBytes(val);
+            byteData.add(fieldBytes);
+            byteCount += fieldBytes.length;
 
             val = frame.getTime();
             Log.e(TAG, "getTime IS is "+val);
-            var_ = ByteUtils.convertToBytes(val);
-            byteData.add(var_);
-            byteCount += var_.length;
+            fieldBytes = ByteUtils.convertToBytes(val);
+            byteData.add(fieldBytes);
+            byteCount += fieldBytes.length;
 
         }
 
@@ -102,15 +102,15 @@ public class RGBMsg implements CommSerializable {
         // data size, loop, seq count, then the frames.
         Integer val = getSeqCount();
         Log.e(TAG, "getSeqCount IS is "+val);
-        var_ = ByteUtils.convertToBytes(val);
-        byteData.add(0,var_);
-        byteCount += var_.length;
+        fieldBytes = ByteUtils.convertToBytes(val);
+        byteData.add(0,fieldBytes);
+        byteCount += fieldBytes.length;
 
         val = getLoop();
         Log.e(TAG, "getLoop IS is "+val);
-        var_ = ByteUtils.convertToBytes(val);
-        byteData.add(0, var_);
-        byteCount += var_.length;
+        fieldBytes = ByteUtils.convertToBytes(val);
+        byteData.add(0, fieldBytes);
+        byteCount += fieldBytes.length;
 
         // Data size covers the frames plus loop and seq count, plus getBaseSize for type and size,
         // so it is the total length of the output.
@@ -119,15 +119,15 @@ public class RGBMsg implements CommSerializable {
 
         val = getDatasize();
         Log.e(TAG, "getDatasize IS is "+val);
-        var_ = ByteUtils.convertToBytes(val);
-        byteData.add(0, var_);
-        byteCount += var_.length;
+        fieldBytes = ByteUtils.convertToBytes(val);
+        byteData.add(0, fieldBytes);
+        byteCount += fieldBytes.length;
 
         val = getType();
         Log.e(TAG, "getType IS is "+val);
-        var_ = ByteUtils.convertToBytes(val);
-        byteData.add(0,var_);
-        byteCount += var_.length;
+        fieldBytes = ByteUtils.convertToBytes(val);
+        byteData.add(0,fieldBytes);
+        byteCount += fieldBytes.length;
 
 
         Integer array_pos = 0;
