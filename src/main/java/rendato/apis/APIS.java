@@ -109,9 +109,7 @@ public class APIS {
 
             Response<LoginResponseModel> response = call.execute();
 
-            LoginResponseModel res = response.body();
-
-            return res;
+            return response.body();
 
         } catch (Exception e) {
             Log.e(TAG, "error in the login call");
@@ -125,12 +123,12 @@ public class APIS {
      * Blocks until the reply arrives. Returns null when the body is missing or the call throws,
      * and may also return null when the body has no records field.
      */
-    synchronized public static ArrayList<ParameterAPIResponse.Record> parameter_api(String emailid, String emotiid) {
+    synchronized public static ArrayList<ParameterAPIResponse.Record> parameter_api(String emailid, String robotid) {
 
         try {
-            Call<ParameterAPIResponse> call = ApiClient.createService(ParameterAPI.class).get_parameter(emailid, emotiid);
+            Call<ParameterAPIResponse> call = ApiClient.createService(ParameterAPI.class).get_parameter(emailid, robotid);
 
-            Log.e(TAG, "starting executing api parameter call for " + emailid + ":" + emailid + ":" + emotiid);
+            Log.e(TAG, "starting executing api parameter call for " + emailid + ":" + emailid + ":" + robotid);
 
             //synchronously execute.
             Response<ParameterAPIResponse> response = call.execute();

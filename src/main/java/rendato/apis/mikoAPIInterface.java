@@ -19,6 +19,6 @@ public interface mikoAPIInterface {
 
     @FormUrlEncoded
     @POST("/graphapi/game/WS/app_configuration")
-    Call<Object> appConfiguration(@Field("vEmail") String email, @Field("APIKEY1") String vPassword);
+    Call<Object> appConfiguration(@Field("vEmail") String email, @Field("APIKEY1") String apiKey);
 
 }
