@@ -492,19 +492,16 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 
 	public SecretKey decodeKeyFromString(String key) {
 		byte[] keyBytes = Base64.decode(key, Base64.NO_WRAP);
-		SecretKey secreyKey = new SecretKeySpec(keyBytes, 0, keyBytes.length,
+		return new SecretKeySpec(keyBytes, 0, keyBytes.length,
 				"AES");
-		return secreyKey;
 	}
 
 	public String encryptText(String plainText) throws Exception {
 		byte[] raw;
-		String encodedText;
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, SEC_KEY);
 		raw = cipher.doFinal(plainText.getBytes());
-		encodedText = Base64.encodeToString(raw, Base64.NO_WRAP);
-		return encodedText;
+		return Base64.encodeToString(raw, Base64.NO_WRAP);
 	}
 
 	public String decryptText(String encodedText) throws Exception {
@@ -514,8 +511,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, SEC_KEY);
 		byte[] stringBytes = cipher.doFinal(raw);
-		String plainText = new String(stringBytes);
-		return plainText;
+		return new String(stringBytes);
 	}
 
 	private static SecretKey SEC_KEY;
@@ -1580,7 +1576,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 							questionSndFlag = false;
 							if (connected) {
 
-								if (message.toString().contains(":timeout::")) {
+								if (message.contains(":timeout::")) {
 									timeout_count++;
 									if (timeout_count > 3) {
 									}
@@ -1613,7 +1609,6 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 												boolean valid_flag = true;
 												if (time_out_arr.size() > 0) {
 													if (time_out_arr.get(0)
-															.toString()
 															.equals(item)) {
 														time_out_arr.remove(0);
 														valid_flag = false;
@@ -1883,8 +1878,8 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 	});
 
 	@Override
-	public void RobotConnectCallback(int ConnectCallback) {
-		if (ConnectCallback == 0) {
+	public void RobotConnectCallback(int status) {
+		if (status == 0) {
 
 			Log.e(TAG, "connection successful");
 			new Thread(new Runnable() {
@@ -1911,7 +1906,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 				}
 			}).start();
 
-		} else if (ConnectCallback == 1) {
+		} else if (status == 1) {
 			APIS.analytics_api(uinterface.getUserData().getUsername(),
 					"MyMikoApp",
 					"ROBOT_CONNECTION_FAILURE:" + uinterface.getNBotName()
@@ -1920,7 +1915,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 			uinterface.bluetooth_status = false;
 			Log.e(TAG, "connection error 1");
 			uinterface.updateNotification("Botly isn't connected");
-		} else if (ConnectCallback == 2) {
+		} else if (status == 2) {
 			APIS.analytics_api(uinterface.getUserData().getUsername(),
 					"MyMikoApp", "ROBOT_CONNECTION_FAILURE:"
 							+ uinterface.getNBotName() + ":"
