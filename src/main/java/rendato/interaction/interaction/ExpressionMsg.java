@@ -180,24 +180,24 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
 
                 temp_image.setType(3);
 
-                byte[] buf1 = temp_image.packbytes();
+                byte[] packed = temp_image.packbytes();
 
                 // Example: 20 packed bytes are copied to 5..24 and 25..99 are filled with 'X'.
-                byte[] buff2 = new byte[100];
-                buff2[0] = 'I';
-                buff2[1] = 'M';
-                buff2[2] = 'G';
-                buff2[3] = '1';
-                buff2[4] = '=';
+                byte[] frame = new byte[100];
+                frame[0] = 'I';
+                frame[1] = 'M';
+                frame[2] = 'G';
+                frame[3] = '1';
+                frame[4] = '=';
 
-                System.arraycopy(buf1, 0, buff2, 5, buf1.length);
+                System.arraycopy(packed, 0, frame, 5, packed.length);
 
                 //filling remaining bytes
-                for (int k = buf1.length + 5; k < buff2.length; k++) {
-                    buff2[k] = (byte) 'X';
+                for (int k = packed.length + 5; k < frame.length; k++) {
+                    frame[k] = (byte) 'X';
                 }
 
-                res.add(buff2);
+                res.add(frame);
             } else {
                 //no message
                 Log.e("ZZ","image not found");
@@ -208,23 +208,23 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
 
         if (temp_rgb_message != null && temp_rgb_message.getSeqCount() > 0) {
             temp_rgb_message.setType(5);
-            byte[] buf1 = temp_rgb_message.packbytes();
+            byte[] packed = temp_rgb_message.packbytes();
 
-            byte[] buff2 = new byte[100];
-            buff2[0] = 'R';
-            buff2[1] = 'G';
-            buff2[2] = 'B';
-            buff2[3] = '1';
-            buff2[4] = '=';
+            byte[] frame = new byte[100];
+            frame[0] = 'R';
+            frame[1] = 'G';
+            frame[2] = 'B';
+            frame[3] = '1';
+            frame[4] = '=';
 
-            System.arraycopy(buf1, 0, buff2, 5, buf1.length);
+            System.arraycopy(packed, 0, frame, 5, packed.length);
 
             //filling remaining bytes
-            for (int k = buf1.length + 5; k < buff2.length; k++) {
-                buff2[k] = (byte) 'X';
+            for (int k = packed.length + 5; k < frame.length; k++) {
+                frame[k] = (byte) 'X';
             }
 
-            res.add(buff2);
+            res.add(frame);
         } else {
             //no message
             Log.e("AA","RGB Message not found");
@@ -237,40 +237,40 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
             temp_tts_message.setType(11);
 
             //TTS Message;
-            byte[] buf1 = temp_tts_message.packbytes();
+            byte[] packed = temp_tts_message.packbytes();
 
             int seq_len = 2000;
 
-            byte[] buff2 = new byte[seq_len];
-            buff2[0] = 'T';
-            buff2[1] = 'T';
-            buff2[2] = 'S';
-            buff2[3] = '=';
+            byte[] frame = new byte[seq_len];
+            frame[0] = 'T';
+            frame[1] = 'T';
+            frame[2] = 'S';
+            frame[3] = '=';
 
             String ss = "";
-            for (int p = 0; p < buf1.length; p++) {
+            for (int p = 0; p < packed.length; p++) {
                 // toHexString of a negative byte gives eight digits, for example "ffffff80", so
                 // the logged length is not always twice the byte count.
-                String hex = Integer.toHexString(buf1[p]);
+                String hex = Integer.toHexString(packed[p]);
                 if (hex.length() < 2) {
                     hex = "0" + hex;
                 }
                 ss += hex;
             }
-            Log.e("ImageUIHandler", "TTS Bytes to be sent are " + ss + ":" + ss.length() + "::" + buf1.length);
+            Log.e("ImageUIHandler", "TTS Bytes to be sent are " + ss + ":" + ss.length() + "::" + packed.length);
 
-            System.arraycopy(buf1, 0, buff2, 4, buf1.length);
+            System.arraycopy(packed, 0, frame, 4, packed.length);
 
             //filling remaining bytes
 
-            for (int k = buf1.length + 4; k < buff2.length; k++) {
-                buff2[k] = (byte) 'X';
+            for (int k = packed.length + 4; k < frame.length; k++) {
+                frame[k] = (byte) 'X';
             }
 
             //convert to hexa;
             ss = "";
-            for (int p = 0; p < buff2.length; p++) {
-                String hex = Integer.toHexString(buff2[p]);
+            for (int p = 0; p < frame.length; p++) {
+                String hex = Integer.toHexString(frame[p]);
                 if (hex.length() < 2) {
                     hex = "0" + hex;
                 }
@@ -278,7 +278,7 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
             }
             Log.e("ImageUIHandler", "TTS Bytes to be sent are " + ss + ":" + ss.length() + ":");
 
-            res.add(buff2);
+            res.add(frame);
         } else {
             //no message
             Log.e("ZZ", "TTS not found");
@@ -291,38 +291,38 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
 
             atx_msg.setType(50);
 
-            byte[] buf1 = atx_msg.packbytes();
+            byte[] packed = atx_msg.packbytes();
 
             int seq_len = 2000;
 
-            byte[] buff2 = new byte[seq_len];
-            buff2[0] = 'A';
-            buff2[1] = 'T';
-            buff2[2] = 'T';
-            buff2[3] = '=';
+            byte[] frame = new byte[seq_len];
+            frame[0] = 'A';
+            frame[1] = 'T';
+            frame[2] = 'T';
+            frame[3] = '=';
 
             String ss = "";
-            for (int p = 0; p < buf1.length; p++) {
-                String hex = Integer.toHexString(buf1[p]);
+            for (int p = 0; p < packed.length; p++) {
+                String hex = Integer.toHexString(packed[p]);
                 if (hex.length() < 2) {
                     hex = "0" + hex;
                 }
                 ss += hex;
             }
-            Log.e("ImageUIHandler", "TTS Bytes to be sent are " + ss + ":" + ss.length() + "::" + buf1.length);
+            Log.e("ImageUIHandler", "TTS Bytes to be sent are " + ss + ":" + ss.length() + "::" + packed.length);
 
-            System.arraycopy(buf1, 0, buff2, 4, buf1.length);
+            System.arraycopy(packed, 0, frame, 4, packed.length);
 
             //filling remaining bytes
 
-            for (int k = buf1.length + 4; k < buff2.length; k++) {
-                buff2[k] = (byte) 'X';
+            for (int k = packed.length + 4; k < frame.length; k++) {
+                frame[k] = (byte) 'X';
             }
 
             //convert to hexa;
             ss = "";
-            for (int p = 0; p < buff2.length; p++) {
-                String hex = Integer.toHexString(buff2[p]);
+            for (int p = 0; p < frame.length; p++) {
+                String hex = Integer.toHexString(frame[p]);
                 if (hex.length() < 2) {
                     hex = "0" + hex;
                 }
@@ -330,7 +330,7 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
             }
             Log.e("ImageUIHandler", "ATX Bytes to be sent are " + ss + ":" + ss.length() + ":");
 
-            res.add(buff2);
+            res.add(frame);
 
         } else {
             Log.e("ZZ","ATX not found");
@@ -341,38 +341,38 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
 
             delay_msg.setType(13);
 
-            byte[] buf1 = delay_msg.packbytes();
+            byte[] packed = delay_msg.packbytes();
 
             int seq_len = 300;
 
-            byte[] buff2 = new byte[seq_len];
-            buff2[0] = 'D';
-            buff2[1] = 'E';
-            buff2[2] = 'L';
-            buff2[3] = '=';
+            byte[] frame = new byte[seq_len];
+            frame[0] = 'D';
+            frame[1] = 'E';
+            frame[2] = 'L';
+            frame[3] = '=';
 
             String ss = "";
-            for (int p = 0; p < buf1.length; p++) {
-                String hex = Integer.toHexString(buf1[p]);
+            for (int p = 0; p < packed.length; p++) {
+                String hex = Integer.toHexString(packed[p]);
                 if (hex.length() < 2) {
                     hex = "0" + hex;
                 }
                 ss += hex;
             }
-            Log.e("ImageUIHandler", "TTS Bytes to be sent are " + ss + ":" + ss.length() + "::" + buf1.length);
+            Log.e("ImageUIHandler", "TTS Bytes to be sent are " + ss + ":" + ss.length() + "::" + packed.length);
 
-            System.arraycopy(buf1, 0, buff2, 4, buf1.length);
+            System.arraycopy(packed, 0, frame, 4, packed.length);
 
             //filling remaining bytes
 
-            for (int k = buf1.length + 4; k < buff2.length; k++) {
-                buff2[k] = (byte) 'X';
+            for (int k = packed.length + 4; k < frame.length; k++) {
+                frame[k] = (byte) 'X';
             }
 
             //convert to hexa;
             ss = "";
-            for (int p = 0; p < buff2.length; p++) {
-                String hex = Integer.toHexString(buff2[p]);
+            for (int p = 0; p < frame.length; p++) {
+                String hex = Integer.toHexString(frame[p]);
                 if (hex.length() < 2) {
                     hex = "0" + hex;
                 }
@@ -382,7 +382,7 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
             Log.e("ImageUIHandler", "delay Bytes to be sent are " + ss + ":" + ss.length() + ":");
 
 
-            res.add(buff2);
+            res.add(frame);
 
         } else {
 
@@ -392,23 +392,23 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
         MotionMsg motion_msg = this.getMotionMsg();
         if (motion_msg != null && motion_msg.getSeqCount() > 0) {
             motion_msg.setType(4);
-            byte[] buf1 = motion_msg.packbytes();
+            byte[] packed = motion_msg.packbytes();
 
-            byte[] buff2 = new byte[100];
-            buff2[0] = 'V';
-            buff2[1] = 'E';
-            buff2[2] = 'L';
-            buff2[3] = '1';
-            buff2[4] = '=';
+            byte[] frame = new byte[100];
+            frame[0] = 'V';
+            frame[1] = 'E';
+            frame[2] = 'L';
+            frame[3] = '1';
+            frame[4] = '=';
 
-            System.arraycopy(buf1, 0, buff2, 5, buf1.length);
+            System.arraycopy(packed, 0, frame, 5, packed.length);
 
             //filling remaining bytes
-            for (int k = buf1.length + 5; k < buff2.length; k++) {
-                buff2[k] = (byte) 'X';
+            for (int k = packed.length + 5; k < frame.length; k++) {
+                frame[k] = (byte) 'X';
             }
 
-            res.add(buff2);
+            res.add(frame);
 
         } else {
             Log.e("AA","motion Message not found");
@@ -419,23 +419,23 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
         if (motion3_msg != null && motion3_msg.getSeqCount() > 0) {
             // VEL3 is given the same type code 4 as VEL1; only the tag tells the two apart.
             motion3_msg.setType(4);
-            byte[] buf1 = motion3_msg.packbytes();
+            byte[] packed = motion3_msg.packbytes();
 
-            byte[] buff2 = new byte[100];
-            buff2[0] = 'V';
-            buff2[1] = 'E';
-            buff2[2] = 'L';
-            buff2[3] = '3';
-            buff2[4] = '=';
+            byte[] frame = new byte[100];
+            frame[0] = 'V';
+            frame[1] = 'E';
+            frame[2] = 'L';
+            frame[3] = '3';
+            frame[4] = '=';
 
-            System.arraycopy(buf1, 0, buff2, 5, buf1.length);
+            System.arraycopy(packed, 0, frame, 5, packed.length);
 
             //filling remaining bytes
-            for (int k = buf1.length + 5; k < buff2.length; k++) {
-                buff2[k] = (byte) 'X';
+            for (int k = packed.length + 5; k < frame.length; k++) {
+                frame[k] = (byte) 'X';
             }
 
-            res.add(buff2);
+            res.add(frame);
 
         } else {
             Log.e("AA","motion Message 3 not found");
@@ -447,38 +447,38 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
 
             audio_msg.setType(12);
 
-            byte[] buf1 = audio_msg.packbytes();
+            byte[] packed = audio_msg.packbytes();
 
             int seq_len = 100;
 
-            byte[] buff2 = new byte[seq_len];
-            buff2[0] = 'A';
-            buff2[1] = 'U';
-            buff2[2] = 'D';
-            buff2[3] = '=';
+            byte[] frame = new byte[seq_len];
+            frame[0] = 'A';
+            frame[1] = 'U';
+            frame[2] = 'D';
+            frame[3] = '=';
 
 
             //copy header and replace remaining with "X"
 
-            System.arraycopy(buf1, 0, buff2, 4, buf1.length);
+            System.arraycopy(packed, 0, frame, 4, packed.length);
 
             //filling remaining bytes
-            for (int k = buf1.length + 4; k < buff2.length; k++) {
-                buff2[k] = (byte) 'X';
+            for (int k = packed.length + 4; k < frame.length; k++) {
+                frame[k] = (byte) 'X';
             }
 
             //convert to hexa;
             String ss = "";
             // Builds a hex string that is never logged or used.
-            for (int p = 0; p < buff2.length; p++) {
-                String hex = Integer.toHexString(buff2[p]);
+            for (int p = 0; p < frame.length; p++) {
+                String hex = Integer.toHexString(frame[p]);
                 if (hex.length() < 2) {
                     hex = "0" + hex;
                 }
                 ss += hex;
             }
 
-            res.add(buff2);
+            res.add(frame);
         } else {
             //no message
             Log.e("ZZ","no command not found");
@@ -495,23 +495,23 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
             if (temp_image != null && temp_image.getSeqCount() > 0) {
                 temp_image.setType(3);
 
-                byte[] buf1 = temp_image.packbytes();
+                byte[] packed = temp_image.packbytes();
 
-                byte[] buff2 = new byte[100];
-                buff2[0] = 'I';
-                buff2[1] = 'M';
-                buff2[2] = 'G';
-                buff2[3] = '1';
-                buff2[4] = '=';
+                byte[] frame = new byte[100];
+                frame[0] = 'I';
+                frame[1] = 'M';
+                frame[2] = 'G';
+                frame[3] = '1';
+                frame[4] = '=';
 
-                System.arraycopy(buf1, 0, buff2, 5, buf1.length);
+                System.arraycopy(packed, 0, frame, 5, packed.length);
 
                 //filling remaining bytes
-                for (int k = buf1.length + 5; k < buff2.length; k++) {
-                    buff2[k] = (byte) 'X';
+                for (int k = packed.length + 5; k < frame.length; k++) {
+                    frame[k] = (byte) 'X';
                 }
 
-                res.add(buff2);
+                res.add(frame);
             } else {
                 //no message
                 Log.e("ZZ","image not found");
@@ -527,47 +527,47 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
                 // while MST3=0 is sent in any state.
                 if (mx2.getMston() == 1 && fallstatus != 1 && (!chargerStatus)) {
 
-                    byte[] buff2 = new byte[100];
-                    buff2[0] = 'M';
-                    buff2[1] = 'S';
-                    buff2[2] = 'T';
-                    buff2[3] = '3';
-                    buff2[4] = '=';
+                    byte[] frame = new byte[100];
+                    frame[0] = 'M';
+                    frame[1] = 'S';
+                    frame[2] = 'T';
+                    frame[3] = '3';
+                    frame[4] = '=';
 
 
-                    buff2[5] = '1';
+                    frame[5] = '1';
 
 
                     for (int k = 6; k < 100; k++) {
-                        buff2[k] = (byte) 'X';
+                        frame[k] = (byte) 'X';
                     }
 
-                    res.add(buff2);
+                    res.add(frame);
                 } else if (mx2.getMston() == 0) {
 
-                    byte[] buff2 = new byte[100];
-                    buff2[0] = 'M';
-                    buff2[1] = 'S';
-                    buff2[2] = 'T';
-                    buff2[3] = '3';
-                    buff2[4] = '=';
+                    byte[] frame = new byte[100];
+                    frame[0] = 'M';
+                    frame[1] = 'S';
+                    frame[2] = 'T';
+                    frame[3] = '3';
+                    frame[4] = '=';
 
 
-                    buff2[5] = '0';
+                    frame[5] = '0';
 
 
                     for (int k = 6; k < 100; k++) {
-                        buff2[k] = (byte) 'X';
+                        frame[k] = (byte) 'X';
                     }
 
-                    res.add(buff2);
+                    res.add(frame);
                 }
 
             }
 
 
             //verify if shape type is 4
-            if (mx2.getMotiontype() == 4 && fallstatus != 1 && (!chargerStatus)) {
+            if (mx2.getMotiontype() == Motion2Msg.M4 && fallstatus != 1 && (!chargerStatus)) {
                 // Shape type 4 is flagged only when VEL2 is actually being sent.
                 vel2_shape = true;
             } else {
@@ -576,24 +576,24 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
 
             if (fallstatus != 1 && (!chargerStatus)) {
 
-                byte[] buf1 = mx2.packbytes();
+                byte[] packed = mx2.packbytes();
 
 
-                byte[] buff2 = new byte[100];
-                buff2[0] = 'V';
-                buff2[1] = 'E';
-                buff2[2] = 'L';
-                buff2[3] = '2';
-                buff2[4] = '=';
+                byte[] frame = new byte[100];
+                frame[0] = 'V';
+                frame[1] = 'E';
+                frame[2] = 'L';
+                frame[3] = '2';
+                frame[4] = '=';
 
-                System.arraycopy(buf1, 0, buff2, 5, buf1.length);
+                System.arraycopy(packed, 0, frame, 5, packed.length);
 
                 //filling remaining bytes
-                for (int k = buf1.length + 5; k < buff2.length; k++) {
-                    buff2[k] = (byte) 'X';
+                for (int k = packed.length + 5; k < frame.length; k++) {
+                    frame[k] = (byte) 'X';
                 }
 
-                res.add(buff2);
+                res.add(frame);
 
             }
 
