@@ -36,8 +36,8 @@ import rendato.acattsandroidsdkdemo.MainActivityCallback;
  */
 @Keep
 public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements ActivityCompat.OnRequestPermissionsResultCallback, MainActivityCallback {
-    AndroidUnityInterface interfacex;
-    AndroidUnityData pdata = new AndroidUnityData();
+    AndroidUnityInterface unityInterface;
+    AndroidUnityData eventData = new AndroidUnityData();
     private static final String TAG = "WIFI_UTIL";
 
     private static final String PROVIDER_NAME = "com.miko";
@@ -171,17 +171,17 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
                 Log.e("WIFI_UTIL", "running the handler");
                 // The activity must be assigned as act and act_callback before the mode setters
                 // run, since the interface may call back into it.
-                interfacex = AndroidUnityInterface.getInstance();
+                unityInterface = AndroidUnityInterface.getInstance();
                 Log.e("WIFI_UTIL", "running the handler1 ");
-                interfacex.act_callback = MainActivity_SpeechSythesis.this;
+                unityInterface.act_callback = MainActivity_SpeechSythesis.this;
                 Log.e("WIFI_UTIL", "running the handler 2");
-                interfacex.act = MainActivity_SpeechSythesis.this;
+                unityInterface.act = MainActivity_SpeechSythesis.this;
                 Log.e("WIFI_UTIL", "running the handler 3");
-                interfacex.setBluetooth(true);
+                unityInterface.setBluetooth(true);
                 Log.e("WIFI_UTIL", "running the handler 4");
-                interfacex.setInteraction_mode(true);
+                unityInterface.setInteraction_mode(true);
                 Log.e("WIFI_UTIL", "running the handler 5");
-                interfacex.setOffline_mode(false);
+                unityInterface.setOffline_mode(false);
 
                 Log.e("WIFI_UTIL", "completed running the handler");
             }
@@ -230,12 +230,12 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
     @Override
     protected void onDestroy() {
         // TTS is shut down before the robot is disconnected, and both happen before
-        // super.onDestroy. interfacex is set only by the delayed runnable, so an early destroy
+        // super.onDestroy. unityInterface is set only by the delayed runnable, so an early destroy
         // would find it null.
-        pdata.setCode(AndroidUnityInterface.SHUTDOWN_TTS);
-        interfacex.getEvent(pdata);
-        pdata.setCode(AndroidUnityInterface.ROBOT_DISCONNECT);
-        interfacex.getEvent(pdata);
+        eventData.setCode(AndroidUnityInterface.SHUTDOWN_TTS);
+        unityInterface.getEvent(eventData);
+        eventData.setCode(AndroidUnityInterface.ROBOT_DISCONNECT);
+        unityInterface.getEvent(eventData);
         super.onDestroy();
     }
 
