@@ -15,7 +15,7 @@ implements CommSerializable {
     byte[] data;
     int loop;
     int seqCount;
-    ArrayList<DelayFrame> seq = new ArrayList();
+    ArrayList<DelayFrame> seq = new ArrayList<>();
     int size;
     int type;
 
@@ -60,7 +60,7 @@ implements CommSerializable {
      */
     @Override
     public byte[] packbytes() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList<byte[]> arrayList = new ArrayList<>();
         int frameCount = 0;
         int sumSize = 0;
         for (int i = 0; i < this.getSeqCount(); ++i) {
@@ -123,7 +123,7 @@ implements CommSerializable {
         // same width as the type value.
         byte[] output = new byte[this.getDatasize()];
         for (int i = 0; i < arrayList.size(); ++i) {
-            byte[] part = (byte[]) arrayList.get(i);
+            byte[] part = arrayList.get(i);
             System.arraycopy(part, 0, output, offset, part.length);
             offset += part.length;
         }
@@ -132,7 +132,7 @@ implements CommSerializable {
 
     public void playFrame(DelayFrame delayFrame) {
         // Replaces the whole sequence with this single frame.
-        this.seq = new ArrayList();
+        this.seq = new ArrayList<>();
         this.seq.add(delayFrame);
         this.setSeqCount(this.seq.size());
     }
@@ -147,7 +147,7 @@ implements CommSerializable {
 
     public void setSeq(ArrayList<DelayFrame> arrayList) {
         // Copies the list so later changes to the caller's list don't change this message.
-        this.seq = new ArrayList();
+        this.seq = new ArrayList<>();
         for (int i = 0; i < arrayList.size(); ++i) {
             this.seq.add(i, arrayList.get(i));
         }
@@ -179,16 +179,16 @@ implements CommSerializable {
     public void unpackbytes(byte[] bytes) {
         Integer offset = 0;
         int byteSize = ByteUtils.getByteSize(this.type);
-        this.setType((int) ByteUtils.fromBytes(bytes, offset, byteSize));
+        this.setType(ByteUtils.fromBytes(bytes, offset, byteSize));
         offset = offset + byteSize;
-        this.setDatasize((int) ByteUtils.fromBytes(bytes, offset, byteSize));
+        this.setDatasize(ByteUtils.fromBytes(bytes, offset, byteSize));
         offset = offset + byteSize;
-        this.setLoop((int) ByteUtils.fromBytes(bytes, offset, byteSize));
+        this.setLoop(ByteUtils.fromBytes(bytes, offset, byteSize));
         offset = offset + byteSize;
-        this.setSeqCount((int) ByteUtils.fromBytes(bytes, offset, byteSize));
+        this.setSeqCount(ByteUtils.fromBytes(bytes, offset, byteSize));
         offset = offset + byteSize;
         Log.e("DelayMsg", "TTS is " + this.getType() + ":" + this.getDatasize() + ":" + this.getLoop() + ":" + this.getSeqCount() + ":");
-        this.seq = new ArrayList();
+        this.seq = new ArrayList<>();
         for (int i = 0; i < this.getSeqCount(); ++i) {
             // Stops without failing when too few bytes remain for a frame's length and time,
             // keeping the frames already read.
@@ -197,9 +197,9 @@ implements CommSerializable {
                 break;
             }
             DelayFrame delayFrame = new DelayFrame();
-            delayFrame.setLength((int) ByteUtils.fromBytes(bytes, offset, byteSize));
+            delayFrame.setLength(ByteUtils.fromBytes(bytes, offset, byteSize));
             offset = offset + byteSize;
-            delayFrame.setTime((int) ByteUtils.fromBytes(bytes, offset, byteSize));
+            delayFrame.setTime(ByteUtils.fromBytes(bytes, offset, byteSize));
             offset = offset + byteSize;
             int frameLength = delayFrame.getLength();
             // Rejects a negative length or one that runs past the array, which would otherwise
