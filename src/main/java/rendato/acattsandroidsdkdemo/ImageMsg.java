@@ -72,7 +72,7 @@ public class ImageMsg implements CommSerializable {
 
     @Override
     public byte[] packbytes() {
-        ArrayList arrayBytes = new ArrayList();
+        ArrayList<byte[]> arrayBytes = new ArrayList<>();
         Integer valdata = 0;
         Integer sumSize = 0;
         byte[] msgdata;
@@ -138,7 +138,7 @@ public class ImageMsg implements CommSerializable {
         byte[] output = new byte[getDatasize()];
 
         for (valdata = 0; valdata < arrayBytes.size(); valdata += 1) {
-            msgdata = (byte[]) arrayBytes.get(valdata);
+            msgdata = arrayBytes.get(valdata);
             System.arraycopy(msgdata, 0, output, i, msgdata.length);
             i += msgdata.length;
         }
