@@ -2748,7 +2748,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 						String arr1[] = str.split("~");
 						synthesis.setText(str);
 						synthesis.setDtext(arr1[1]);
-						AndroidUnityInterface.TTStext = (synthesis.getDtext());
+						AndroidUnityInterface.TTStext = synthesis.getDtext();
 					} else {
 						synthesis.setText(str);
 
