@@ -5,6 +5,8 @@ import com.lansalix.message.AttributionMsg;
 import com.lansalix.message.AudioMsg;
 import com.lansalix.message.TTSMsg;
 
+import comm.rendato.app_bluetooth.comm.message.commandInterface;
+
 import rendato.acattsandroidsdkdemo.DelayMsg;
 import rendato.acattsandroidsdkdemo.ImageMsg;
 import rendato.acattsandroidsdkdemo.Motion2Msg;
@@ -178,7 +180,7 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
 
             if (temp_image != null && temp_image.getSeqCount() > 0) {
 
-                temp_image.setType(3);
+                temp_image.setType(commandInterface.IMAGE_MESSAGE);
 
                 byte[] packed = temp_image.packbytes();
 
@@ -207,7 +209,7 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
         RGBMsg temp_rgb_message = this.getRGBMsg();
 
         if (temp_rgb_message != null && temp_rgb_message.getSeqCount() > 0) {
-            temp_rgb_message.setType(5);
+            temp_rgb_message.setType(commandInterface.RGB_MESSAGE);
             byte[] packed = temp_rgb_message.packbytes();
 
             byte[] frame = new byte[100];
@@ -234,7 +236,7 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
         TTSMsg temp_tts_message = this.getTTSMsg();
 
         if (temp_tts_message != null && temp_tts_message.getSeqCount() > 0) {
-            temp_tts_message.setType(11);
+            temp_tts_message.setType(commandInterface.SPEECH_MESSAGE);
 
             //TTS Message;
             byte[] packed = temp_tts_message.packbytes();
@@ -289,7 +291,7 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
 
         if (atx_msg != null && atx_msg.getSeqCount() > 0) {
 
-            atx_msg.setType(50);
+            atx_msg.setType(commandInterface.ATTRIBUTION_MESSAGE);
 
             byte[] packed = atx_msg.packbytes();
 
@@ -339,7 +341,7 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
         DelayMsg delay_msg = this.getDelayMsg();
         if (delay_msg != null && delay_msg.getSeqCount() > 0) {
 
-            delay_msg.setType(13);
+            delay_msg.setType(commandInterface.DELAY_MESSAGE);
 
             byte[] packed = delay_msg.packbytes();
 
@@ -391,7 +393,7 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
 
         MotionMsg motion_msg = this.getMotionMsg();
         if (motion_msg != null && motion_msg.getSeqCount() > 0) {
-            motion_msg.setType(4);
+            motion_msg.setType(commandInterface.MOTION_MESSAGE);
             byte[] packed = motion_msg.packbytes();
 
             byte[] frame = new byte[100];
@@ -418,7 +420,7 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
         Motion3Msg motion3_msg = this.getMotion3Msg();
         if (motion3_msg != null && motion3_msg.getSeqCount() > 0) {
             // VEL3 is given the same type code 4 as VEL1; only the tag tells the two apart.
-            motion3_msg.setType(4);
+            motion3_msg.setType(commandInterface.MOTION_MESSAGE);
             byte[] packed = motion3_msg.packbytes();
 
             byte[] frame = new byte[100];
@@ -445,7 +447,7 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
         AudioMsg audio_msg = this.getAudioMsg();
         if (audio_msg != null && audio_msg.getSeqCount() > 0) {
 
-            audio_msg.setType(12);
+            audio_msg.setType(commandInterface.AUDIO_MESSAGE);
 
             byte[] packed = audio_msg.packbytes();
 
@@ -493,7 +495,7 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
 
 
             if (temp_image != null && temp_image.getSeqCount() > 0) {
-                temp_image.setType(3);
+                temp_image.setType(commandInterface.IMAGE_MESSAGE);
 
                 byte[] packed = temp_image.packbytes();
 

@@ -21,6 +21,7 @@ import com.lansalix.message.TTSMsg;
 import com.lansalix.synthesis.AcapelaSpeechSynthesis;
 
 import comm.rendato.app_bluetooth.comm.ApplicationLayer;
+import comm.rendato.app_bluetooth.comm.message.commandInterface;
 
 import rendato.acattsandroidsdkdemo.AndroidUnityData;
 import rendato.acattsandroidsdkdemo.AndroidUnityInterface;
@@ -2259,7 +2260,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 			Motion2Msg msg = new Motion2Msg();
 
 			msg.setSteer(5);
-			msg.setType(21);
+			msg.setType(commandInterface.MOTION2_MESSAGE);
 			msg.setMotiontype(Motion2Msg.M2);
 			msg.setSeqCount(0);
 			msg.setSeq(null);
@@ -2295,7 +2296,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 			}
 
 			msg.setSteer(8);
-			msg.setType(21);
+			msg.setType(commandInterface.MOTION2_MESSAGE);
 			msg.setMotiontype(Motion2Msg.M2);
 			msg.setSeqCount(0);
 			msg.setSeq(null);
@@ -2330,7 +2331,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 			}
 
 			msg.setSteer(6);
-			msg.setType(21);
+			msg.setType(commandInterface.MOTION2_MESSAGE);
 			msg.setMotiontype(Motion2Msg.M2);
 			msg.setSeqCount(0);
 			msg.setSeq(null);
