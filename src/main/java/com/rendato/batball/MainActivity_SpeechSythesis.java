@@ -122,7 +122,7 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
 
         for (String permName : permissions) {
             int permState = 0;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 permState = MainActivity_SpeechSythesis.this.checkSelfPermission(permName);
             }
             Log.e(TAG, "checking permission1 " + permName + ":" + permState + ":" + PackageManager.PERMISSION_DENIED + ":");
