@@ -234,9 +234,9 @@ public class ApplicationLayer implements CommHandler.Callback {
                         nTimes++;
                         trials = 0;
                         Log.e(TAG, "Re-attempting to connect...");
-                        instance.comm_2.deviceLayer.toggleOffAdaptor();
+                        instance.comm.deviceLayer.toggleOffAdaptor();
                         Thread.sleep(3000);
-                        instance.comm_2.deviceLayer.enable();
+                        instance.comm.deviceLayer.enable();
                         if (nTimes == 3) {
                             trials = -1;
                             break;

@@ -23,7 +23,7 @@ public class TransportLayer implements CommHandler.Callback {
      */
     public boolean ackmode = true;
     public int effective_buffer = 0;
-    public CommObject comm_2;
+    public CommObject comm;
     /**
      * name of the connected device
      */
@@ -69,9 +69,9 @@ public class TransportLayer implements CommHandler.Callback {
         replyack = new AckMessage();
         // The transport registers itself as the device layer callback, so state changes and
         // received data reach handleMessage.
-        comm_2 = new CommObject(null);
-        comm_2.deviceLayer = new bluetoothDevice(null);
-        comm_2.deviceLayer.callback = this;
+        comm = new CommObject(null);
+        comm.deviceLayer = new bluetoothDevice(null);
+        comm.deviceLayer.callback = this;
 
         // The payload room left in one frame once the reply header and both tags are subtracted.
         // It is the same figure as datasize in send_data and actualdata in read_data.
@@ -194,14 +194,14 @@ public class TransportLayer implements CommHandler.Callback {
     public void connect(String address) {
         if (isOn()) {
             Log.e(TAG, "Device is on connecting to " + address);
-            comm_2.setDeviceAddress(address);
+            comm.setDeviceAddress(address);
 
-            comm_2.triggerConnect();
+            comm.triggerConnect();
         }
     }
 
     public void enable() {
-        comm_2.triggerEnable();
+        comm.triggerEnable();
     }
 
     public byte[] getACKMessage() {
@@ -217,13 +217,13 @@ public class TransportLayer implements CommHandler.Callback {
     }
 
     public DeviceLayer getDevice() {
-        return comm_2.deviceLayer;
+        return comm.deviceLayer;
     }
 
     public int getInputStreamAvailable() {
         int ret = -1;
-        if (comm_2.deviceLayer != null) {
-            ret = comm_2.deviceLayer.getInputStreamAvailable();
+        if (comm.deviceLayer != null) {
+            ret = comm.deviceLayer.getInputStreamAvailable();
         }
 
         return ret;
@@ -233,14 +233,14 @@ public class TransportLayer implements CommHandler.Callback {
      * @return the ins
      */
     public InputStream getIns() {
-        return comm_2.deviceLayer.getIns();
+        return comm.deviceLayer.getIns();
     }
 
     public ArrayList<String> getList() {
         ArrayList<String> ret = null;
 
-        if (comm_2.deviceLayer != null) {
-            ret = comm_2.deviceLayer.getDevices();
+        if (comm.deviceLayer != null) {
+            ret = comm.deviceLayer.getDevices();
         }
 
         return ret;
@@ -250,14 +250,14 @@ public class TransportLayer implements CommHandler.Callback {
      * @return the mode
      */
     public int getMode() {
-        return comm_2.deviceLayer.getMode();
+        return comm.deviceLayer.getMode();
     }
 
     /**
      * @return the outs
      */
     public OutputStream getOuts() {
-        return comm_2.deviceLayer.getOuts();
+        return comm.deviceLayer.getOuts();
     }
 
     @Override
@@ -296,10 +296,10 @@ public class TransportLayer implements CommHandler.Callback {
                         case 6:
                             // The read thread is stopped before being restarted, so two readers
                             // never run at once. comm_flag is set first because it gates transmit.
-                            comm_2.deviceLayer.stopReadThread();
+                            comm.deviceLayer.stopReadThread();
                             comm_flag = true;
 
-                            if (comm_2.deviceLayer.startReadThread() == false) {
+                            if (comm.deviceLayer.startReadThread() == false) {
                                 Log.e(TAG, "Error starting read thread,critical error");
                                 comm_flag = false; //stopping readthread means both conditions must go together
                                 applicationlayer.dispatchMessage(msg);
@@ -361,15 +361,15 @@ public class TransportLayer implements CommHandler.Callback {
 
     public boolean isOn() {
         // Reports off rather than failing when there is no device layer.
-        return comm_2.deviceLayer != null ? comm_2.deviceLayer.isOn() : false;
+        return comm.deviceLayer != null ? comm.deviceLayer.isOn() : false;
     }
 
     public boolean isScanning() {
-        return comm_2.deviceLayer.isScanning();
+        return comm.deviceLayer.isScanning();
     }
 
     public byte[] readBuffer(int length) {
-        return comm_2.deviceLayer != null ? comm_2.deviceLayer.readBuffer(length) : null;
+        return comm.deviceLayer != null ? comm.deviceLayer.readBuffer(length) : null;
     }
 
     public boolean read_data(byte[] arr) {
@@ -469,7 +469,7 @@ public class TransportLayer implements CommHandler.Callback {
         boolean raw_return = false;
         try {
             if (this.isOn() && this.isConnected()) {
-                comm_2.deviceLayer.write(line);
+                comm.deviceLayer.write(line);
                 Log.e("ZZ", "complete writing data " + line.length);
                 raw_return = true;
             } else {
@@ -488,7 +488,7 @@ public class TransportLayer implements CommHandler.Callback {
         try {
             if (this.isOn() && this.isConnected()) {
                 Log.e("errrr", "Sending Data :" + new String(line));
-                comm_2.deviceLayer.write(line);
+                comm.deviceLayer.write(line);
                 Log.e(TAG, "complete writing data " + line.length);
                 raw_return = true;
             } else {
@@ -520,7 +520,7 @@ public class TransportLayer implements CommHandler.Callback {
         if (transmit(line) == false) {
             //send unsuccessful
             Log.e("ZZ", "Arya false in send data");
-            comm_2.deviceLayer.disable();
+            comm.deviceLayer.disable();
             comm_flag = false;
         } else {
             if (ackmode == false) {
@@ -571,12 +571,12 @@ public class TransportLayer implements CommHandler.Callback {
      * @param mode the mode to set
      */
     public void setMode(int mode) {
-        comm_2.deviceLayer.setMode(mode);
+        comm.deviceLayer.setMode(mode);
     }
 
     public void setOn(boolean on) {
         Log.e(this.TAG, "setting enable flag" + on);
-        comm_2.deviceLayer.enabled = on;
+        comm.deviceLayer.enabled = on;
     }
 
     public void setcommInterface(commandInterface app) {
@@ -587,8 +587,8 @@ public class TransportLayer implements CommHandler.Callback {
         try {
             shutDown = true;
 
-            if (comm_2.deviceLayer != null) {
-                comm_2.deviceLayer.stopReadThread();
+            if (comm.deviceLayer != null) {
+                comm.deviceLayer.stopReadThread();
             }
             if (isOn() && isConnected()) {
 
@@ -609,18 +609,18 @@ public class TransportLayer implements CommHandler.Callback {
 
     public void startCommunication() {
         Log.e(TAG, "Starting communication..");
-        comm_2.deviceLayer.setCallback(this);
-        comm_2.triggerEnable();
+        comm.deviceLayer.setCallback(this);
+        comm.triggerEnable();
     }
 
     public void startScan() {
-        comm_2.triggerScan();
+        comm.triggerScan();
     }
 
     public void stop() {
         try {
             shutdown();
-            comm_2.triggerDisable();
+            comm.triggerDisable();
 
             /**
              * wait up to ten seconds for the device to turn off
@@ -633,7 +633,7 @@ public class TransportLayer implements CommHandler.Callback {
             }
             if (isOn()) {
                 //disable did not happen, force it
-                comm_2.deviceLayer.disable();
+                comm.deviceLayer.disable();
             }
         } catch (Exception e) {
             Log.e(
@@ -642,7 +642,7 @@ public class TransportLayer implements CommHandler.Callback {
     }
 
     public void stopScan() {
-        comm_2.endScan();
+        comm.endScan();
     }
 
     /**
@@ -692,7 +692,7 @@ public class TransportLayer implements CommHandler.Callback {
     }
 
     public void unpairDevices() {
-        comm_2.deviceLayer.unpairDevice();
+        comm.deviceLayer.unpairDevice();
     }
 
     /**
