@@ -3,6 +3,7 @@ package com.rendato.app_bluetooth.device;
 import com.rendato.arya.comm.utils.Log;
 
 import comm.rendato.app_bluetooth.comm.CommHandler;
+import comm.rendato.app_bluetooth.comm.DeviceLayer;
 import comm.rendato.app_bluetooth.comm.TransportLayer;
 import comm.rendato.app_bluetooth.comm.handler.Message;
 
@@ -183,8 +184,8 @@ public class RXThread_BLE extends Thread
         Log.e("RXThread","calling reset");
 
         Message message = new Message();
-        message.setTag(1);  // state change
-        message.setObject(6);  // reconnect
+        message.setTag(DeviceLayer.MESSAGE_STATE_CHANGE);
+        message.setObject(DeviceLayer.STATE_RECONNECT);
         mHandler.dispatchMessage(message);
     }
 
@@ -230,7 +231,7 @@ public class RXThread_BLE extends Thread
                     }
                     byte[] buffer = r.bdata;
                     Message m = new Message();
-                    m.setTag(2);  // data read
+                    m.setTag(DeviceLayer.READ_MESSAGE);
                     m.setObject(buffer);
                     Log.e("MIKO","before dispatch message");
                     mHandler.dispatchMessage(m);

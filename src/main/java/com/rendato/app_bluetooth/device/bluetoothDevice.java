@@ -105,7 +105,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
             if (device == null)
             {
                 Log.e(TAG, "Device is null!");
-                setState(2);  // failed
+                setState(STATE_DISCONNECTED);  // failed
                 return false;
             } else
             {
@@ -115,7 +115,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
         } else
         {
             Log.e(TAG, "Cannot find device");
-            setState(2);  // failed
+            setState(STATE_DISCONNECTED);  // failed
             return false;
         }
     }
@@ -226,7 +226,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
         Log.e(TAG, "setState() " + mState + " -> " + state);
         mState = state;
         Message m = new Message();
-        m.setTag(1);  // state change
+        m.setTag(MESSAGE_STATE_CHANGE);
         m.setObject(state);
         mHandler.dispatchMessage(m);
     }
@@ -316,7 +316,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
 
         if (status)
         {
-            setState(3);  // enabled
+            setState(STATE_ENABLED);
 
             Log.e(TAG, "calling callback message");
         } else
@@ -396,7 +396,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
 
         } else
         {
-            setState(2);  // failed
+            setState(STATE_DISCONNECTED);  // failed
             retryCount = 0;
         }
     }
@@ -465,48 +465,48 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
     {
         switch (msg.what)
         {
-            case 1:  // state change
-                // Tag 1 carries an Integer state code; the comments on each case give its meaning.
+            case MESSAGE_STATE_CHANGE:
+                // This tag carries an Integer state code.
                 int msg_type = (int) msg.getObject();
                 Log.e(TAG, "MESSAGE_STATE_CHANGE: " + msg_type);
                 switch (msg_type)
                 {
-                    case 0:  // connected
+                    case STATE_CONNECTED:
                         setConnected(true);
                         callback.handleMessage(msg);
                         break;
 
-                    case 1:  // none
+                    case STATE_NONE:
                         setEnabled(false);
                         Log.e(TAG, "State is NONE");
                         callback.handleMessage(msg);
                         break;
 
-                    case 2:  // failed
+                    case STATE_DISCONNECTED:  // failed
                         setConnected(false);
 
                         callback.handleMessage(msg);
                         break;
 
-                    case 3:  // enabled
+                    case STATE_ENABLED:
                         setEnabled(true);
                         callback.handleMessage(msg);
                         break;
 
-                    case 5:  // scan on
+                    case STATE_SCANNING:
                         setScanFlag(true);
                         callback.handleMessage(msg);
                         break;
 
 
-                    case 4:  // scan off
+                    case STOP_SCAN:
                         setScanFlag(false);
                         callback.handleMessage(msg);
                         break;
 
                     // Reconnects before forwarding, so the callback sees state 6 after the retry
                     // has started.
-                    case 6:  // reconnect
+                    case STATE_RECONNECT:
                         reConnect();
                         Log.e(TAG, "State is STATE_RECONNECT");
                         callback.handleMessage(msg);
@@ -515,7 +515,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
 
                 }
                 break;
-            case 2:  // data read
+            case READ_MESSAGE:
                 callback.handleMessage(msg);
                 break;
 
@@ -537,7 +537,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
             mConnectThread.start();
             Log.e("GG", "start mConnectThread");
 
-            setState(8);  // connecting
+            setState(STATE_CONNECTING);
             Log.e("GG", "start STATE_CONNECTING");
 
             status = true;
@@ -555,7 +555,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
     {
         if (BA != null)
             BA.disable();
-        setState(1);  // none
+        setState(STATE_NONE);
     }
 
     public synchronized void connected(BluetoothSocket socket)
@@ -567,12 +567,12 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
         if (!startReadThread())
         {
             Log.e(TAG, "Error in starting the read thread");
-            setState(2);  // failed
+            setState(STATE_DISCONNECTED);  // failed
             reConnect();
         } else
         {
             Log.e("ZZ", "start RXThread_BLE thread");
-            setState(0);  // connected
+            setState(STATE_CONNECTED);
 
             Log.e("ZZ", "start STATE_CONNECTED");
         }
@@ -643,7 +643,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
         {
             Log.e(TAG, "error in writing data");
             // A write failure only reports state 2; it does not reconnect.
-            setState(2);  // failed
+            setState(STATE_DISCONNECTED);  // failed
 
         }
         return sent;
@@ -770,7 +770,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
                 mConnectThread = null;
             }
             stopReadThread();
-            setState(2);  // disconnected
+            setState(STATE_DISCONNECTED);
         } catch (Exception e)
         {
             Log.e(TAG, "stopping connect thread " + e.getMessage());
@@ -803,7 +803,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
         Log.e(TAG, "entered --stopScan");
         if (BA != null)
             BA.cancelDiscovery();
-        setState(4);  // scan off
+        setState(STOP_SCAN);
         Log.e(TAG, "completed --stopScan");
     }
 
@@ -835,7 +835,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
         }
 
         //Disable phone bluetooth
-        setState(1);  // none
+        setState(STATE_NONE);
         toggleOffAdaptor();
 
     }

@@ -269,31 +269,31 @@ public class TransportLayer implements CommHandler.Callback {
             Message appmessagecopy;
             Log.e(TAG, "handle message " + msg.getTag());
             switch (msg.what) {
-                case 1:
+                case DeviceLayer.MESSAGE_STATE_CHANGE:
                     int tag = (int) msg.getObject();
                     Log.e(TAG, "MESSAGE_STATE_CHANGE: " + tag);
                     switch (tag) {
-                        case 3:
+                        case DeviceLayer.STATE_ENABLED:
                             Log.e(TAG, "Device enabled");
                             applicationlayer.dispatchMessage(msg);
                             break;
-                        case 9:
+                        case DeviceLayer.STATE_DISABLED:
                             Log.e(TAG, "device disabled");
 
                             setOn(false); //device disabled
                             applicationlayer.dispatchMessage(msg);
                             break;
-                        case 0:
+                        case DeviceLayer.STATE_CONNECTED:
                             comm_flag = true;
                             Log.e("ZZ", "setting the connect flag to true,starting the receiver thread");
                             applicationlayer.dispatchMessage(msg);
                             break;
-                        case 2:
+                        case DeviceLayer.STATE_DISCONNECTED:
                             Log.e(TAG, "Device is disconnected");
                             comm_flag = false;
                             applicationlayer.dispatchMessage(msg);
                             break;
-                        case 6:
+                        case DeviceLayer.STATE_RECONNECT:
                             // The read thread is stopped before being restarted, so two readers
                             // never run at once. comm_flag is set first because it gates transmit.
                             comm.deviceLayer.stopReadThread();
@@ -306,10 +306,10 @@ public class TransportLayer implements CommHandler.Callback {
                             }
                             break;
 
-                        case 8:
+                        case DeviceLayer.STATE_CONNECTING:
                             applicationlayer.dispatchMessage(msg);
                             break;
-                        case 11:
+                        case DeviceLayer.MESSAGE_DEVICE_NAME:
                             mConnectedDeviceName = msg.getString();
                             break;
                         default:
@@ -317,7 +317,7 @@ public class TransportLayer implements CommHandler.Callback {
                     }
 
                     break;
-                case 2:
+                case DeviceLayer.READ_MESSAGE:
                     ackdata = (byte[]) msg.getObject();
                     // Any data received here releases the waiter in wait_for_ack, whatever its
                     // content.
@@ -331,13 +331,13 @@ public class TransportLayer implements CommHandler.Callback {
                             Log.e(TAG, "message is not an ack message");
                             appmessagecopy = new Message();
                             appmessagecopy.setObject(ackdata);
-                            appmessagecopy.setTag(11);
+                            appmessagecopy.setTag(DeviceLayer.BOT_MESSAGE);
                             applicationlayer.dispatchMessage(msg);
                         } else {
                             Log.e(TAG, "message is not an ack message");
                             appmessagecopy = new Message();
                             appmessagecopy.setObject(ackdata);
-                            appmessagecopy.setTag(11);
+                            appmessagecopy.setTag(DeviceLayer.BOT_MESSAGE);
                             applicationlayer.dispatchMessage(msg);
                         }
                     } else {
