@@ -12,15 +12,15 @@ public class BMessage_BLE
     public int len;
     int id;
 
-    public BMessage_BLE(String d, byte[] buf, int l, int resid)
+    public BMessage_BLE(String type, byte[] buf, int len, int id)
     {
         if (buf == null || buf.length == 0)
             bdata = null;
         else
             bdata = new byte[buf.length];
-        type = d;
-        len = l;
-        id = resid;
+        this.type = type;
+        this.len = len;
+        this.id = id;
         // bdata is the clone of buf whenever buf is non-null; the array made above is always
         // replaced, so an empty buf gives an empty clone.
         if (buf != null)

@@ -18,23 +18,23 @@ import java.util.concurrent.BlockingQueue;
 public class RXThread_BLE extends Thread
 {
     public CommHandler mHandler;
-    bluetoothDevice mSocket;
+    bluetoothDevice mDevice;
     Thread streamReader;
     /**
      * put() blocks once 500 replies are waiting, which stalls the stream reader until run() drains
      * the queue.
      */
-    private BlockingQueue<com.rendato.app_bluetooth.device.BMessage_BLE> ReplyQueue = new ArrayBlockingQueue<com.rendato.app_bluetooth.device.BMessage_BLE>(500);
+    private BlockingQueue<BMessage_BLE> ReplyQueue = new ArrayBlockingQueue<BMessage_BLE>(500);
     volatile Boolean shuttingDown = false;
     int scount = 0;
 
-    public RXThread_BLE(bluetoothDevice pSocket)
+    public RXThread_BLE(bluetoothDevice pDevice)
     {
-        mHandler = pSocket.getHandler();
-        mSocket = pSocket;
+        mHandler = pDevice.getHandler();
+        mDevice = pDevice;
         // Starting a reader forces data mode; mode 1 makes the reader idle without consuming the
         // stream.
-        mSocket.mode = 0;  // data mode
+        mDevice.mode = 0;  // data mode
 
         streamReader = new Thread(new Runnable()
         {
@@ -46,20 +46,20 @@ public class RXThread_BLE extends Thread
                 try
                 {
                     InputStream ins = null;
-                    if(mSocket != null)
+                    if(mDevice != null)
                     {
                         Log.e("ZZ", "mSocket is no");
                     }
                     // Only logged; a null socket still fails at getInputStream below and lands in
                     // the catch, which sets shuttingDown.
-                    if(mSocket.getBluetoothSocket() == null)
+                    if(mDevice.getBluetoothSocket() == null)
                     {
                         Log.e("ZZ", "socket is null");
                     }
 
                     Log.e("ZZ", "get stream");
 
-                    ins = mSocket.getBluetoothSocket().getInputStream();
+                    ins = mDevice.getBluetoothSocket().getInputStream();
                     // Three spare bytes beyond DEFAULT_BUFFER_SIZE; a full frame here is 102 or
                     // 103 bytes, so blength must be at least 103 for the reads below to fit.
                     byte[] buffer = new byte[blength+3];  // buffer store for the stream
@@ -67,13 +67,13 @@ public class RXThread_BLE extends Thread
                     int bytes = 0, tempbytes;
                     while (!shuttingDown)
                     {
-                        if (mSocket.getBluetoothSocket() == null)
+                        if (mDevice.getBluetoothSocket() == null)
                         {
                             Log.e("GG", "linbrary socket is null");
                             return;
                         }
                         int totalRead = 0;
-                        if(mSocket.mode == 1)  // boot mode: the stream is not read here
+                        if(mDevice.mode == 1)  // boot mode: the stream is not read here
                         {
                             sleep(100);
                             continue;
@@ -143,7 +143,7 @@ public class RXThread_BLE extends Thread
     /**
      * Messages offered after shutdown starts are dropped with only a log line.
      */
-    public void addWork(String type, byte[] d, int len, int reqId)
+    public void addWork(String type, byte[] data, int len, int reqId)
     {
         if (shuttingDown)
         {
@@ -154,7 +154,7 @@ public class RXThread_BLE extends Thread
             try
             {
                 Log.e("MIKO","before adding message to queue "+ReplyQueue.size()+":");
-                ReplyQueue.put(new com.rendato.app_bluetooth.device.BMessage_BLE(type, d, len, reqId));
+                ReplyQueue.put(new BMessage_BLE(type, data, len, reqId));
                 Log.e("MIKO","After adding the message to the queue");
             } catch (Exception e)
             {
@@ -200,23 +200,23 @@ public class RXThread_BLE extends Thread
         {
             try
             {
-                com.rendato.app_bluetooth.device.BMessage_BLE r = null;
+                BMessage_BLE reply = null;
                 Log.e("MIKO", "waiting for messages");
 
-                r = ReplyQueue.take();
+                reply = ReplyQueue.take();
 
 
                 Log.e("MIKO", "completed waiting for messages");
                 // Reference comparison; it matches the literal "SHUTDOWN" queued by shutDown(),
                 // not an equal string built elsewhere.
-                if (r.type == "SHUTDOWN")
+                if (reply.type == "SHUTDOWN")
                 {
                     Log.e("MIKO", "ZZZZZZZZ shutting down the RX Thread");
                     shuttingDown = true;
                     continue;
                 }
 
-                if (mSocket.getBluetoothSocket() == null)
+                if (mDevice.getBluetoothSocket() == null)
                 {
                     Log.e("MIKO", "linbrary socket is null");
                     break;
@@ -224,12 +224,12 @@ public class RXThread_BLE extends Thread
                 {
                     // Null data means the sender passed a null buffer; such items are skipped, not
                     // dispatched.
-                    if (r.bdata == null)
+                    if (reply.bdata == null)
                     {
-                        Log.e("MIKO", "skipping Writing data " + r.type + ":");
+                        Log.e("MIKO", "skipping Writing data " + reply.type + ":");
                         continue;
                     }
-                    byte[] buffer = r.bdata;
+                    byte[] buffer = reply.bdata;
                     Message m = new Message();
                     m.setTag(DeviceLayer.READ_MESSAGE);
                     m.setObject(buffer);
@@ -264,7 +264,7 @@ public class RXThread_BLE extends Thread
         {
             try
             {
-                ReplyQueue.put(new com.rendato.app_bluetooth.device.BMessage_BLE("SHUTDOWN", null, 0, -1));
+                ReplyQueue.put(new BMessage_BLE("SHUTDOWN", null, 0, -1));
                 break;
             } catch (Exception e)
             {
