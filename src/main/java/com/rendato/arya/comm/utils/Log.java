@@ -11,19 +11,19 @@ public class Log extends Logger {
     static String lastWrite;
     static String firebaseFileName = "";
 
-    public static void a(String s, String s1) {
-        android.util.Log.e(s, s1);
+    public static void a(String tag, String msg) {
+        android.util.Log.e(tag, msg);
     }
 
     /**
      * File errors, including a null context, are printed and swallowed; the method always returns
      * null.
      */
-    public static String appendToFile(String s) {
+    public static String appendToFile(String text) {
         FileOutputStream outputStream;
         try {
             outputStream = Log.contextMiko.openFileOutput(firebaseFileName, Context.MODE_APPEND);
-            outputStream.write(s.getBytes());
+            outputStream.write(text.getBytes());
             outputStream.close();
 
         } catch (FileNotFoundException e) {
@@ -39,18 +39,18 @@ public class Log extends Logger {
 
 
 
-    public static void d(String s, String s1) {
-        android.util.Log.i(s, s1);
+    public static void d(String tag, String msg) {
+        android.util.Log.i(tag, msg);
     }
 
     /**
      * Mirrors the message into the session file only when emailId equals emailIdFirebase;
      * otherwise it is a plain logcat error.
      */
-    public static void e(String s, String s1) {
+    public static void e(String tag, String msg) {
         if (emailId.equals(emailIdFirebase)) {
 
-            c = Calendar.getInstance();
+            calendar = Calendar.getInstance();
 
             // On the first mirrored call of the process, sets the upload flag and opens the
             // session.
@@ -64,37 +64,37 @@ public class Log extends Logger {
                 android.util.Log.e("FileUploadFlag", "upload Flag:" + fileUploadSharedPreference.getBoolean("FileUploadFlag", false));
                 // This header is appended before firebaseFileName is assigned, so it goes to the
                 // file named by the previous value.
-                appendToFile(df.format(c.getTime()) + "******Start of session****** App name: " + contextMiko.getPackageName() + " \n");
-                // Fields 11 and 12 are hour of day and minute, so a name looks like
+                appendToFile(df.format(calendar.getTime()) + "******Start of session****** App name: " + contextMiko.getPackageName() + " \n");
+                // Hour of day and minute, so a name looks like
                 // id_14:5_Log.txt.
-                firebaseFileName = emailId + "_" + Calendar.getInstance().get(11) + ":" + Calendar.getInstance().get(12) + "_Log.txt";
-                android.util.Log.e(s, "Firebase File Name:" + firebaseFileName);
+                firebaseFileName = emailId + "_" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + ":" + Calendar.getInstance().get(Calendar.MINUTE) + "_Log.txt";
+                android.util.Log.e(tag, "Firebase File Name:" + firebaseFileName);
             }
 
-            c = Calendar.getInstance();
+            calendar = Calendar.getInstance();
             // Messages containing "http:" stay out of the file but still reach logcat.
-            if (!s1.contains("http:")) {
-                lastWrite = appendToFile(df.format(c.getTime()) + "  " + s + ": " + s1 + " \n");
+            if (!msg.contains("http:")) {
+                lastWrite = appendToFile(df.format(calendar.getTime()) + "  " + tag + ": " + msg + " \n");
             }
-            android.util.Log.e(s, "true " + s1);
+            android.util.Log.e(tag, "true " + msg);
         }
         else {
 
-            android.util.Log.e(s, s1);
+            android.util.Log.e(tag, msg);
 
 
         }
     }
 
-    public static void i(String s, String s1) {
-        android.util.Log.i(s, s1);
+    public static void i(String tag, String msg) {
+        android.util.Log.i(tag, msg);
     }
 
-    public static void v(String s, String s1) {
-        android.util.Log.v(s, s1);
+    public static void v(String tag, String msg) {
+        android.util.Log.v(tag, msg);
     }
 
-    public static void w(String s, String s1) {
-        android.util.Log.w(s, s1);
+    public static void w(String tag, String msg) {
+        android.util.Log.w(tag, msg);
     }
 }

@@ -14,7 +14,7 @@ public class Logger {
 
     public static Context contextMiko;
 
-    public static Calendar c;
+    public static Calendar calendar;
 
     /**
      * Level numbers follow a fixed order from VERBOSE 0 to ASSERT 5, with ERROR 4 declared below.
@@ -47,25 +47,25 @@ public class Logger {
     public Logger() {
     }
 
-    public static void a(String s, String s1) {
+    public static void a(String tag, String msg) {
     }
 
-    public static void d(String s, String s1) {
+    public static void d(String tag, String msg) {
     }
 
     /**
      * These base methods do nothing; Log hides them with its own static versions.
      */
-    public static void e(String s, String s1) {
+    public static void e(String tag, String msg) {
     }
 
-    public static void i(String s, String s1) {
+    public static void i(String tag, String msg) {
     }
 
-    public static void v(String s, String s1) {
+    public static void v(String tag, String msg) {
     }
 
-    public static void w(String s, String s1) {
+    public static void w(String tag, String msg) {
     }
     public static int ERROR = 4;
 
