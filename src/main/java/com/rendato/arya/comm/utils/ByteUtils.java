@@ -18,8 +18,7 @@ public class ByteUtils {
         // are right aligned in the three bytes.
         byte[] arr = BigInteger.valueOf(value).toByteArray();
         if(arr.length<3)
-        { int l = arr.length;
-            System.arraycopy(arr, 0, inArray, inArray.length - arr.length, l);}
+        {System.arraycopy(arr, 0, inArray, inArray.length - arr.length, arr.length);}
         else
         {System.arraycopy(arr, arr.length - 3, inArray, 0, 3);}
 
@@ -41,9 +40,9 @@ public class ByteUtils {
         // Example: -300 gives magnitude bytes 01 2C then sign byte 02.
         byte[] arr = BigInteger.valueOf(Math.abs(value)).toByteArray();
         if(arr.length<2)
-        { int l = arr.length;
+        {
             // A one byte magnitude lands in the middle slot, leaving byte 0 zero.
-            System.arraycopy(arr, 0, inArray, inArray.length - arr.length-1, l);}
+            System.arraycopy(arr, 0, inArray, inArray.length - arr.length-1, arr.length);}
         else
         {System.arraycopy(arr, arr.length - 2, inArray, 0, 2);}
 

@@ -49,7 +49,7 @@ public class AryaMessage {
 		this.id = id;
 		if(bdata != null)
 		{
-			this.bdata = (byte[]) bdata.clone();
+			this.bdata = bdata.clone();
 		}
 	}
 	
