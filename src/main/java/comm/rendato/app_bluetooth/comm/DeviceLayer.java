@@ -38,11 +38,11 @@ public abstract class DeviceLayer {
     public static final int STATE_DISABLED = 9;
     public static final int STATE_RECONNECT = 6;
     public CommHandler.Callback callback;
-    Object obj;
+    Object context;
     public boolean connected;
 
-    public DeviceLayer(Object obj) {
-        this.obj = obj;
+    public DeviceLayer(Object context) {
+        this.context = context;
     }
 
     public void setCallback(CommHandler.Callback callback) {

@@ -502,9 +502,9 @@ public class TransportLayer implements CommHandler.Callback {
         return raw_return;
     }
 
-    public boolean sendMessage(byte[] data1, int recv_flag, int type) {
+    public boolean sendMessage(byte[] data, int len, int type) {
         boolean status = false;
-        AryaMessage msg = new AryaMessage("", data1, recv_flag, type);
+        AryaMessage msg = new AryaMessage("", data, len, type);
         Log.e("TIME", "adding message in queue" + System.currentTimeMillis());
         status = send_data(msg);
         return status;

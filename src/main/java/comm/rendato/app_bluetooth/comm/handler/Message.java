@@ -58,11 +58,11 @@ public class Message {
     /**
      * Sets the tag for this message.
      *
-     * @param tag_a the new tag
+     * @param tag the new tag
      */
-    public void setTag(int tag_a){
+    public void setTag(int tag){
 
-        what = tag_a;
+        what = tag;
     }
 
 }

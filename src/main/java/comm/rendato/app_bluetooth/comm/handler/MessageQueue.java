@@ -34,7 +34,7 @@ public class MessageQueue {
      * One permit, so only one thread at a time can block in take(); shutdown() waits on the same
      * permit.
      */
-    Semaphore s;
+    Semaphore semaphore;
     
     /**
      * Instantiates a new message queue.
@@ -42,7 +42,7 @@ public class MessageQueue {
     public MessageQueue()
     {
         queue = new ArrayBlockingQueue<Object>(size);
-    	s = new Semaphore(1);
+    	semaphore = new Semaphore(1);
     	
     }
     
@@ -56,7 +56,7 @@ public class MessageQueue {
     {
     	this.size = size;
         queue = new ArrayBlockingQueue<Object>(this.size);
-    	s = new Semaphore(1);
+    	semaphore = new Semaphore(1);
     }
         
     /**
@@ -94,7 +94,7 @@ public class MessageQueue {
     	if(msg.getObject() != null)
     	{
     		String value = msg.getObject().toString();
-    		if(value.toString().equals("" + SHUTDOWN) && msg.getTag() == SHUTDOWN)
+    		if(value.equals("" + SHUTDOWN) && msg.getTag() == SHUTDOWN)
     		{
     			return true;
     		}
@@ -150,18 +150,18 @@ public class MessageQueue {
      */
     public Message next() {
     	
-    	Message message = null;;
+    	Message message = null;
     	boolean held = false;
     	
     	try{
     		Log.a(TAG, "locking semaphore");
     		Log.a(TAG, "obtained locking semaphore");
-			s.acquire();
+			semaphore.acquire();
 			held = true;
     		Log.a(TAG, "completed locking semaphore");
     		// Checked before take(), so once quitting no thread starts a new blocking wait.
     		if (mQuiting) {
-    	    		s.release();
+    	    		semaphore.release();
     			return null;
     		}
     			
@@ -172,16 +172,16 @@ public class MessageQueue {
         		{
 		    		// Every exit path releases the permit, otherwise shutdown() would wait forever
 		    		// on acquire.
-		    		s.release();
+		    		semaphore.release();
 		    		Log.a(TAG, "release semaphore");
         			return null;
         		}
-	    		s.release();
+	    		semaphore.release();
 	    		Log.a(TAG, "not null release semaphore");
 			} catch (InterruptedException e) {
 	    		Log.a(TAG, ":" + e.getMessage());
         		// Interrupted in acquire, the permit was never taken and is not released.
-        		if (held) s.release();
+        		if (held) semaphore.release();
         		return null;
     		}
             return message;
@@ -244,8 +244,8 @@ public class MessageQueue {
 			Log.e(TAG, "waiting for queue to be available");
 			// Returns at once if no consumer holds the permit; otherwise waits until that consumer
 			// leaves next().
-			s.acquire();
-			s.release();
+			semaphore.acquire();
+			semaphore.release();
 			Log.e(TAG, "queue is empty");
 		} catch (InterruptedException e) {
 			Log.e(MessageQueue.class.getName(), e.getMessage() + "");

@@ -73,9 +73,9 @@ public class MessageQueueTest {
         waitUntilWaiting(second);   // waits for the permit
         second.interrupt();
         second.join(5000);
-        assertEquals(0, q.s.availablePermits());
+        assertEquals(0, q.semaphore.availablePermits());
         q.shutdown();
         holder.join(5000);
-        assertEquals(1, q.s.availablePermits());
+        assertEquals(1, q.semaphore.availablePermits());
     }
 }
