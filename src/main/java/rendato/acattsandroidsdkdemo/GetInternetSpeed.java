@@ -40,7 +40,7 @@ public class GetInternetSpeed {
         super();
         // Sets the static URLs, so they stay empty until getInstance or the constructor has run at
         // least once.
-        ip = p.getKey4();
+        ip = p.getNetURL();
         upload_url = ip + "/speed_test/upload.php";
         download_url = ip + "/speed_test/download/";
         Log.e(TAG, "The download url is " + download_url);

@@ -151,7 +151,7 @@ public class RobotJobsTest {
         start();
         Phone.network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false);
         Phone.network(ConnectivityManager.TYPE_WIFI, "WIFI", true);
-        RestStandIn rest = new RestStandIn(mikoProperties.getInstance(ui.act).getKey4(), Files.createTempDirectory("updates").toFile());
+        RestStandIn rest = new RestStandIn(mikoProperties.getInstance(ui.act).getNetURL(), Files.createTempDirectory("updates").toFile());
         try {
             rest.addRobot("MIKO_AB12");
             rest.addGame("F1", "firmware", "1", "2", "firmware.bin", "firmware", 0);

@@ -74,7 +74,7 @@ public class ServerJobsTest {
         ui.setBluetooth(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);   // the program turns it on
         files = Files.createTempDirectory("updates").toFile();
-        server = new RestStandIn(AndroidUnityInterface.p.getKey4(), files);
+        server = new RestStandIn(AndroidUnityInterface.p.getNetURL(), files);
         server.addRobot(NAME);
         event(USER_DETAILS, "{\"username\":\"" + USER + "\",\"password\":\"secret\",\"botname\":\"" + NAME + "\",\"nbotname\":\"" + NAME + "\"}", false);
     }

@@ -483,7 +483,7 @@ public class BootDownload  implements BootloaderCallback
 		{
 			act= a;
 			properties = mikoProperties.getInstance(act);
-			ApiClient.setHost(properties.getKey4());
+			ApiClient.setHost(properties.getNetURL());
 			Log.e(TAG, "BootDownload class initialized! "+properties.getBaseURL());								
 			apiService = ApiClient.getClient().create(ApiInterface.class);
 			callback=c;

@@ -157,7 +157,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 		if (!uinterface.inMiniGame) {
 
 			try {
-				URL url = new URL(properties.getKey4());
+				URL url = new URL(properties.getNetURL());
 				URLConnection urlConnection = url.openConnection();
 				urlConnection.setReadTimeout(5000);
 				urlConnection.setConnectTimeout(5000);
@@ -1495,7 +1495,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 
 		Log.e(TAG, "user details for websocket loging are " + mikoDetails.getUsername()+ ":" + mikoDetails.getBotname());
 			try {
-				String key3=properties.getKey3();
+				String key3=properties.getWebURL();
 
 				final URI uri1 = new URI(key3);
 				Log.e(TAG, "connecting to websocket service " + key3);

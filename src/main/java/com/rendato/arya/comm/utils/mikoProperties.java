@@ -414,11 +414,11 @@ public class mikoProperties {
 		return p.getProperty("KEY2");
 	}
 
-	public String getKey3() {
+	public String getWebURL() {
 		return p.getProperty("WEB_URL");
 	}
 
-	public String getKey4() {
+	public String getNetURL() {
 		String s;
 		if (p.getProperty("NET_URL") != null) {
 			s = p.getProperty("NET_URL");

@@ -50,7 +50,7 @@ public class MikoPropertiesTest {
         mikoProperties p = mikoProperties.getInstance(act);
         assertEquals(p, mikoProperties.getInstance(act));
         assertFalse(new File(p.getBaseDIR(), "miko.properties").exists());
-        assertEquals("http://127.0.0.1:18080", p.getKey4());
+        assertEquals("http://127.0.0.1:18080", p.getNetURL());
         assertEquals("http://127.0.0.1:18080/graphapi/game/WS/", p.getBaseURL());
         assertTrue(p.getBluetooth());
         // absent keys
@@ -80,7 +80,7 @@ public class MikoPropertiesTest {
         p.init();
         assertEquals(55, p.getSpeed());
         assertFalse(p.getBluetooth());
-        assertEquals("http://127.0.0.1:18080", p.getKey4());
+        assertEquals("http://127.0.0.1:18080", p.getNetURL());
     }
 
     @Test
