@@ -14,18 +14,18 @@ import java.util.Set;
 
 /**
  * Bridges the transport layer and the RobotCallback. Connection state and incoming data are
- * forwarded to act.
+ * forwarded to callback.
  */
 public class ApplicationLayer implements CommHandler.Callback {
 
     private BluetoothAdapter mBtAdapter;
     public int bluetooth = 0x00000001;
     public TransportLayer instance;
-    RobotCallback act;
+    RobotCallback callback;
 
     @Keep
-    public ApplicationLayer(RobotCallback act) {
-        this.act = act;
+    public ApplicationLayer(RobotCallback callback) {
+        this.callback = callback;
         instance = new TransportLayer();
         instance.setApplicationHandler(this);
     }
@@ -158,7 +158,7 @@ public class ApplicationLayer implements CommHandler.Callback {
             Log.e(TAG, "no devices found");
         }
 
-        act.GetRobotList(deviceList);
+        callback.GetRobotList(deviceList);
 
 
     }
@@ -178,16 +178,16 @@ public class ApplicationLayer implements CommHandler.Callback {
 
 
                 case DeviceLayer.MESSAGE_STATE_CHANGE:
-                    int bluetoothObj = (Integer) msg.getObject();
-                    Log.e(TAG, "MESSAGE_STATE_CHANGE: " + bluetoothObj);
-                    switch (bluetoothObj) {
+                    int state = (Integer) msg.getObject();
+                    Log.e(TAG, "MESSAGE_STATE_CHANGE: " + state);
+                    switch (state) {
                         case DeviceLayer.STATE_CONNECTED:
 
-                            act.RobotConnectCallback(DeviceLayer.STATE_CONNECTED);
+                            callback.RobotConnectCallback(DeviceLayer.STATE_CONNECTED);
                             break;
 
                         case DeviceLayer.STATE_DISCONNECTED:
-                            act.RobotConnectCallback(DeviceLayer.STATE_DISCONNECTED);
+                            callback.RobotConnectCallback(DeviceLayer.STATE_DISCONNECTED);
                             break;
                     }
                     break;
@@ -195,7 +195,7 @@ public class ApplicationLayer implements CommHandler.Callback {
 
                 case DeviceLayer.READ_MESSAGE:
                     byte[] msgread = (byte[]) msg.getObject();
-                    act.RobotMessageCallback(msgread);
+                    callback.RobotMessageCallback(msgread);
                     break;
             }
         }
@@ -247,7 +247,7 @@ public class ApplicationLayer implements CommHandler.Callback {
                 // A trials value of -1 only arises from giving up above, and it is reported as
                 // disconnected.
                 if (trials == -1) {
-                    act.RobotConnectCallback(DeviceLayer.STATE_DISCONNECTED);
+                    callback.RobotConnectCallback(DeviceLayer.STATE_DISCONNECTED);
                     return;
                 } else {
                     Log.e(TAG, "Starting scan...");
@@ -258,12 +258,12 @@ public class ApplicationLayer implements CommHandler.Callback {
                 instance.connect(device);
             } catch (Exception e) {
                 Log.e(TAG, "error in starting transport layer " + e.getMessage());
-                act.RobotConnectCallback(DeviceLayer.STATE_DISCONNECTED);
+                callback.RobotConnectCallback(DeviceLayer.STATE_DISCONNECTED);
             }
         }
         else{
 
-            act.RobotConnectCallback(DeviceLayer.STATE_CONNECTED);
+            callback.RobotConnectCallback(DeviceLayer.STATE_CONNECTED);
         }
     }
 
@@ -288,7 +288,7 @@ public class ApplicationLayer implements CommHandler.Callback {
         boolean sent = this.instance.sendRaw(buffer, isReplay);
 
         if (!sent) {
-            act.RobotConnectCallback(DeviceLayer.STATE_DISCONNECTED);
+            callback.RobotConnectCallback(DeviceLayer.STATE_DISCONNECTED);
             Log.e(TAG, "Error in sending data ");
         } else {
             Log.e(TAG, "data sent successfully");
