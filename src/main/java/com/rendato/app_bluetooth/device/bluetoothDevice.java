@@ -129,9 +129,8 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
 
             try
             {
-                BluetoothSocket temp = device.createRfcommSocketToServiceRecord(MY_UUID);
+                mmSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
                 Log.e("ZZ", "Created socket");
-                mmSocket = temp;
                 outputStream = null;
                 ins = null;
             } catch (Exception e)
@@ -525,14 +524,14 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
     }
 
     @Override
-    public boolean startConnectThread(String toAddress)
+    public boolean startConnectThread(String deviceName)
     {
         boolean status = false;
         if (isOn())
         {
             Log.e("GG", "create mConnectThread");
 
-            // Connects to the device field chosen in connect(); toAddress is not used.
+            // Connects to the device field chosen in connect(); deviceName is not used.
             mConnectThread = new ConnectThread(device);
             mConnectThread.start();
             Log.e("GG", "start mConnectThread");

@@ -63,8 +63,8 @@ public class CommObject implements CommObjectStateMachineInterface
 
 
 
-                } catch (Exception m) {
-                    m.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         })).start();

@@ -779,9 +779,9 @@ public class mikoProperties {
 	public void readConfigFile() {
 	}
 
-	public void setGame(String _s) {
+	public void setGame(String game) {
 		if (p != null) {
-			p.setProperty("GAME", _s);
+			p.setProperty("GAME", game);
 		}
 	}
 
