@@ -32,7 +32,7 @@ public class TransportLayer implements CommHandler.Callback {
      * A fair, single-permit semaphore shared by wait_for_ack and setACK to signal acknowledgement
      * or a timeout.
      */
-    private final java.util.concurrent.Semaphore timer_mutex = new java.util.concurrent.Semaphore(1, true);
+    private final Semaphore timer_mutex = new Semaphore(1, true);
     private int ack_timeout_ms = 10000;
     private boolean comm_flag = false;
     public int buffer_size = 0;
