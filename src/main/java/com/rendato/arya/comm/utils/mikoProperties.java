@@ -414,11 +414,11 @@ public class mikoProperties {
 		return p.getProperty("KEY2");
 	}
 
-	public String getKey3() {
+	public String getWebURL() {
 		return p.getProperty("WEB_URL");
 	}
 
-	public String getKey4() {
+	public String getNetURL() {
 		String s;
 		if (p.getProperty("NET_URL") != null) {
 			s = p.getProperty("NET_URL");
@@ -779,9 +779,9 @@ public class mikoProperties {
 	public void readConfigFile() {
 	}
 
-	public void setGame(String _s) {
+	public void setGame(String game) {
 		if (p != null) {
-			p.setProperty("GAME", _s);
+			p.setProperty("GAME", game);
 		}
 	}
 
