@@ -33,7 +33,7 @@ public class BootloaderLibrary
 	public static final String PROGRAM_TARGET_FIRMWARE = "<PRG_TFM>";
 	public static final String PROGRAM_EXECUTE_FLASH = "<PRG_EXF=";
 
-	Activity act1;
+	Activity activity;
 	public static int dataChunkSize = 4096;
 	public static int fileAddress = 0xf000;
 
@@ -41,7 +41,7 @@ public class BootloaderLibrary
 
 	ApplicationLayer applicationLayer;
 	A2DPManager a2dpManager;
-	BootloaderCallback act;
+	BootloaderCallback callback;
 	Thread workerThread = null;
 	volatile boolean stopWorker;
 	boolean program_update_flag = false;
@@ -156,7 +156,7 @@ public class BootloaderLibrary
 			if (status)
 			{
 				Log.e(TAG, "a2dp callback is a success");
-				act.connectSuccess();
+				callback.connectSuccess();
 				if (!sendLoopBack())
 				{
 					Log.e(TAG, "error in connecting to robot");
@@ -188,7 +188,7 @@ public class BootloaderLibrary
 						applicationLayer.instance.setMode(1);
 						if(skip_A2DP_flag) {
 							Log.e(TAG, "Skipped A2DP connection! Proceeding for firmware/image update...");
-							act.connectSuccess();
+							callback.connectSuccess();
 							if (!sendLoopBack())
 							{
 								Log.e(TAG, "error in connecting to robot");
@@ -259,8 +259,8 @@ public class BootloaderLibrary
 
 	{
 		
-		act = bootloaderCallback;
-		act1 = myActivity;
+		callback = bootloaderCallback;
+		activity = myActivity;
 		applicationLayer = new ApplicationLayer(robotCallback);
 	}
 
@@ -336,7 +336,7 @@ public class BootloaderLibrary
 		if (applicationLayer.getBluetoothStatus() != 0)
 		{
 			a2dpManager = new A2DPManager();
-			a2dpManager.application = act1;
+			a2dpManager.application = activity;
 			a2dpManager.callback = a2dpcallback;
 			final String bot_name = bot_name1;
 			new Thread(new Runnable()
@@ -358,11 +358,11 @@ public class BootloaderLibrary
 		Log.e(TAG, "error callback status " + status);
 		if (!status)
 		{
-			act.errorCallBack(status);
+			callback.errorCallBack(status);
 		}
 		else
 		{
-			act.errorCallBack(status);
+			callback.errorCallBack(status);
 		}
 	}
 
@@ -435,7 +435,7 @@ public class BootloaderLibrary
 		if (dataX == null)
 		{
 			Log.e(TAG, "error reading file from SD Card");
-			act.errorCallBack(false);
+			callback.errorCallBack(false);
 		}
 
 		else
@@ -464,7 +464,7 @@ public class BootloaderLibrary
 				connect(bot_name);
 			}
 			else
-				act.errorCallBack(true);
+				callback.errorCallBack(true);
 
 			return true;
 
@@ -483,7 +483,7 @@ public class BootloaderLibrary
 		if (dataX == null)
 		{
 			Log.e(TAG, "error reading file from SD Card");
-			act.errorCallBack(false);
+			callback.errorCallBack(false);
 		}
 		else
 		{
@@ -505,7 +505,7 @@ public class BootloaderLibrary
 			program_update_flag = false;
 			skip_A2DP_flag = true;
 			if (bot_name != null) connect(bot_name);
-			else act.errorCallBack(true);
+			else callback.errorCallBack(true);
 
 			return true;
 		}
@@ -528,7 +528,7 @@ public class BootloaderLibrary
 		catch (Exception e)
 		{
 			Log.e("TAG", "Exception :::" + e.getMessage());
-			act.errorCallBack(false);
+			callback.errorCallBack(false);
 		}
 		return retval;
 	}
@@ -564,7 +564,7 @@ public class BootloaderLibrary
 	public void storeFactoryStatsInFile(String data)
 	{
 		Log.e(TAG, "Factory Stats Parse: "+data);
-		writeToFile(data, act1);
+		writeToFile(data, activity);
 	}
 
 	/**
@@ -588,7 +588,7 @@ public class BootloaderLibrary
 			{
 				Log.e(TAG, "error in waiting for thread to join");
 				sentStatus(false);
-				act.errorCallBack(false);
+				callback.errorCallBack(false);
 				e.printStackTrace();
 			}
 
@@ -661,7 +661,7 @@ public class BootloaderLibrary
 											Log.e(TAG, "error on data or exit the thread");
 											stopWorker = true;
 											sentStatus(false);
-											act.errorCallBack(false);
+											callback.errorCallBack(false);
 											count = 0;
 											break;
 										}
@@ -689,7 +689,7 @@ public class BootloaderLibrary
 					e.printStackTrace();
 					Log.e(TAG, "Error in receiving data " + e.getMessage());
 					stopWorker = true;
-					act.errorCallBack(false);
+					callback.errorCallBack(false);
 					sentStatus(false);
 				}
 
@@ -1014,7 +1014,7 @@ public class BootloaderLibrary
 							catch (Exception e)
 							{
 								e.printStackTrace();
-								act.errorCallBack(false);
+								callback.errorCallBack(false);
 								Log.e(TAG, "Error in starting start_program_flash");
 							}
 						}
@@ -1059,7 +1059,7 @@ public class BootloaderLibrary
 			{
 				Log.e(TAG, "Image update process complete! Setting A2DP connection mandatory");
 				skip_A2DP_flag = false;
-				act.progressStatusCallBack(50);
+				callback.progressStatusCallBack(50);
 				stopListenThread();
 				Thread imageUpdateThread = new Thread(new Runnable()
 				{
@@ -1070,11 +1070,11 @@ public class BootloaderLibrary
 						try
 						{
 							workerThread.join();
-							act.errorCallBack(true);
+							callback.errorCallBack(true);
 						}
 						catch (InterruptedException e)
 						{
-							act.errorCallBack(false);
+							callback.errorCallBack(false);
 							e.printStackTrace();
 						}
 						Log.e("ZZZZZZZZZZZ", "calling the connect function");
@@ -1095,12 +1095,12 @@ public class BootloaderLibrary
 						{
 							workerThread.interrupt();
 							workerThread.join();
-							act.errorCallBack(true);
+							callback.errorCallBack(true);
 						}
 						catch (Exception e)
 						{
 							e.printStackTrace();
-							act.errorCallBack(false);
+							callback.errorCallBack(false);
 							Log.e(TAG, "Error in starting start_program_flash");
 						}
 					}
@@ -1110,7 +1110,7 @@ public class BootloaderLibrary
 			else if (receivedData.contains("<FIRMWARE_UPDATE_FAILURE>"))
 			{
 				sentStatus(false);
-				act.errorCallBack(false);
+				callback.errorCallBack(false);
 				stopListenThread();
 				Thread firmwareUpdateThread = new Thread(new Runnable()
 				{
@@ -1178,7 +1178,7 @@ public class BootloaderLibrary
 			Log.e(TAG, "completed gettting the chunk,chunk is null ");
 			isEnd_of_BulkData1 = true;
 			isEnd_of_datachunk1 = false;
-			act.progressStatusCallBack(50);
+			callback.progressStatusCallBack(50);
 		}
 		else
 		{
@@ -1196,7 +1196,7 @@ public class BootloaderLibrary
 			Log.e(TAG, "Value length" + data.length);
 			int progress = (int) ((float) data_details.count / data_details.totalCount * 100);
 			Log.e(TAG, "Bootloader process progress: "+progress);
-			act.progressStatusCallBack(progress/2);
+			callback.progressStatusCallBack(progress/2);
 		}
 
 		return true;
@@ -1240,7 +1240,7 @@ public class BootloaderLibrary
 			Log.e(TAG, "Value length" + data.length);
 			int progress = (int) ((float) data_details.count / data_details.totalCount * 100);
 			Log.e(TAG, "Bootloader process progress: "+progress);
-			act.progressStatusCallBack(progress/2);
+			callback.progressStatusCallBack(progress/2);
 
 		}
 		return res;
