@@ -37,7 +37,7 @@ public class BootloaderLibrary
 	public static int dataChunkSize = 4096;
 	public static int fileAddress = 0xf000;
 
-	int FILESIZE = 0;
+	int fileSize = 0;
 
 	ApplicationLayer applicationLayer;
 	A2DPManager a2dpManager;
@@ -55,14 +55,14 @@ public class BootloaderLibrary
 	private long send_data_hash = 0;
 
 	/**
-	 * Set by sendDataX: true after a chunk was sent, so the next <ACKD> is answered with that
+	 * Set by sendDataProgram: true after a chunk was sent, so the next <ACKD> is answered with that
 	 * chunk's hash rather than more data.
 	 */
-	private boolean isEnd_of_datachunk1;
+	private boolean isEnd_of_datachunk;
 	/**
-	 * Set by sendDataX once getChunk returns null, meaning every byte of the file has gone out.
+	 * Set by sendDataProgram once getChunk returns null, meaning every byte of the file has gone out.
 	 */
-	private boolean isEnd_of_BulkData1;
+	private boolean isEnd_of_BulkData;
 
 	public class DataDetails
 	{
@@ -212,9 +212,9 @@ public class BootloaderLibrary
 			}
 		}
 
-		public void RobotMessageCallback(final byte[] robotUIAGS) {
-			Log.e("err", "Inside RobotMessageCallback byte[]x:" + new String(robotUIAGS));
-			String s=new String(robotUIAGS);
+		public void RobotMessageCallback(final byte[] byteData) {
+			Log.e("err", "Inside RobotMessageCallback byte[]x:" + new String(byteData));
+			String s=new String(byteData);
 			Log.e(TAG,"callback message is " + s);
 			if(s.contains("STAT=")){
 				// Takes the four characters at index 5 to 8, which assumes the message starts with
@@ -270,8 +270,8 @@ public class BootloaderLibrary
 	 */
 	public void init()
 	{
-		isEnd_of_BulkData1 = false;
-		isEnd_of_datachunk1 = false;
+		isEnd_of_BulkData = false;
+		isEnd_of_datachunk = false;
 		data_details = new DataDetails();
 		send_data_hash = 0;
 
@@ -309,12 +309,12 @@ public class BootloaderLibrary
 
 	public boolean dataChunkCheck()
 	{
-		return isEnd_of_datachunk1;
+		return isEnd_of_datachunk;
 	}
 
 	public boolean getdataEnd()
 	{
-		return isEnd_of_BulkData1;
+		return isEnd_of_BulkData;
 	}
 
 	public boolean imgfl()
@@ -431,8 +431,8 @@ public class BootloaderLibrary
 	public boolean start_program_flash(String filename, int file_size, String bot_name)
 	{
 		init();
-		byte[] dataX = getFromSdcard(filename, file_size);
-		if (dataX == null)
+		byte[] fileData = getFromSdcard(filename, file_size);
+		if (fileData == null)
 		{
 			Log.e(TAG, "error reading file from SD Card");
 			callback.errorCallBack(false);
@@ -440,14 +440,14 @@ public class BootloaderLibrary
 
 		else
 		{
-			FILESIZE = dataX.length;
-			Log.e(TAG, "Program file size: " + FILESIZE);
+			fileSize = fileData.length;
+			Log.e(TAG, "Program file size: " + fileSize);
 			data_details = new DataDetails();
-			data_details.dataBytes = dataX;
+			data_details.dataBytes = fileData;
 
-			data_details.length = dataX.length;
+			data_details.length = fileData.length;
 			data_details.offset = 0;
-			data_details.remaining = dataX.length;
+			data_details.remaining = fileData.length;
 
 			// Rounds up so a partial final chunk counts. For example, 10000 bytes with 4096-byte
 			// chunks gives 3.
@@ -479,24 +479,24 @@ public class BootloaderLibrary
 	{
 
 		init();
-		byte[] dataX = getFromSdcard(filename, size);
-		if (dataX == null)
+		byte[] fileData = getFromSdcard(filename, size);
+		if (fileData == null)
 		{
 			Log.e(TAG, "error reading file from SD Card");
 			callback.errorCallBack(false);
 		}
 		else
 		{
-			FILESIZE = dataX.length;
-			Log.e(TAG, "Image file size: " + FILESIZE);
+			fileSize = fileData.length;
+			Log.e(TAG, "Image file size: " + fileSize);
 			data_details = new DataDetails();
 			data_details.setImage_chunk_start(image_chunk_start);
 			data_details.setNum_image_chunk(num_image_chunk);
-			data_details.dataBytes = dataX;
+			data_details.dataBytes = fileData;
 
-			data_details.length = dataX.length;
+			data_details.length = fileData.length;
 			data_details.offset = 0;
-			data_details.remaining = dataX.length;
+			data_details.remaining = fileData.length;
 
 			data_details.totalCount = (int) Math.ceil((double) data_details.length / dataChunkSize);
 			Log.e(TAG, "Total chunk count: " + data_details.totalCount);
@@ -645,15 +645,15 @@ public class BootloaderLibrary
 									}
 									else
 									{
-										byte[] dataX = new byte[count];
+										byte[] lineBytes = new byte[count];
 										Log.e(TAG, "copyting bytes from source buffer " + count);
-										System.arraycopy(buffer, 0, dataX, 0, dataX.length);
-										Log.e(TAG, " bytes from source buffer " + dataX.length);
-										String receivedData = new String(dataX, "US-ASCII");
+										System.arraycopy(buffer, 0, lineBytes, 0, lineBytes.length);
+										Log.e(TAG, " bytes from source buffer " + lineBytes.length);
+										String receivedData = new String(lineBytes, "US-ASCII");
 										String sr = "";
-										for (int j = 0; j < dataX.length; j++)
+										for (int j = 0; j < lineBytes.length; j++)
 										{
-											sr += dataX[j];
+											sr += lineBytes[j];
 										}
 										Log.e(TAG, "received bytes are " + sr);
 										if (!checkreceivedData(receivedData))
@@ -904,7 +904,7 @@ public class BootloaderLibrary
 				}
 				else if (state.contains(PROGRAM_TARGET_FIRMWARE))
 				{
-					String cmd = "<FILE_SIZE=" + FILESIZE + ">";
+					String cmd = "<FILE_SIZE=" + fileSize + ">";
 
 					if (sentCommand(cmd) == null)
 					{
@@ -974,7 +974,7 @@ public class BootloaderLibrary
 				else if (receivedData.contains("<FLASH_PROGRAMMED>"))
 				{
 					data_details.updateCount();
-					if (!sendDataX())
+					if (!sendDataProgram())
 					{
 						return false;
 					}
@@ -1043,7 +1043,7 @@ public class BootloaderLibrary
 				{
 					Log.e(TAG, "sending the data");
 					state = "SEND_DATA";
-					if (!sendDataX()) return false;
+					if (!sendDataProgram()) return false;
 				}
 				else if (state.contains("SEND_DATA"))
 				{
@@ -1142,7 +1142,7 @@ public class BootloaderLibrary
 					state = "SEND_DATA";
 					if (!sendDataImage()) return false;
 				}
-				else if (!sendDataX())
+				else if (!sendDataProgram())
 				{
 					return false;
 				}
@@ -1163,7 +1163,7 @@ public class BootloaderLibrary
 	 * end of the data without sending anything. Progress goes to the callback halved, from 0 to
 	 * 50.
 	 */
-	public boolean sendDataX()
+	public boolean sendDataProgram()
 	{
 		Log.e(TAG, "senddatax-->");
 		byte[] data = null;
@@ -1176,13 +1176,13 @@ public class BootloaderLibrary
 		if (data == null)
 		{
 			Log.e(TAG, "completed gettting the chunk,chunk is null ");
-			isEnd_of_BulkData1 = true;
-			isEnd_of_datachunk1 = false;
+			isEnd_of_BulkData = true;
+			isEnd_of_datachunk = false;
 			callback.progressStatusCallBack(50);
 		}
 		else
 		{
-			isEnd_of_datachunk1 = true;
+			isEnd_of_datachunk = true;
 			System.arraycopy(data, 0, data1, 0, data.length);
 
 			Log.e(TAG, "sending the chunk data");

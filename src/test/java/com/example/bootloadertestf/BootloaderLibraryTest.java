@@ -97,7 +97,7 @@ public class BootloaderLibraryTest {
             public synchronized boolean sendDataCommand(byte[] line) { sent.add(new String(line).replace("X", "")); return true; }
             public synchronized boolean sendCommand(byte[] line) { sent.add("chunk " + line.length); return true; }
         };
-        lib.FILESIZE = lib.data_details.length = 10000;
+        lib.fileSize = lib.data_details.length = 10000;
         lib.data_details.dataBytes = new byte[10000];
         lib.state = BootloaderLibrary.PROGRAM_TARGET_FIRMWARE;
         lib.beginListenForData();
