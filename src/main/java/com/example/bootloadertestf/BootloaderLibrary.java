@@ -9,6 +9,7 @@ import com.rendato.connect2.A2DPCallback;
 import com.rendato.connect2.A2DPManager;
 
 import comm.rendato.app_bluetooth.comm.ApplicationLayer;
+import comm.rendato.app_bluetooth.comm.DeviceLayer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -180,7 +181,7 @@ public class BootloaderLibrary
 		// s before starting A2DP.
 		public void RobotConnectCallback(int code) {
 			Log.e("err", "Inside BluetoothCallback code:" + code);
-			if(0 == code) {
+			if(DeviceLayer.STATE_CONNECTED == code) {
 				new Thread(new Runnable() {
 
 					@Override
@@ -214,12 +215,12 @@ public class BootloaderLibrary
 
 		public void RobotMessageCallback(final byte[] byteData) {
 			Log.e("err", "Inside RobotMessageCallback byte[]x:" + new String(byteData));
-			String s=new String(byteData);
-			Log.e(TAG,"callback message is " + s);
-			if(s.contains("STAT=")){
+			String message=new String(byteData);
+			Log.e(TAG,"callback message is " + message);
+			if(message.contains("STAT=")){
 				// Takes the four characters at index 5 to 8, which assumes the message starts with
 				// "STAT=". A shorter message throws StringIndexOutOfBoundsException.
-				String volt=s.substring(5, 9);
+				String volt=message.substring(5, 9);
 				Log.e(TAG,"battery voltage is " + volt);
 
 			}
@@ -331,14 +332,13 @@ public class BootloaderLibrary
 	 * A2DP starts only when getBluetoothStatus() is non-zero, and init runs on a new thread.
 	 * Otherwise no callback fires and the flow stops here.
 	 */
-	public void initA2DP(String bot_name1)
+	public void initA2DP(final String bot_name)
 	{
 		if (applicationLayer.getBluetoothStatus() != 0)
 		{
 			a2dpManager = new A2DPManager();
 			a2dpManager.application = activity;
 			a2dpManager.callback = a2dpcallback;
-			final String bot_name = bot_name1;
 			new Thread(new Runnable()
 			{
 
@@ -539,17 +539,17 @@ public class BootloaderLibrary
 		{
 			Log.e(TAG, "File path: " + context.getFilesDir());
 
-			File watFile = new File("/mnt/sdcard/bootloader/",
+			File statsFile = new File("/mnt/sdcard/bootloader/",
 					"Rendato_MIKO_Factory_Stats.txt");
-			Log.e(TAG, "checking new file " + watFile.getAbsolutePath());
-			if (!watFile.exists())
+			Log.e(TAG, "checking new file " + statsFile.getAbsolutePath());
+			if (!statsFile.exists())
 			{
-				Log.e(TAG, "Creating new file " + watFile.getAbsolutePath());
-				watFile.createNewFile();
-				watFile.setWritable(true);
+				Log.e(TAG, "Creating new file " + statsFile.getAbsolutePath());
+				statsFile.createNewFile();
+				statsFile.setWritable(true);
 			}
 
-			FileOutputStream outputStream = new FileOutputStream(watFile, true);
+			FileOutputStream outputStream = new FileOutputStream(statsFile, true);
 			OutputStreamWriter writer = new OutputStreamWriter(outputStream);
 			writer.write(data);
 			writer.write("\r\n");
@@ -719,8 +719,8 @@ public class BootloaderLibrary
 		{
 			sendByte[i] = 'X';
 		}
-		byte[] imgfl = (cmd).getBytes();
-		System.arraycopy(imgfl, 0, sendByte, 0, cmd.length());
+		byte[] cmdBytes = cmd.getBytes();
+		System.arraycopy(cmdBytes, 0, sendByte, 0, cmd.length());
 		return sendByte;
 
 	}
@@ -1166,11 +1166,8 @@ public class BootloaderLibrary
 	public boolean sendDataProgram()
 	{
 		Log.e(TAG, "senddatax-->");
-		byte[] data = null;
-
-
-		data = data_details.getChunk(dataChunkSize);
-		byte[] data1 = new byte[dataChunkSize];
+		byte[] data = data_details.getChunk(dataChunkSize);
+		byte[] paddedChunk = new byte[dataChunkSize];
 
 		Log.e(TAG, "completed gettting the chunk ");
 		if (data == null)
@@ -1183,11 +1180,11 @@ public class BootloaderLibrary
 		else
 		{
 			isEnd_of_datachunk = true;
-			System.arraycopy(data, 0, data1, 0, data.length);
+			System.arraycopy(data, 0, paddedChunk, 0, data.length);
 
 			Log.e(TAG, "sending the chunk data");
 			// transmit data command
-			if (!applicationLayer.instance.sendCommand(data1))
+			if (!applicationLayer.instance.sendCommand(paddedChunk))
 			{
 				Log.e(TAG, "ERROR IN SENDING DATA");
 				return false;
@@ -1211,21 +1208,19 @@ public class BootloaderLibrary
 	{
 		boolean res = false;
 		Log.e(TAG, "sendDataImage-->");
-		byte[] data = null;
-
-		data = data_details.getChunk(dataChunkSize);
+		byte[] data = data_details.getChunk(dataChunkSize);
 
 		Log.e(TAG, "completed gettting the chunk ");
 
-		byte[] data1 = new byte[dataChunkSize];
-		System.arraycopy(data, 0, data1, 0, data.length);
+		byte[] paddedChunk = new byte[dataChunkSize];
+		System.arraycopy(data, 0, paddedChunk, 0, data.length);
 
-		byte[] hash = longToBytes(Long.valueOf(doHash(data1)));
+		byte[] hash = longToBytes(doHash(paddedChunk));
 
 		byte[] totalByte = new byte[hash.length + dataChunkSize];
 
-		System.arraycopy(data1, 0, totalByte, 0, data1.length);
-		System.arraycopy(hash, 0, totalByte, data1.length, hash.length);
+		System.arraycopy(paddedChunk, 0, totalByte, 0, paddedChunk.length);
+		System.arraycopy(hash, 0, totalByte, paddedChunk.length, hash.length);
 		Log.e(TAG, "sending the chunk data");
 		// transmit data command
 		if (!applicationLayer.instance.sendCommand(totalByte))
@@ -1254,15 +1249,15 @@ public class BootloaderLibrary
 	public byte[] longToBytes(long x)
 	{
 		String data = x + "";
-		byte[] b = new byte[15];
+		byte[] bytes = new byte[15];
 		int size = data.length();
-		byte[] b1 = data.getBytes();
+		byte[] digits = data.getBytes();
 		for (int i = 0; i < size; i++)
 		{
-			b[i] = b1[i];
+			bytes[i] = digits[i];
 		}
-		b[size] = 0;
-		return b;
+		bytes[size] = 0;
+		return bytes;
 	}
 
 	public String getBotName()
