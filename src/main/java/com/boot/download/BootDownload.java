@@ -48,7 +48,7 @@ public class BootDownload  implements BootloaderCallback
 	private String OrobotName;
 	private String NrobotName;
 	UserDetails userDetails;
-	DownloadResponse r=null;
+	DownloadResponse record=null;
 	Activity act;
 	ApiInterface apiService;
 	BootCallback callback;
@@ -92,7 +92,7 @@ public class BootDownload  implements BootloaderCallback
 		}
 	}
 
-	public DownloadResponse GameUpdateDetails(String gameId,String c) //Gameid, robot id
+	public DownloadResponse GameUpdateDetails(String gameId,String robotId) //Gameid, robot id
 	{
 		DownloadResponse Global_r = new DownloadResponse();
 		try
@@ -101,8 +101,8 @@ public class BootDownload  implements BootloaderCallback
 			String current_version= "0";
 			Log.e("DOWNLOAD FILE",userDetails.getUsername()+"\t\t"+gameId); 
 			boolean flag =false;
-			Log.e(TAG,"Robot ID: "+c);
-			Call<DownloadResponse> call = apiService.downloadfile(userDetails.getUsername(), userDetails.getPassword(), current_version,gameId,c);
+			Log.e(TAG,"Robot ID: "+robotId);
+			Call<DownloadResponse> call = apiService.downloadfile(userDetails.getUsername(), userDetails.getPassword(), current_version,gameId,robotId);
 			if(haveNetworkConnection())
 			{
 				Response<DownloadResponse> res = call.execute();
@@ -155,12 +155,12 @@ public class BootDownload  implements BootloaderCallback
 		Log.e(TAG,"In the check for update function..  "+userDetails.getNBotname());
 		OrobotName=userDetails.getBotname();
 		NrobotName=userDetails.getNBotname();
-		DownloadResponse r = checkUpdates(userDetails.getNBotname());
+		DownloadResponse response = checkUpdates(userDetails.getNBotname());
 		firstUpdateNotRecorded = true;
 		
 
 		// check for the response 
-		if(r==null || r.getStatus().equals(ERROR_STATUS))
+		if(response==null || response.getStatus().equals(ERROR_STATUS))
 		{
 			
 			Log.e(TAG,"Error in update ");			
@@ -168,7 +168,7 @@ public class BootDownload  implements BootloaderCallback
 		}
 		else 
 		{
-			if(r.download_flag)
+			if(response.download_flag)
 			{
 				Log.e(TAG,"ROBOT Update available");				
 			}
@@ -214,8 +214,8 @@ public class BootDownload  implements BootloaderCallback
 			{
 				digest.update(buffer, 0, read);
 			}
-			byte[] md5sum2 = digest.digest();
-			BigInteger bigInt = new BigInteger(1, md5sum2);
+			byte[] md5Bytes = digest.digest();
+			BigInteger bigInt = new BigInteger(1, md5Bytes);
 			md5sum = String.format("%32s", bigInt.toString(16)).replace(' ', '0');
 		}
 		catch (IOException e) 
@@ -366,13 +366,13 @@ public class BootDownload  implements BootloaderCallback
 				Log.e(TAG,"starting executing call attempt: 11");
 				Response<AppVersionReponse> res = call.execute();
 				Log.e(TAG,"Completed executing call 22");
-				AppVersionReponse tutorial_flag_response = res.body();
+				AppVersionReponse version_response = res.body();
 				Log.e(TAG,"processing the response 33 ");
-				if(tutorial_flag_response!=null)
+				if(version_response!=null)
 				{
-					if(tutorial_flag_response.getStatus().equals(SUCCESS_STATUS))
+					if(version_response.getStatus().equals(SUCCESS_STATUS))
 					{
-						version_Server= tutorial_flag_response.getVersion();		
+						version_Server= version_response.getVersion();		
 						flag = true;
 						Log.e(TAG, "user found 44"+flag);
 					}
@@ -454,39 +454,39 @@ public class BootDownload  implements BootloaderCallback
 		} 
 
 		Log.e("TT", "checking network connection "+wifiConnected+":"+mobileConnected);
-		return (wifiConnected || mobileConnected) ? true :false;
+		return wifiConnected || mobileConnected;
 
 
 	}
 
 
-	public String getPackageVersionName(String p) 
+	public String getPackageVersionName(String packageName) 
 	{
 		String PackageVersionName = null;
 		try 
 		{
-			PackageInfo pinfo = act.getPackageManager().getPackageInfo(p,0);
+			PackageInfo pinfo = act.getPackageManager().getPackageInfo(packageName,0);
 			PackageVersionName=pinfo.versionName;
 		} 
 		catch (PackageManager.NameNotFoundException e) 
 		{
 			e.printStackTrace();
-			Log.e(TAG, "package "+p+" not found");
+			Log.e(TAG, "package "+packageName+" not found");
 			PackageVersionName="2100";
 		}
 		return PackageVersionName;
 	}
 
-	public BootDownload(Activity a,BootCallback c)
+	public BootDownload(Activity activity,BootCallback bootCallback)
 	{
 		try
 		{
-			act= a;
+			act= activity;
 			properties = mikoProperties.getInstance(act);
 			ApiClient.setHost(properties.getKey4());
 			Log.e(TAG, "BootDownload class initialized! "+properties.getBaseURL());								
 			apiService = ApiClient.getClient().create(ApiInterface.class);
-			callback=c;
+			callback=bootCallback;
 			init();
 		}
 		catch(Exception e)
@@ -895,7 +895,7 @@ public class BootDownload  implements BootloaderCallback
 			while ((ze = zis.getNextEntry()) != null) 
 			{
 				Log.e(TAG,"file being processed is "+ze.getName());
-				Log.e(TAG,"process file size: "+ze.getSize());;
+				Log.e(TAG,"process file size: "+ze.getSize());
 				File file = new File(targetDirectory, ze.getName());
 				String filePath = file.getCanonicalPath();
 				if (!filePath.equals(targetPath) && !filePath.startsWith(targetPath + File.separator))
@@ -978,18 +978,18 @@ public class BootDownload  implements BootloaderCallback
 
 	public void setRecord(DownloadResponse resp)
 	{
-		r=resp;
+		record=resp;
 	}
 
 	public DownloadResponse getRecord()
 	{
-		return r;
+		return record;
 	}
 
 	public boolean downloadFileAndUpdate(DownloadResponse res)
 	{
 		// begin of file download
-		boolean r=false;
+		boolean result=false;
 		try
 		{
 
@@ -1007,8 +1007,7 @@ public class BootDownload  implements BootloaderCallback
 				Log.e(TAG," directory exists "+BASE_DIR.getAbsolutePath());				
 			}
 
-			String actual_fileName =  res.getiGameId()+"_v"+res.getiVersion();
-			String filepath = actual_fileName; 
+			String filepath = res.getiGameId()+"_v"+res.getiVersion(); 
 			Log.e(TAG, "Bin file name: "+filepath);
 
 			File pathinwhichitisdown = new File(BASE_DIR, filepath );
@@ -1123,19 +1122,19 @@ public class BootDownload  implements BootloaderCallback
 				String location = res.getDescription();
 				Log.e(TAG, "Description field: "+location);
 				
-				File targetDirectory512MB = properties.getBaseDIR();
-				Log.e(TAG,"checking if the directory exists "+targetDirectory512MB.getAbsolutePath());
-				if(!targetDirectory512MB.exists())
+				File targetDirectory = properties.getBaseDIR();
+				Log.e(TAG,"checking if the directory exists "+targetDirectory.getAbsolutePath());
+				if(!targetDirectory.exists())
 				{
-					Log.e(TAG,"creating directory "+targetDirectory512MB.getAbsolutePath());
-					targetDirectory512MB.mkdir();
+					Log.e(TAG,"creating directory "+targetDirectory.getAbsolutePath());
+					targetDirectory.mkdir();
 				}
 				else
 				{
-					Log.e(TAG," directory exists "+targetDirectory512MB.getAbsolutePath());				
+					Log.e(TAG," directory exists "+targetDirectory.getAbsolutePath());				
 				}
 
-				isUnzip = unzip(pathinwhichitisdown, targetDirectory512MB);
+				isUnzip = unzip(pathinwhichitisdown, targetDirectory);
 				if(isUnzip)
 				{
 					Log.e(TAG, "Unzipped successfully!");
@@ -1155,17 +1154,17 @@ public class BootDownload  implements BootloaderCallback
 				callback.bootCallback(false);
 				return false;
 			}
-			r=true;
+			result=true;
 		}
 		catch(Exception e)
 		{			
 			e.printStackTrace();
 			callback.bootCallback(false);
-			r=false;	
+			result=false;	
 			Log.e(TAG, "Error: "+e.getMessage());
 		}
 
-		return r;
+		return result;
 	}
 
 	public void startUpdateProcess(String robotName,String Nrobot)	
@@ -1194,7 +1193,7 @@ public class BootDownload  implements BootloaderCallback
 				if(res.download_flag) //Have a valid update
 				{
 					Log.e(TAG,"ROBOT Update available");
-					boolean r=false;
+					boolean result=false;
 					
 					//To set the update count.
 					
@@ -1226,20 +1225,20 @@ public class BootDownload  implements BootloaderCallback
 						}
 						act.startActivity(launchStore); 
 						callback.bootCallback(true);
-						r = true;
+						result = true;
 
 					}
 					else if(res.getType().equals("download"))
 					{
-						r= downloadFileAndUpdate(res);
+						result= downloadFileAndUpdate(res);
 					}
 					else
 					{
-						r = downloadFileAndUpdate(res); 
+						result = downloadFileAndUpdate(res); 
 					}
 
 					// check if the update is successfull or not
-					if(r)
+					if(result)
 					{
 						Log.e(TAG,"file download and update record successful");						
 					}
