@@ -650,12 +650,12 @@ public class BootloaderLibrary
 										System.arraycopy(buffer, 0, lineBytes, 0, lineBytes.length);
 										Log.e(TAG, " bytes from source buffer " + lineBytes.length);
 										String receivedData = new String(lineBytes, "US-ASCII");
-										String sr = "";
+										String byteValues = "";
 										for (int j = 0; j < lineBytes.length; j++)
 										{
-											sr += lineBytes[j];
+											byteValues += lineBytes[j];
 										}
-										Log.e(TAG, "received bytes are " + sr);
+										Log.e(TAG, "received bytes are " + byteValues);
 										if (!checkreceivedData(receivedData))
 										{
 											Log.e(TAG, "error on data or exit the thread");
