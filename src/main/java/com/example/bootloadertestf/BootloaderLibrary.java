@@ -9,6 +9,7 @@ import com.rendato.connect2.A2DPCallback;
 import com.rendato.connect2.A2DPManager;
 
 import comm.rendato.app_bluetooth.comm.ApplicationLayer;
+import comm.rendato.app_bluetooth.comm.DeviceLayer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,15 +34,15 @@ public class BootloaderLibrary
 	public static final String PROGRAM_TARGET_FIRMWARE = "<PRG_TFM>";
 	public static final String PROGRAM_EXECUTE_FLASH = "<PRG_EXF=";
 
-	Activity act1;
+	Activity activity;
 	public static int dataChunkSize = 4096;
 	public static int fileAddress = 0xf000;
 
-	int FILESIZE = 0;
+	int fileSize = 0;
 
 	ApplicationLayer applicationLayer;
 	A2DPManager a2dpManager;
-	BootloaderCallback act;
+	BootloaderCallback callback;
 	Thread workerThread = null;
 	volatile boolean stopWorker;
 	boolean program_update_flag = false;
@@ -55,14 +56,14 @@ public class BootloaderLibrary
 	private long send_data_hash = 0;
 
 	/**
-	 * Set by sendDataX: true after a chunk was sent, so the next <ACKD> is answered with that
+	 * Set by sendDataProgram: true after a chunk was sent, so the next <ACKD> is answered with that
 	 * chunk's hash rather than more data.
 	 */
-	private boolean isEnd_of_datachunk1;
+	private boolean isEnd_of_datachunk;
 	/**
-	 * Set by sendDataX once getChunk returns null, meaning every byte of the file has gone out.
+	 * Set by sendDataProgram once getChunk returns null, meaning every byte of the file has gone out.
 	 */
-	private boolean isEnd_of_BulkData1;
+	private boolean isEnd_of_BulkData;
 
 	public class DataDetails
 	{
@@ -156,7 +157,7 @@ public class BootloaderLibrary
 			if (status)
 			{
 				Log.e(TAG, "a2dp callback is a success");
-				act.connectSuccess();
+				callback.connectSuccess();
 				if (!sendLoopBack())
 				{
 					Log.e(TAG, "error in connecting to robot");
@@ -180,7 +181,7 @@ public class BootloaderLibrary
 		// s before starting A2DP.
 		public void RobotConnectCallback(int code) {
 			Log.e("err", "Inside BluetoothCallback code:" + code);
-			if(0 == code) {
+			if(DeviceLayer.STATE_CONNECTED == code) {
 				new Thread(new Runnable() {
 
 					@Override
@@ -188,7 +189,7 @@ public class BootloaderLibrary
 						applicationLayer.instance.setMode(1);
 						if(skip_A2DP_flag) {
 							Log.e(TAG, "Skipped A2DP connection! Proceeding for firmware/image update...");
-							act.connectSuccess();
+							callback.connectSuccess();
 							if (!sendLoopBack())
 							{
 								Log.e(TAG, "error in connecting to robot");
@@ -212,14 +213,14 @@ public class BootloaderLibrary
 			}
 		}
 
-		public void RobotMessageCallback(final byte[] robotUIAGS) {
-			Log.e("err", "Inside RobotMessageCallback byte[]x:" + new String(robotUIAGS));
-			String s=new String(robotUIAGS);
-			Log.e(TAG,"callback message is " + s);
-			if(s.contains("STAT=")){
+		public void RobotMessageCallback(final byte[] byteData) {
+			Log.e("err", "Inside RobotMessageCallback byte[]x:" + new String(byteData));
+			String message=new String(byteData);
+			Log.e(TAG,"callback message is " + message);
+			if(message.contains("STAT=")){
 				// Takes the four characters at index 5 to 8, which assumes the message starts with
 				// "STAT=". A shorter message throws StringIndexOutOfBoundsException.
-				String volt=s.substring(5, 9);
+				String volt=message.substring(5, 9);
 				Log.e(TAG,"battery voltage is " + volt);
 
 			}
@@ -259,8 +260,8 @@ public class BootloaderLibrary
 
 	{
 		
-		act = bootloaderCallback;
-		act1 = myActivity;
+		callback = bootloaderCallback;
+		activity = myActivity;
 		applicationLayer = new ApplicationLayer(robotCallback);
 	}
 
@@ -270,8 +271,8 @@ public class BootloaderLibrary
 	 */
 	public void init()
 	{
-		isEnd_of_BulkData1 = false;
-		isEnd_of_datachunk1 = false;
+		isEnd_of_BulkData = false;
+		isEnd_of_datachunk = false;
 		data_details = new DataDetails();
 		send_data_hash = 0;
 
@@ -309,12 +310,12 @@ public class BootloaderLibrary
 
 	public boolean dataChunkCheck()
 	{
-		return isEnd_of_datachunk1;
+		return isEnd_of_datachunk;
 	}
 
 	public boolean getdataEnd()
 	{
-		return isEnd_of_BulkData1;
+		return isEnd_of_BulkData;
 	}
 
 	public boolean imgfl()
@@ -331,14 +332,13 @@ public class BootloaderLibrary
 	 * A2DP starts only when getBluetoothStatus() is non-zero, and init runs on a new thread.
 	 * Otherwise no callback fires and the flow stops here.
 	 */
-	public void initA2DP(String bot_name1)
+	public void initA2DP(final String bot_name)
 	{
 		if (applicationLayer.getBluetoothStatus() != 0)
 		{
 			a2dpManager = new A2DPManager();
-			a2dpManager.application = act1;
+			a2dpManager.application = activity;
 			a2dpManager.callback = a2dpcallback;
-			final String bot_name = bot_name1;
 			new Thread(new Runnable()
 			{
 
@@ -358,11 +358,11 @@ public class BootloaderLibrary
 		Log.e(TAG, "error callback status " + status);
 		if (!status)
 		{
-			act.errorCallBack(status);
+			callback.errorCallBack(status);
 		}
 		else
 		{
-			act.errorCallBack(status);
+			callback.errorCallBack(status);
 		}
 	}
 
@@ -431,23 +431,23 @@ public class BootloaderLibrary
 	public boolean start_program_flash(String filename, int file_size, String bot_name)
 	{
 		init();
-		byte[] dataX = getFromSdcard(filename, file_size);
-		if (dataX == null)
+		byte[] fileData = getFromSdcard(filename, file_size);
+		if (fileData == null)
 		{
 			Log.e(TAG, "error reading file from SD Card");
-			act.errorCallBack(false);
+			callback.errorCallBack(false);
 		}
 
 		else
 		{
-			FILESIZE = dataX.length;
-			Log.e(TAG, "Program file size: " + FILESIZE);
+			fileSize = fileData.length;
+			Log.e(TAG, "Program file size: " + fileSize);
 			data_details = new DataDetails();
-			data_details.dataBytes = dataX;
+			data_details.dataBytes = fileData;
 
-			data_details.length = dataX.length;
+			data_details.length = fileData.length;
 			data_details.offset = 0;
-			data_details.remaining = dataX.length;
+			data_details.remaining = fileData.length;
 
 			// Rounds up so a partial final chunk counts. For example, 10000 bytes with 4096-byte
 			// chunks gives 3.
@@ -464,7 +464,7 @@ public class BootloaderLibrary
 				connect(bot_name);
 			}
 			else
-				act.errorCallBack(true);
+				callback.errorCallBack(true);
 
 			return true;
 
@@ -479,24 +479,24 @@ public class BootloaderLibrary
 	{
 
 		init();
-		byte[] dataX = getFromSdcard(filename, size);
-		if (dataX == null)
+		byte[] fileData = getFromSdcard(filename, size);
+		if (fileData == null)
 		{
 			Log.e(TAG, "error reading file from SD Card");
-			act.errorCallBack(false);
+			callback.errorCallBack(false);
 		}
 		else
 		{
-			FILESIZE = dataX.length;
-			Log.e(TAG, "Image file size: " + FILESIZE);
+			fileSize = fileData.length;
+			Log.e(TAG, "Image file size: " + fileSize);
 			data_details = new DataDetails();
 			data_details.setImage_chunk_start(image_chunk_start);
 			data_details.setNum_image_chunk(num_image_chunk);
-			data_details.dataBytes = dataX;
+			data_details.dataBytes = fileData;
 
-			data_details.length = dataX.length;
+			data_details.length = fileData.length;
 			data_details.offset = 0;
-			data_details.remaining = dataX.length;
+			data_details.remaining = fileData.length;
 
 			data_details.totalCount = (int) Math.ceil((double) data_details.length / dataChunkSize);
 			Log.e(TAG, "Total chunk count: " + data_details.totalCount);
@@ -505,7 +505,7 @@ public class BootloaderLibrary
 			program_update_flag = false;
 			skip_A2DP_flag = true;
 			if (bot_name != null) connect(bot_name);
-			else act.errorCallBack(true);
+			else callback.errorCallBack(true);
 
 			return true;
 		}
@@ -528,7 +528,7 @@ public class BootloaderLibrary
 		catch (Exception e)
 		{
 			Log.e("TAG", "Exception :::" + e.getMessage());
-			act.errorCallBack(false);
+			callback.errorCallBack(false);
 		}
 		return retval;
 	}
@@ -539,17 +539,17 @@ public class BootloaderLibrary
 		{
 			Log.e(TAG, "File path: " + context.getFilesDir());
 
-			File watFile = new File("/mnt/sdcard/bootloader/",
+			File statsFile = new File("/mnt/sdcard/bootloader/",
 					"Rendato_MIKO_Factory_Stats.txt");
-			Log.e(TAG, "checking new file " + watFile.getAbsolutePath());
-			if (!watFile.exists())
+			Log.e(TAG, "checking new file " + statsFile.getAbsolutePath());
+			if (!statsFile.exists())
 			{
-				Log.e(TAG, "Creating new file " + watFile.getAbsolutePath());
-				watFile.createNewFile();
-				watFile.setWritable(true);
+				Log.e(TAG, "Creating new file " + statsFile.getAbsolutePath());
+				statsFile.createNewFile();
+				statsFile.setWritable(true);
 			}
 
-			FileOutputStream outputStream = new FileOutputStream(watFile, true);
+			FileOutputStream outputStream = new FileOutputStream(statsFile, true);
 			OutputStreamWriter writer = new OutputStreamWriter(outputStream);
 			writer.write(data);
 			writer.write("\r\n");
@@ -564,7 +564,7 @@ public class BootloaderLibrary
 	public void storeFactoryStatsInFile(String data)
 	{
 		Log.e(TAG, "Factory Stats Parse: "+data);
-		writeToFile(data, act1);
+		writeToFile(data, activity);
 	}
 
 	/**
@@ -588,7 +588,7 @@ public class BootloaderLibrary
 			{
 				Log.e(TAG, "error in waiting for thread to join");
 				sentStatus(false);
-				act.errorCallBack(false);
+				callback.errorCallBack(false);
 				e.printStackTrace();
 			}
 
@@ -645,23 +645,23 @@ public class BootloaderLibrary
 									}
 									else
 									{
-										byte[] dataX = new byte[count];
+										byte[] lineBytes = new byte[count];
 										Log.e(TAG, "copyting bytes from source buffer " + count);
-										System.arraycopy(buffer, 0, dataX, 0, dataX.length);
-										Log.e(TAG, " bytes from source buffer " + dataX.length);
-										String receivedData = new String(dataX, "US-ASCII");
-										String sr = "";
-										for (int j = 0; j < dataX.length; j++)
+										System.arraycopy(buffer, 0, lineBytes, 0, lineBytes.length);
+										Log.e(TAG, " bytes from source buffer " + lineBytes.length);
+										String receivedData = new String(lineBytes, "US-ASCII");
+										String byteValues = "";
+										for (int j = 0; j < lineBytes.length; j++)
 										{
-											sr += dataX[j];
+											byteValues += lineBytes[j];
 										}
-										Log.e(TAG, "received bytes are " + sr);
+										Log.e(TAG, "received bytes are " + byteValues);
 										if (!checkreceivedData(receivedData))
 										{
 											Log.e(TAG, "error on data or exit the thread");
 											stopWorker = true;
 											sentStatus(false);
-											act.errorCallBack(false);
+											callback.errorCallBack(false);
 											count = 0;
 											break;
 										}
@@ -689,7 +689,7 @@ public class BootloaderLibrary
 					e.printStackTrace();
 					Log.e(TAG, "Error in receiving data " + e.getMessage());
 					stopWorker = true;
-					act.errorCallBack(false);
+					callback.errorCallBack(false);
 					sentStatus(false);
 				}
 
@@ -719,8 +719,8 @@ public class BootloaderLibrary
 		{
 			sendByte[i] = 'X';
 		}
-		byte[] imgfl = (cmd).getBytes();
-		System.arraycopy(imgfl, 0, sendByte, 0, cmd.length());
+		byte[] cmdBytes = cmd.getBytes();
+		System.arraycopy(cmdBytes, 0, sendByte, 0, cmd.length());
 		return sendByte;
 
 	}
@@ -904,7 +904,7 @@ public class BootloaderLibrary
 				}
 				else if (state.contains(PROGRAM_TARGET_FIRMWARE))
 				{
-					String cmd = "<FILE_SIZE=" + FILESIZE + ">";
+					String cmd = "<FILE_SIZE=" + fileSize + ">";
 
 					if (sentCommand(cmd) == null)
 					{
@@ -974,7 +974,7 @@ public class BootloaderLibrary
 				else if (receivedData.contains("<FLASH_PROGRAMMED>"))
 				{
 					data_details.updateCount();
-					if (!sendDataX())
+					if (!sendDataProgram())
 					{
 						return false;
 					}
@@ -1014,7 +1014,7 @@ public class BootloaderLibrary
 							catch (Exception e)
 							{
 								e.printStackTrace();
-								act.errorCallBack(false);
+								callback.errorCallBack(false);
 								Log.e(TAG, "Error in starting start_program_flash");
 							}
 						}
@@ -1043,7 +1043,7 @@ public class BootloaderLibrary
 				{
 					Log.e(TAG, "sending the data");
 					state = "SEND_DATA";
-					if (!sendDataX()) return false;
+					if (!sendDataProgram()) return false;
 				}
 				else if (state.contains("SEND_DATA"))
 				{
@@ -1059,7 +1059,7 @@ public class BootloaderLibrary
 			{
 				Log.e(TAG, "Image update process complete! Setting A2DP connection mandatory");
 				skip_A2DP_flag = false;
-				act.progressStatusCallBack(50);
+				callback.progressStatusCallBack(50);
 				stopListenThread();
 				Thread imageUpdateThread = new Thread(new Runnable()
 				{
@@ -1070,11 +1070,11 @@ public class BootloaderLibrary
 						try
 						{
 							workerThread.join();
-							act.errorCallBack(true);
+							callback.errorCallBack(true);
 						}
 						catch (InterruptedException e)
 						{
-							act.errorCallBack(false);
+							callback.errorCallBack(false);
 							e.printStackTrace();
 						}
 						Log.e("ZZZZZZZZZZZ", "calling the connect function");
@@ -1095,12 +1095,12 @@ public class BootloaderLibrary
 						{
 							workerThread.interrupt();
 							workerThread.join();
-							act.errorCallBack(true);
+							callback.errorCallBack(true);
 						}
 						catch (Exception e)
 						{
 							e.printStackTrace();
-							act.errorCallBack(false);
+							callback.errorCallBack(false);
 							Log.e(TAG, "Error in starting start_program_flash");
 						}
 					}
@@ -1110,7 +1110,7 @@ public class BootloaderLibrary
 			else if (receivedData.contains("<FIRMWARE_UPDATE_FAILURE>"))
 			{
 				sentStatus(false);
-				act.errorCallBack(false);
+				callback.errorCallBack(false);
 				stopListenThread();
 				Thread firmwareUpdateThread = new Thread(new Runnable()
 				{
@@ -1142,7 +1142,7 @@ public class BootloaderLibrary
 					state = "SEND_DATA";
 					if (!sendDataImage()) return false;
 				}
-				else if (!sendDataX())
+				else if (!sendDataProgram())
 				{
 					return false;
 				}
@@ -1163,31 +1163,28 @@ public class BootloaderLibrary
 	 * end of the data without sending anything. Progress goes to the callback halved, from 0 to
 	 * 50.
 	 */
-	public boolean sendDataX()
+	public boolean sendDataProgram()
 	{
 		Log.e(TAG, "senddatax-->");
-		byte[] data = null;
-
-
-		data = data_details.getChunk(dataChunkSize);
-		byte[] data1 = new byte[dataChunkSize];
+		byte[] data = data_details.getChunk(dataChunkSize);
+		byte[] paddedChunk = new byte[dataChunkSize];
 
 		Log.e(TAG, "completed gettting the chunk ");
 		if (data == null)
 		{
 			Log.e(TAG, "completed gettting the chunk,chunk is null ");
-			isEnd_of_BulkData1 = true;
-			isEnd_of_datachunk1 = false;
-			act.progressStatusCallBack(50);
+			isEnd_of_BulkData = true;
+			isEnd_of_datachunk = false;
+			callback.progressStatusCallBack(50);
 		}
 		else
 		{
-			isEnd_of_datachunk1 = true;
-			System.arraycopy(data, 0, data1, 0, data.length);
+			isEnd_of_datachunk = true;
+			System.arraycopy(data, 0, paddedChunk, 0, data.length);
 
 			Log.e(TAG, "sending the chunk data");
 			// transmit data command
-			if (!applicationLayer.instance.sendCommand(data1))
+			if (!applicationLayer.instance.sendCommand(paddedChunk))
 			{
 				Log.e(TAG, "ERROR IN SENDING DATA");
 				return false;
@@ -1196,7 +1193,7 @@ public class BootloaderLibrary
 			Log.e(TAG, "Value length" + data.length);
 			int progress = (int) ((float) data_details.count / data_details.totalCount * 100);
 			Log.e(TAG, "Bootloader process progress: "+progress);
-			act.progressStatusCallBack(progress/2);
+			callback.progressStatusCallBack(progress/2);
 		}
 
 		return true;
@@ -1211,21 +1208,19 @@ public class BootloaderLibrary
 	{
 		boolean res = false;
 		Log.e(TAG, "sendDataImage-->");
-		byte[] data = null;
-
-		data = data_details.getChunk(dataChunkSize);
+		byte[] data = data_details.getChunk(dataChunkSize);
 
 		Log.e(TAG, "completed gettting the chunk ");
 
-		byte[] data1 = new byte[dataChunkSize];
-		System.arraycopy(data, 0, data1, 0, data.length);
+		byte[] paddedChunk = new byte[dataChunkSize];
+		System.arraycopy(data, 0, paddedChunk, 0, data.length);
 
-		byte[] hash = longToBytes(Long.valueOf(doHash(data1)));
+		byte[] hash = longToBytes(doHash(paddedChunk));
 
 		byte[] totalByte = new byte[hash.length + dataChunkSize];
 
-		System.arraycopy(data1, 0, totalByte, 0, data1.length);
-		System.arraycopy(hash, 0, totalByte, data1.length, hash.length);
+		System.arraycopy(paddedChunk, 0, totalByte, 0, paddedChunk.length);
+		System.arraycopy(hash, 0, totalByte, paddedChunk.length, hash.length);
 		Log.e(TAG, "sending the chunk data");
 		// transmit data command
 		if (!applicationLayer.instance.sendCommand(totalByte))
@@ -1240,7 +1235,7 @@ public class BootloaderLibrary
 			Log.e(TAG, "Value length" + data.length);
 			int progress = (int) ((float) data_details.count / data_details.totalCount * 100);
 			Log.e(TAG, "Bootloader process progress: "+progress);
-			act.progressStatusCallBack(progress/2);
+			callback.progressStatusCallBack(progress/2);
 
 		}
 		return res;
@@ -1254,15 +1249,15 @@ public class BootloaderLibrary
 	public byte[] longToBytes(long x)
 	{
 		String data = x + "";
-		byte[] b = new byte[15];
+		byte[] bytes = new byte[15];
 		int size = data.length();
-		byte[] b1 = data.getBytes();
+		byte[] digits = data.getBytes();
 		for (int i = 0; i < size; i++)
 		{
-			b[i] = b1[i];
+			bytes[i] = digits[i];
 		}
-		b[size] = 0;
-		return b;
+		bytes[size] = 0;
+		return bytes;
 	}
 
 	public String getBotName()
