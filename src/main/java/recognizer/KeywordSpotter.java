@@ -4,19 +4,19 @@ import android.app.Activity;
 
 import com.rendato.arya.comm.utils.Log;
 
+import edu.cmu.pocketsphinx.Assets;
 import edu.cmu.pocketsphinx.Hypothesis;
-import edu.cmu.pocketsphinx.e;
-import edu.cmu.pocketsphinx.f;
-import edu.cmu.pocketsphinx.g;
+import edu.cmu.pocketsphinx.RecognitionListener;
+import edu.cmu.pocketsphinx.SpeechRecognizerSetup;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class KeywordSpotter implements e{
+public class KeywordSpotter implements RecognitionListener{
 
     Activity activity;
-    private f decoder;
+    private edu.cmu.pocketsphinx.SpeechRecognizer decoder;
     public  static String tag=	"Keyword";
     SpeechRecognizer speechRecognizer;
     ArrayList<String> keywords = new ArrayList<String>();
@@ -28,16 +28,16 @@ public class KeywordSpotter implements e{
 
 
     private	void setupDecoder(File	assetsDir)	throws IOException	{
-        decoder	=	g.a()
-                .a(new File(assetsDir,	"en-us-adapt-start"))
-                .a("-mllr",	assetsDir.getPath()	+ "/mllr_matrix_start")
-                .b(new File(assetsDir,	"cmudict-en-us.dict"))
-                .a(5e-23f)
-                .b();
-        decoder.a(this);
+        decoder	=	SpeechRecognizerSetup.defaultSetup()
+                .setAcousticModel(new File(assetsDir,	"en-us-adapt-start"))
+                .setString("-mllr",	assetsDir.getPath()	+ "/mllr_matrix_start")
+                .setDictionary(new File(assetsDir,	"cmudict-en-us.dict"))
+                .setKeywordThreshold(5e-23f)
+                .getRecognizer();
+        decoder.addListener(this);
         // Registers the key phrase under the "wakeup" search; restartSearch and the detection
         // check rely on this exact name and phrase.
-        decoder.a("wakeup","hello meeko");
+        decoder.addKeyphraseSearch("wakeup","hello meeko");
     }
 
 
@@ -47,15 +47,15 @@ public class KeywordSpotter implements e{
             // When disabled, restarting only stops the decoder, so no search runs until enabled
             // again.
             if(enabled == false){
-                decoder.a();
+                decoder.stop();
             }else if(searchName.equals("wakeup")){
                 Log.e(tag,	"Start listening again 1");
                 // Both branches start the named search with a 10000 value; the split only changes
                 // the log.
-                decoder.a(searchName,10000);
+                decoder.startListening(searchName,10000);
             }else{
                 Log.e(tag,	"Start listening again 2");
-                decoder.a(searchName,10000);
+                decoder.startListening(searchName,10000);
             }
         }catch(Exception ex){
             ex.printStackTrace();
@@ -66,7 +66,7 @@ public class KeywordSpotter implements e{
 
 
     @Override
-    public void a() {
+    public void onBeginningOfSpeech() {
         Log.e(tag,"on beginning of speech");
 
     }
@@ -74,7 +74,7 @@ public class KeywordSpotter implements e{
 
 
     @Override
-    public void a(Hypothesis result) {
+    public void onPartialResult(Hypothesis result) {
         if (result != null) {
             String hyp = result.getHypstr();
             String split_hyp[] = hyp.split("\\s+");
@@ -86,7 +86,7 @@ public class KeywordSpotter implements e{
             if(hyp.equals("hello meeko")) {
                 // The decoder stops before the cloud recognizer starts so both do not hold the
                 // microphone.
-                decoder.a();
+                decoder.stop();
                 Log.e(tag, "key phrase detected in partial statement");
                 speechRecognizer.start();
                 speechRecognizer.onKeywordStart1();
@@ -99,7 +99,7 @@ public class KeywordSpotter implements e{
 
 
     @Override
-    public void a(Exception e) {
+    public void onError(Exception e) {
         e.printStackTrace();
         Log.e(tag,"Error in speech recognition "+e.getMessage());
         restartSearch("wakeup");
@@ -116,8 +116,8 @@ public class KeywordSpotter implements e{
         this.activity = activity;
         this.speechRecognizer = speechRecognizer;
         try{
-            edu.cmu.pocketsphinx.a assets	=	new	edu.cmu.pocketsphinx.a(this.activity);
-            File	assetDir	=	assets.c();
+            Assets assets	=	new	Assets(this.activity);
+            File	assetDir	=	assets.syncAssets();
             setupDecoder(assetDir);
             // Spotting begins right after setup; a failure anywhere here returns false and leaves
             // the decoder possibly unset.
@@ -132,12 +132,12 @@ public class KeywordSpotter implements e{
     }
 
     @Override
-    public void b() {
+    public void onEndOfSpeech() {
         Log.e(tag,"on end of speech is found");
     }
 
     @Override
-    public void b(Hypothesis result) {
+    public void onResult(Hypothesis result) {
         if (result != null) {
             String hyp = result.getHypstr();
             Log.e(tag,"final result is "+hyp+":"+result.getProb()+":"+result.getHypstr()+":"+result.getBestScore());
@@ -154,7 +154,7 @@ public class KeywordSpotter implements e{
     }
 
     @Override
-    public void c() {
+    public void onTimeout() {
         Log.e(tag, "on timeout has occured ");
         // Timeout re-enters startListening, so spotting keeps cycling while enabled.
         startListening();
@@ -211,7 +211,7 @@ public class KeywordSpotter implements e{
         state = 0;
         if (state == 0 || state == 1) {
             Log.e(tag, "Calling recognizer stop");
-            decoder.a();
+            decoder.stop();
         }
     }
 }

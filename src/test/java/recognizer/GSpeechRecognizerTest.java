@@ -151,12 +151,12 @@ public class GSpeechRecognizerTest {
         }
         assertTrue("spotting reads the microphone", reads.get() >= 3);
 
-        reco.keywordSpotter.a(heardWords("hello"));
-        reco.keywordSpotter.a(heardWords("hello meeko there"));
+        reco.keywordSpotter.onPartialResult(heardWords("hello"));
+        reco.keywordSpotter.onPartialResult(heardWords("hello meeko there"));
         assertNull(heard.poll());
         assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
 
-        reco.keywordSpotter.a(heardWords("hello meeko"));
+        reco.keywordSpotter.onPartialResult(heardWords("hello meeko"));
         assertEquals("keyword", heard.poll());
         int stoppedAt = reads.get();
         assertNotNull(shadowOf(listening(null)).getLastRecognizerIntent());

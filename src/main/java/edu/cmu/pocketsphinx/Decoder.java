@@ -66,7 +66,7 @@ public class Decoder {
     PocketSphinxJNI.Decoder_endUtt(this.cPtr, this);
   }
 
-  public Hypothesis getHyp() {
+  public Hypothesis hyp() {
     long l = PocketSphinxJNI.Decoder_hyp(this.cPtr, this);
     // Null when there is no hypothesis yet; a returned one is owned and freed on delete.
     return l == 0L ? null : new Hypothesis(l, true);

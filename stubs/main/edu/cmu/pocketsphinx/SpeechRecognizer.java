@@ -1,5 +1,5 @@
-// Stand-in for pocketsphinx-android's speech recognizer (shipped obfuscated as edu.cmu.pocketsphinx.f),
-// rewritten from its caller recognizer.KeywordSpotter: while a search runs it reads the microphone on a
+// Stand-in for pocketsphinx-android's speech recognizer (edu.cmu.pocketsphinx.SpeechRecognizer), with the
+// members its caller recognizer.KeywordSpotter uses: while a search runs it reads the microphone on a
 // thread of its own, feeds the decoder and tells its listeners, on the main thread, of speech start and
 // end, partial and final hypotheses, errors and timeouts.
 package edu.cmu.pocketsphinx;
@@ -14,16 +14,16 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class f {
+public class SpeechRecognizer {
 	private final Decoder decoder;
 	private final int sampleRate;
 	private final int bufferSize;
 	private final AudioRecord recorder;
 	private final Handler main = new Handler(Looper.getMainLooper());
-	private final List<e> listeners = new ArrayList<e>();
+	private final List<RecognitionListener> listeners = new ArrayList<RecognitionListener>();
 	private Thread thread;
 
-	f(Config config) throws IOException {
+	SpeechRecognizer(Config config) throws IOException {
 		decoder = new Decoder(config);
 		sampleRate = (int) config.getFloat("-samprate");
 		bufferSize = Math.round(sampleRate * 0.4f);
@@ -35,19 +35,18 @@ public class f {
 		}
 	}
 
-	public void a(e listener) {
+	public void addListener(RecognitionListener listener) {
 		synchronized (listeners) {
 			listeners.add(listener);
 		}
 	}
 
-	// adds a keyword search
-	public void a(String name, String phrase) {
+	public void addKeyphraseSearch(String name, String phrase) {
 		decoder.setKeyphrase(name, phrase);
 	}
 
 	// starts the named search; timeout in milliseconds
-	public boolean a(String name, int timeout) {
+	public boolean startListening(String name, int timeout) {
 		if (thread != null) {
 			return false;
 		}
@@ -58,7 +57,7 @@ public class f {
 	}
 
 	// stops the search and reports its final hypothesis
-	public boolean a() {
+	public boolean stop() {
 		if (thread == null) {
 			return false;
 		}
@@ -69,24 +68,24 @@ public class f {
 			Thread.currentThread().interrupt();
 		}
 		thread = null;
-		final Hypothesis hypothesis = decoder.getHyp();
+		final Hypothesis hypothesis = decoder.hyp();
 		post(new Event() {
-			void to(e listener) {
-				listener.b(hypothesis);
+			void to(RecognitionListener listener) {
+				listener.onResult(hypothesis);
 			}
 		});
 		return true;
 	}
 
 	private abstract class Event implements Runnable {
-		abstract void to(e listener);
+		abstract void to(RecognitionListener listener);
 
 		public void run() {
-			List<e> copy;
+			List<RecognitionListener> copy;
 			synchronized (listeners) {
-				copy = new ArrayList<e>(listeners);
+				copy = new ArrayList<RecognitionListener>(listeners);
 			}
-			for (e listener : copy) {
+			for (RecognitionListener listener : copy) {
 				to(listener);
 			}
 		}
@@ -109,8 +108,8 @@ public class f {
 				recorder.stop();
 				final IOException error = new IOException("Failed to start recording. Microphone might be already in use.");
 				post(new Event() {
-					void to(e listener) {
-						listener.a(error);
+					void to(RecognitionListener listener) {
+						listener.onError(error);
 					}
 				});
 				return;
@@ -124,8 +123,8 @@ public class f {
 				if (read < 0) {
 					final RuntimeException error = new RuntimeException("error reading audio buffer");
 					post(new Event() {
-						void to(e listener) {
-							listener.a(error);
+						void to(RecognitionListener listener) {
+							listener.onError(error);
 						}
 					});
 					break;
@@ -136,11 +135,11 @@ public class f {
 						inSpeech = decoder.getInSpeech();
 						final boolean started = inSpeech;
 						post(new Event() {
-							void to(e listener) {
+							void to(RecognitionListener listener) {
 								if (started) {
-									listener.a();
+									listener.onBeginningOfSpeech();
 								} else {
-									listener.b();
+									listener.onEndOfSpeech();
 								}
 							}
 						});
@@ -148,11 +147,11 @@ public class f {
 					if (inSpeech) {
 						remaining = timeoutSamples;
 					}
-					final Hypothesis hypothesis = decoder.getHyp();
+					final Hypothesis hypothesis = decoder.hyp();
 					if (hypothesis != null) {
 						post(new Event() {
-							void to(e listener) {
-								listener.a(hypothesis);
+							void to(RecognitionListener listener) {
+								listener.onPartialResult(hypothesis);
 							}
 						});
 					}
@@ -163,8 +162,8 @@ public class f {
 			decoder.endUtt();
 			if (remaining <= 0) {
 				post(new Event() {
-					void to(e listener) {
-						listener.c();
+					void to(RecognitionListener listener) {
+						listener.onTimeout();
 					}
 				});
 			}

@@ -1,9 +1,9 @@
-// Stand-in for pocketsphinx-android's asset helper (shipped obfuscated as edu.cmu.pocketsphinx.a),
-// rewritten from its caller recognizer.KeywordSpotter: c() copies the app's "sync" assets into its files
-// folder and returns that folder.
+// Stand-in for pocketsphinx-android's asset helper (edu.cmu.pocketsphinx.Assets), with the members its
+// caller recognizer.KeywordSpotter uses: syncAssets() copies the app's "sync" assets into its files folder
+// and returns that folder.
 package edu.cmu.pocketsphinx;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.res.AssetManager;
 
 import java.io.File;
@@ -12,16 +12,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class a {
+public class Assets {
 	private final AssetManager assets;
 	private final File folder;
 
-	public a(Activity activity) {
-		assets = activity.getAssets();
-		folder = new File(activity.getFilesDir(), "sync");
+	public Assets(Context context) {
+		assets = context.getAssets();
+		folder = new File(context.getFilesDir(), "sync");
 	}
 
-	public File c() throws IOException {
+	public File syncAssets() throws IOException {
 		copy("sync", folder);
 		return folder;
 	}
