@@ -7,27 +7,27 @@ public class Config {
   protected transient boolean memOwn;
   private transient long cPtr;
 
-  protected Config(long paramLong, boolean paramBoolean) {
-    this.memOwn = paramBoolean;
-    this.cPtr = paramLong;
+  protected Config(long cPtr, boolean memOwn) {
+    this.memOwn = memOwn;
+    this.cPtr = cPtr;
   }
 
-  protected static long getCPtr(Config paramConfig) {
+  protected static long getCPtr(Config config) {
     // A null config is passed to native code as a 0 pointer.
-    return paramConfig == null ? 0L : paramConfig.cPtr;
+    return config == null ? 0L : config.cPtr;
   }
 
-  public double getFloat(String paramString) {
+  public double getFloat(String key) {
     // Passing this with the pointer keeps the wrapper reachable during the call, so finalize
     // cannot free it mid-call.
-    return SphinxBaseJNI.Config_getFloat(this.cPtr, this, paramString);
+    return SphinxBaseJNI.Config_getFloat(this.cPtr, this, key);
   }
 
-  public void setFloat(String paramString, double paramDouble) {
-    SphinxBaseJNI.Config_setFloat(this.cPtr, this, paramString, paramDouble);
+  public void setFloat(String key, double value) {
+    SphinxBaseJNI.Config_setFloat(this.cPtr, this, key, value);
   }
-  public void setString(String paramString1, String paramString2) {
-    SphinxBaseJNI.Config_setString(this.cPtr, this, paramString1, paramString2);
+  public void setString(String key, String value) {
+    SphinxBaseJNI.Config_setString(this.cPtr, this, key, value);
   }
 
   /**

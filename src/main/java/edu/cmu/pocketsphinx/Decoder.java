@@ -9,23 +9,23 @@ public class Decoder {
     this(PocketSphinxJNI.new_Decoder__SWIG_0(), true);
   }
 
-  protected Decoder(long paramLong, boolean paramBoolean) {
-    this.memOwn = paramBoolean;
-    this.cPtr = paramLong;
+  protected Decoder(long cPtr, boolean memOwn) {
+    this.memOwn = memOwn;
+    this.cPtr = cPtr;
   }
 
-  public Decoder(Config paramConfig) {
-    this(PocketSphinxJNI.new_Decoder__SWIG_1(Config.getCPtr(paramConfig), paramConfig), true);
+  public Decoder(Config config) {
+    this(PocketSphinxJNI.new_Decoder__SWIG_1(Config.getCPtr(config), config), true);
   }
 
   public static Config defaultConfig() {
-    long l = PocketSphinxJNI.Decoder_defaultConfig();
+    long cPtr = PocketSphinxJNI.Decoder_defaultConfig();
     // Returns null when the native call yields no config; otherwise the wrapper owns and frees it.
-    return l == 0L ? null : new Config(l, true);
+    return cPtr == 0L ? null : new Config(cPtr, true);
   }
 
-  public int processRaw(short[] paramArrayOfShort, long paramLong, boolean paramBoolean1, boolean paramBoolean2) {
-    return PocketSphinxJNI.Decoder_processRaw(this.cPtr, this, paramArrayOfShort, paramLong, paramBoolean1, paramBoolean2);
+  public int processRaw(short[] data, long count, boolean noSearch, boolean fullUtt) {
+    return PocketSphinxJNI.Decoder_processRaw(this.cPtr, this, data, count, noSearch, fullUtt);
   }
 
   public synchronized void delete() {
@@ -44,18 +44,18 @@ public class Decoder {
     delete();
   }
 
-  public void setSearch(String paramString) {
-    PocketSphinxJNI.Decoder_setSearch(this.cPtr, this, paramString);
+  public void setSearch(String name) {
+    PocketSphinxJNI.Decoder_setSearch(this.cPtr, this, name);
   }
 
-  public void setKeyphrase(String paramString1, String paramString2) {
-    PocketSphinxJNI.Decoder_setKeyphrase(this.cPtr, this, paramString1, paramString2);
+  public void setKeyphrase(String name, String phrase) {
+    PocketSphinxJNI.Decoder_setKeyphrase(this.cPtr, this, name, phrase);
   }
 
   public Config getConfig() {
-    long l = PocketSphinxJNI.Decoder_getConfig(this.cPtr, this);
+    long cPtr = PocketSphinxJNI.Decoder_getConfig(this.cPtr, this);
     // Wrapped with ownership, so deleting this Config frees the native object it points to.
-    return l == 0L ? null : new Config(l, true);
+    return cPtr == 0L ? null : new Config(cPtr, true);
   }
 
   public void startUtt() {
@@ -67,9 +67,9 @@ public class Decoder {
   }
 
   public Hypothesis hyp() {
-    long l = PocketSphinxJNI.Decoder_hyp(this.cPtr, this);
+    long cPtr = PocketSphinxJNI.Decoder_hyp(this.cPtr, this);
     // Null when there is no hypothesis yet; a returned one is owned and freed on delete.
-    return l == 0L ? null : new Hypothesis(l, true);
+    return cPtr == 0L ? null : new Hypothesis(cPtr, true);
   }
 
   public boolean getInSpeech() {

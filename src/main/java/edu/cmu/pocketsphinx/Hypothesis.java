@@ -4,9 +4,9 @@ public class Hypothesis {
   protected transient boolean memOwn;
   private transient long cPtr;
 
-  protected Hypothesis(long paramLong, boolean paramBoolean) {
-    this.memOwn = paramBoolean;
-    this.cPtr = paramLong;
+  protected Hypothesis(long cPtr, boolean memOwn) {
+    this.memOwn = memOwn;
+    this.cPtr = cPtr;
   }
 
   /**
