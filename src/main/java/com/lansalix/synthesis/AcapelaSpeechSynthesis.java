@@ -77,7 +77,7 @@ public class AcapelaSpeechSynthesis extends speechSynthesis implements acattsand
 	int volumeRatioValue;
 	public boolean exit_flag = false;
 	// Fires the completion event if no end-of-speech event arrives within about five seconds
-	Runnable r = new Runnable() {
+	Runnable watchdog = new Runnable() {
 		@Override
 		public void run() {
 			int ticks = 0;
@@ -111,7 +111,7 @@ public class AcapelaSpeechSynthesis extends speechSynthesis implements acattsand
 		}
 	};
 
-	Thread t = null;
+	Thread watchdogThread = null;
 
 	mikoProperties p = null;
 
@@ -166,18 +166,18 @@ public class AcapelaSpeechSynthesis extends speechSynthesis implements acattsand
 							// completion event.
 							if ((int) (pos + length) >= texttospeak
 									.length()) {
-								if (t != null) {
+								if (watchdogThread != null) {
 									exit_flag = true;
 									try {
-										t.join();
+										watchdogThread.join();
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
 								}
 								// cleared here, not in the watchdog, so a stop set before it runs is kept
 								exit_flag = false;
-								t = new Thread(r);
-								t.start();
+								watchdogThread = new Thread(watchdog);
+								watchdogThread.start();
 							}
 						}
 					}
@@ -281,7 +281,7 @@ public class AcapelaSpeechSynthesis extends speechSynthesis implements acattsand
 			Log.e(TAG, "stopping the TTS");
 			status = TTS.stop();
 			// A failed stop is retried once; the second status is returned.
-			if (status != 0) {
+			if (status != NO_ERROR) {
 				Log.e(TAG, "stopping tts" + status);
 				status = TTS.stop();
 			}
@@ -417,11 +417,11 @@ public class AcapelaSpeechSynthesis extends speechSynthesis implements acattsand
 	@Override
 	public int doComplete() {
 		// wait for the end-of-speech watchdog thread to finish
-		if (t != null) {
+		if (watchdogThread != null) {
 			exit_flag = true;
 			try {
-				t.join();
-				t = null;
+				watchdogThread.join();
+				watchdogThread = null;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -522,8 +522,7 @@ public class AcapelaSpeechSynthesis extends speechSynthesis implements acattsand
 	}
 
 	@Override
-	public void stateChange(String stateValue) {
-		final String code = stateValue;
+	public void stateChange(final String code) {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
