@@ -36,8 +36,7 @@ public class AttributionMsg implements CommSerializable {
 
     @Keep
     public int getBaseSize() {
-        int size = 2 * ByteUtils.getByteSize(type);
-        return size;
+        return 2 * ByteUtils.getByteSize(type);
     }
 
     @Keep
@@ -201,8 +200,7 @@ public class AttributionMsg implements CommSerializable {
     public void playFrame(AttributionFrame frame) {
         seq = new ArrayList<>();
         seq.add(frame);
-        int seqCount = seq.size();
-        setSeqCount(seqCount);
+        setSeqCount(seq.size());
     }
 
     @Keep

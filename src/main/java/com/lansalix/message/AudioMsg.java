@@ -33,8 +33,7 @@ public class AudioMsg implements CommSerializable {
      * get datasize.
      */
     public int getBaseSize() {
-        int size = 2 * ByteUtils.getByteSize(type);
-        return size;
+        return 2 * ByteUtils.getByteSize(type);
     }
 
     public int getDatasize() {
@@ -153,8 +152,7 @@ public class AudioMsg implements CommSerializable {
     public void playFrame(AudioFrame frame) {
         seq = new ArrayList<>();
         seq.add(frame);
-        int seqCount = seq.size();
-        setSeqCount(seqCount);
+        setSeqCount(seq.size());
     }
 
     /**

@@ -36,8 +36,7 @@ public class TTSMsg implements CommSerializable {
 
     @Keep
     public int getBaseSize() {
-        int size = 2 * ByteUtils.getByteSize(type);
-        return size;
+        return 2 * ByteUtils.getByteSize(type);
     }
 
     @Keep
@@ -176,8 +175,7 @@ public class TTSMsg implements CommSerializable {
     public void playFrame(TTSFrame frame) {
         seq = new ArrayList<>();
         seq.add(frame);
-        int seqCount = seq.size();
-        setSeqCount(seqCount);
+        setSeqCount(seq.size());
     }
 
     @Keep
