@@ -78,72 +78,72 @@ public class AttributionMsg implements CommSerializable {
     public byte[] packbytes() {
         ArrayList<byte[]> list = new ArrayList<>();
         Integer offset = 0;
-        Integer PSSize = 0;
+        Integer frameSize = 0;
         Integer cnt = 0;
         for (cnt = 0; cnt < getSeqCount(); cnt++) {
-            // PSSize first holds the announced payload length. From the reassignment below onward
+            // frameSize first holds the announced payload length. From the reassignment below onward
             // it counts this frame's bytes, so an overflowing frame can be taken back out of
             // offset.
             AttributionFrame frame = seq.get(cnt);
             // payload length in encoded bytes: data, "~", dsp text, "~", attribution
-            PSSize = frame.getData().getBytes().length + 1;
+            frameSize = frame.getData().getBytes().length + 1;
             if (frame.getData_dsp() != null){
                 if (frame.getData_dsp().length() > 0) {
-                    PSSize += frame.getData_dsp().getBytes().length;
+                    frameSize += frame.getData_dsp().getBytes().length;
                 }
             }
             if (frame.getAttribution() != null){
                 if (frame.getAttribution().length() > 0) {
-                    PSSize += frame.getAttribution().getBytes().length + 1;
+                    frameSize += frame.getAttribution().getBytes().length + 1;
                 }else{
-                    PSSize += 1;
+                    frameSize += 1;
                 }
             }else{
-                PSSize += 1;
+                frameSize += 1;
             }
-            Log.e(TAG,"getPattern IS is " + PSSize);
-            byte[] pattern = ByteUtils.convertToBytes(PSSize);
-            list.add(pattern);
-            offset += pattern.length;
-            PSSize = pattern.length;
+            Log.e(TAG,"getPattern IS is " + frameSize);
+            byte[] lengthBytes = ByteUtils.convertToBytes(frameSize);
+            list.add(lengthBytes);
+            offset += lengthBytes.length;
+            frameSize = lengthBytes.length;
 
-            Integer Rate = frame.getTime();
-            Log.e(TAG,"getRate IS is " + Rate);
-            byte[] rate = ByteUtils.convertToBytes(Rate);
-            list.add(rate);
-            offset += rate.length;
-            PSSize += rate.length;
+            Integer time = frame.getTime();
+            Log.e(TAG,"getRate IS is " + time);
+            byte[] timeBytes = ByteUtils.convertToBytes(time);
+            list.add(timeBytes);
+            offset += timeBytes.length;
+            frameSize += timeBytes.length;
 
             // The separators are added even when a part is null or empty, so the receiver always
             // sees exactly two "~" marks.
-            String color = frame.getData();
+            String payload = frame.getData();
             if (frame.getData_dsp() != null){
                 if (frame.getData_dsp().length() > 0) {
-                    color += "~" + frame.getData_dsp();
+                    payload += "~" + frame.getData_dsp();
                 }else{
-                    color += "~";
+                    payload += "~";
                 }
             }else{
-                color += "~";
+                payload += "~";
             }
             if (frame.getAttribution() != null){
                 if (frame.getAttribution().length() > 0) {
-                    color += "~" + frame.getAttribution();
+                    payload += "~" + frame.getAttribution();
                 }else{
-                    color += "~";
+                    payload += "~";
                 }
             }else{
-                color += "~";
+                payload += "~";
             }
-            Log.e(TAG,"getColor IS is " + color);
-            byte[] Data = color.getBytes();
-            list.add(Data);
-            offset += Data.length;
-            PSSize += Data.length;
+            Log.e(TAG,"getColor IS is " + payload);
+            byte[] payloadBytes = payload.getBytes();
+            list.add(payloadBytes);
+            offset += payloadBytes.length;
+            frameSize += payloadBytes.length;
             // The frame that pushes the frame bytes past 2000 is removed whole. cnt still equals
             // its index, so seqCount counts only the frames kept.
             if (offset > 2000){
-                offset -= PSSize;
+                offset -= frameSize;
                 // drop the frame that did not fit
                 list.subList(list.size() - 3, list.size()).clear();
                 break;
@@ -155,30 +155,30 @@ public class AttributionMsg implements CommSerializable {
         setSeqCount(cnt);
         Integer seqCount = getSeqCount();
         Log.e(TAG,"getSeqCount IS is " + seqCount);
-        byte[] rate = ByteUtils.convertToBytes(seqCount);
-        list.add(0, rate);
-        offset += rate.length;
+        byte[] seqCountBytes = ByteUtils.convertToBytes(seqCount);
+        list.add(0, seqCountBytes);
+        offset += seqCountBytes.length;
 
         Integer loop = getLoop();
         Log.e(TAG,"getLoop IS is " + loop);
-        byte[] rate1 = ByteUtils.convertToBytes(loop);
-        list.add(0, rate1);
-        offset += rate1.length;
+        byte[] loopBytes = ByteUtils.convertToBytes(loop);
+        list.add(0, loopBytes);
+        offset += loopBytes.length;
 
         // Here offset covers frames, seqCount and loop. The base size adds the type and datasize
         // fields, so the total matches every piece copied into pack.
         setDatasize(getBaseSize() + offset);
         Integer datasize = getDatasize();
         Log.e(TAG,"getDatasize IS is " + datasize);
-        byte[] rate2 = ByteUtils.convertToBytes(datasize);
-        list.add(0, rate2);
-        offset += rate2.length;
+        byte[] datasizeBytes = ByteUtils.convertToBytes(datasize);
+        list.add(0, datasizeBytes);
+        offset += datasizeBytes.length;
 
         Integer Type = getType();
         Log.e(TAG, "getType IS is " + Type);
-        byte[] signature1 = ByteUtils.convertToBytes(Type);
-        list.add(0, signature1);
-        offset += signature1.length;
+        byte[] typeBytes = ByteUtils.convertToBytes(Type);
+        list.add(0, typeBytes);
+        offset += typeBytes.length;
 
         // The buffer is sized from datasize, which must already include all pieces or arraycopy
         // overruns it.

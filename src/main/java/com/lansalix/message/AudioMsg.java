@@ -110,30 +110,30 @@ public class AudioMsg implements CommSerializable {
         setSeqCount(cnt);
         Integer seqCount = getSeqCount();
         Log.e(TAG,"getSeqCount IS is " + seqCount);
-        byte[] rate = ByteUtils.convertToBytes(seqCount);
-        list.add(0, rate);
-        offset += rate.length;
+        byte[] seqCountBytes = ByteUtils.convertToBytes(seqCount);
+        list.add(0, seqCountBytes);
+        offset += seqCountBytes.length;
 
         Integer loop = getLoop();
         Log.e(TAG,"getLoop IS is " + loop);
-        byte[] rate1 = ByteUtils.convertToBytes(loop);
-        list.add(0, rate1);
-        offset += rate1.length;
+        byte[] loopBytes = ByteUtils.convertToBytes(loop);
+        list.add(0, loopBytes);
+        offset += loopBytes.length;
 
         // offset now holds frames, seqCount and loop. Adding the base size gives the full buffer
         // length used below.
         setDatasize(getBaseSize() + offset);
         Integer datasize = getDatasize();
         Log.e(TAG,"getDatasize IS is " + datasize);
-        byte[] rate2 = ByteUtils.convertToBytes(datasize);
-        list.add(0, rate2);
-        offset += rate2.length;
+        byte[] datasizeBytes = ByteUtils.convertToBytes(datasize);
+        list.add(0, datasizeBytes);
+        offset += datasizeBytes.length;
 
         Integer type = getType();
         Log.e(TAG, "getType IS is " + type);
-        byte[] signature1 = ByteUtils.convertToBytes(type);
-        list.add(0, signature1);
-        offset += signature1.length;
+        byte[] typeBytes = ByteUtils.convertToBytes(type);
+        list.add(0, typeBytes);
+        offset += typeBytes.length;
 
         byte[] pack = new byte[getDatasize()];
         Integer dest = 0;

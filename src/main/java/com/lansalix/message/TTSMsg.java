@@ -79,49 +79,49 @@ public class TTSMsg implements CommSerializable {
     public byte[] packbytes() {
         ArrayList<byte[]> list = new ArrayList<>();
         Integer offset = 0;
-        Integer PSSize = 0;
+        Integer frameSize = 0;
         Integer cnt = 0;
         for (cnt = 0; cnt < getSeqCount(); cnt++) {
             TTSFrame frame = seq.get(cnt);
             // The payload is data alone, or data, "~" and the dsp text when dsp is non-empty. For
             // example, "hi" and "ab" give "hi~ab" and 2+2+1 = 5. An empty or null dsp gives "hi"
             // and 2.
-            PSSize = frame.getData().getBytes().length;
+            frameSize = frame.getData().getBytes().length;
             if (frame.getData_dsp() != null){
                 if (frame.getData_dsp().length() > 0) {
-                    PSSize += frame.getData_dsp().getBytes().length + 1;
+                    frameSize += frame.getData_dsp().getBytes().length + 1;
                 }
             }
-            Log.e(TAG,"getPattern IS is " + PSSize);
-            byte[] pattern = ByteUtils.convertToBytes(PSSize);
-            list.add(pattern);
-            offset += pattern.length;
-            // From here PSSize counts this frame's bytes, so an overflowing frame can be
+            Log.e(TAG,"getPattern IS is " + frameSize);
+            byte[] lengthBytes = ByteUtils.convertToBytes(frameSize);
+            list.add(lengthBytes);
+            offset += lengthBytes.length;
+            // From here frameSize counts this frame's bytes, so an overflowing frame can be
             // subtracted from offset.
-            PSSize = pattern.length;
+            frameSize = lengthBytes.length;
 
-            Integer Rate = frame.getTime();
-            Log.e(TAG,"getRate IS is " + Rate);
-            byte[] rate = ByteUtils.convertToBytes(Rate);
-            list.add(rate);
-            offset += rate.length;
-            PSSize += rate.length;
+            Integer time = frame.getTime();
+            Log.e(TAG,"getRate IS is " + time);
+            byte[] timeBytes = ByteUtils.convertToBytes(time);
+            list.add(timeBytes);
+            offset += timeBytes.length;
+            frameSize += timeBytes.length;
 
-            String color = frame.getData();
+            String payload = frame.getData();
             if (frame.getData_dsp() != null){
                 if (frame.getData_dsp().length() > 0) {
-                    color += "~" + frame.getData_dsp();
+                    payload += "~" + frame.getData_dsp();
                 }
             }
-            Log.e(TAG,"getColor IS is " + color);
-            byte[] Data = color.getBytes();
-            list.add(Data);
-            offset += Data.length;
-            PSSize += Data.length;
+            Log.e(TAG,"getColor IS is " + payload);
+            byte[] payloadBytes = payload.getBytes();
+            list.add(payloadBytes);
+            offset += payloadBytes.length;
+            frameSize += payloadBytes.length;
             // The frame that pushes the frame bytes past 2000 is dropped whole. cnt stays at its
             // index, so seqCount counts only the frames kept.
             if (offset > 2000){
-                offset -= PSSize;
+                offset -= frameSize;
                 // drop the frame that did not fit
                 list.subList(list.size() - 3, list.size()).clear();
                 break;
@@ -132,30 +132,30 @@ public class TTSMsg implements CommSerializable {
         setSeqCount(cnt);
         Integer seqCount = getSeqCount();
         Log.e(TAG,"getSeqCount IS is " + seqCount);
-        byte[] rate = ByteUtils.convertToBytes(seqCount);
-        list.add(0, rate);
-        offset += rate.length;
+        byte[] seqCountBytes = ByteUtils.convertToBytes(seqCount);
+        list.add(0, seqCountBytes);
+        offset += seqCountBytes.length;
 
         Integer loop = getLoop();
         Log.e(TAG,"getLoop IS is " + loop);
-        byte[] rate1 = ByteUtils.convertToBytes(loop);
-        list.add(0, rate1);
-        offset += rate1.length;
+        byte[] loopBytes = ByteUtils.convertToBytes(loop);
+        list.add(0, loopBytes);
+        offset += loopBytes.length;
 
         // offset covers frames, seqCount and loop. The base size adds the type and datasize
         // fields, which gives the pack length.
         setDatasize(getBaseSize() + offset);
         Integer datasize = getDatasize();
         Log.e(TAG,"getDatasize IS is " + datasize);
-        byte[] rate2 = ByteUtils.convertToBytes(datasize);
-        list.add(0, rate2);
-        offset += rate2.length;
+        byte[] datasizeBytes = ByteUtils.convertToBytes(datasize);
+        list.add(0, datasizeBytes);
+        offset += datasizeBytes.length;
 
         Integer Type = getType();
         Log.e(TAG, "getType IS is " + Type);
-        byte[] signature1 = ByteUtils.convertToBytes(Type);
-        list.add(0, signature1);
-        offset += signature1.length;
+        byte[] typeBytes = ByteUtils.convertToBytes(Type);
+        list.add(0, typeBytes);
+        offset += typeBytes.length;
 
         byte[] pack = new byte[getDatasize()];
         Integer dest = 0;
