@@ -139,7 +139,6 @@ public class GSpeechRecognizer extends SpeechRecognizer implements RecognitionLi
     }
 
     public int doError(){
-        String callerMethodName=	Thread.currentThread().getStackTrace()[2].getMethodName();
         Log.e(TAG,"running method doError"+": current State ");
         logError();
         // The Handler binds to the calling thread's Looper, so doError must be called from a
@@ -186,7 +185,6 @@ public class GSpeechRecognizer extends SpeechRecognizer implements RecognitionLi
     }
     public int doPause(){
         Log.e(TAG,"entering do pause");
-        String callerMethodName=	Thread.currentThread().getStackTrace()[2].getMethodName();
         endVoiceRecognition();
         state = 0;
         return 0;
@@ -225,7 +223,6 @@ public class GSpeechRecognizer extends SpeechRecognizer implements RecognitionLi
         return 0;
     }
     public int doStop(){
-        String callerMethodName=	Thread.currentThread().getStackTrace()[2].getMethodName();
         Log.e(TAG,"running method doStop : current State ");
         stopVoiceRecognition();
         state	=	0;
