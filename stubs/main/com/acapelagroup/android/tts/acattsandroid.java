@@ -133,26 +133,26 @@ public class acattsandroid {
 		if (voice == null) {
 			return ERROR_NO_VOICE_LOADED;
 		}
-		byte[] h = new byte[44];
+		byte[] header = new byte[44];
 		String[] tags = { "RIFF", "WAVE", "fmt ", "data" };
 		int[] at = { 0, 8, 12, 36 };
 		for (int i = 0; i < 4; i++) {
-			System.arraycopy(tags[i].getBytes(), 0, h, at[i], 4);
+			System.arraycopy(tags[i].getBytes(), 0, header, at[i], 4);
 		}
-		h[4] = 36;
-		h[16] = 16;
-		h[20] = 1;
-		h[22] = 1;
-		h[24] = (byte) 0x80; // 16000 Hz, 16 bits, mono
-		h[25] = 0x3e;
-		h[28] = 0;
-		h[29] = 0x7d;
-		h[32] = 2;
-		h[34] = 16;
-		File f = new File(fileName);
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(h);
+		header[4] = 36;
+		header[16] = 16;
+		header[20] = 1;
+		header[22] = 1;
+		header[24] = (byte) 0x80; // 16000 Hz, 16 bits, mono
+		header[25] = 0x3e;
+		header[28] = 0;
+		header[29] = 0x7d;
+		header[32] = 2;
+		header[34] = 16;
+		File file = new File(fileName);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(header);
 		} catch (IOException e) {
 			return ERROR_OPENING_AUDIO_FILE;
 		}
