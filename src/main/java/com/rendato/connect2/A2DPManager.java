@@ -62,20 +62,20 @@ public class A2DPManager {
 
     public AudioManager audioManager() {
         if (this.application != null) {
-            return (AudioManager) this.application.getSystemService("audio");
+            return (AudioManager) this.application.getSystemService(Context.AUDIO_SERVICE);
         }
         return null;
     }
 
     public AudioManager audioManager(Context context) {
         if (context != null) {
-            return (AudioManager) context.getSystemService("audio");
+            return (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         }
         // Busy-waits with no sleep until a context is set; with application still null this spins
         // forever.
         while (getContext() == null) {
         }
-        return (AudioManager) getContext().getSystemService("audio");
+        return (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
     }
 
     public void config() {
@@ -126,7 +126,7 @@ public class A2DPManager {
         try {
             for(int counter=10;counter>=0;counter--) {
                 Log.e(TAG,"Waiting for status "+Bt_iadl.A2DPstatus+":"+ this.name1);
-                if(Bt_iadl.A2DPstatus==2) {
+                if(Bt_iadl.A2DPstatus==BluetoothProfile.STATE_CONNECTED) {
                     flag=true;
                     break;
                 }
@@ -170,7 +170,7 @@ public class A2DPManager {
                 // failure path sets it.
                 if (!statusSent) {
                     BluetoothA2dp a2dp = (BluetoothA2dp) bluetoothProfile;
-                    Log.e("Profile", "" + adapter.getProfileConnectionState(2));
+                    Log.e("Profile", "" + adapter.getProfileConnectionState(BluetoothProfile.A2DP));
                     BluetoothDevice bluetoothDevice = null;
                     Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
                     boolean btDeviceFound = false;
@@ -207,10 +207,8 @@ public class A2DPManager {
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
                     }
-                    // Profile states: 0 means disconnected, 1 connecting, 2 connected. The
-                    // argument 2 is BluetoothProfile.A2DP.
-                    int prof_state = adapter.getProfileConnectionState(2);
-                    if (prof_state == 0) {
+                    int prof_state = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
+                    if (prof_state == BluetoothProfile.STATE_DISCONNECTED) {
                         Log.e("Omkar", "00000000000000000000");
                         try {
                             // BluetoothA2dp.connect is not public API, so it is reached by
@@ -221,7 +219,7 @@ public class A2DPManager {
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
-                            int j = adapter.getProfileConnectionState(2);
+                            int j = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
                             List<BluetoothDevice> list = a2dp.getConnectedDevices();
                             Log.e("Omkar", "QWERTY" + j + "\nxx" + a2dp.getConnectedDevices());
                             if (list.contains(bluetoothDevice)) {
@@ -244,16 +242,16 @@ public class A2DPManager {
                         }
                         return;
                     }
-                    if (prof_state == 1) {
+                    if (prof_state == BluetoothProfile.STATE_CONNECTING) {
                         Log.e(TAG, "Connecting State=");
                         // Spins without sleeping until the state leaves connecting.
-                        while (prof_state == 1) {
-                            prof_state = adapter.getProfileConnectionState(2);
+                        while (prof_state == BluetoothProfile.STATE_CONNECTING) {
+                            prof_state = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
                         }
                         Log.e(TAG, "Connected");
-                        prof_state = adapter.getProfileConnectionState(2);
+                        prof_state = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
                     }
-                    if (prof_state == 2) {
+                    if (prof_state == BluetoothProfile.STATE_CONNECTED) {
                         List<BluetoothDevice> list = a2dp.getConnectedDevices();
                         Log.e("Omkar", "QWERTY" + prof_state + "\nxx" + a2dp.getConnectedDevices());
                         if (list.contains(bluetoothDevice)) {
@@ -278,7 +276,7 @@ public class A2DPManager {
                             } catch (InvocationTargetException ex) {
                                 ex.printStackTrace();
                             }
-                            int new_state2 = adapter.getProfileConnectionState(2);
+                            int new_state2 = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
                             List<BluetoothDevice> list1 = a2dp.getConnectedDevices();
                             Log.e("Omkar", "QWERTY" + new_state2 + "\nxx" + a2dp.getConnectedDevices());
                             if (list1.contains(bluetoothDevice)) {
@@ -348,7 +346,7 @@ public class A2DPManager {
         _intent.putExtra("ID", name1);
         _intent.putExtra("operation", mode);
         Log.e(TAG,"getting intent do startService");
-        // Flag 1 is PackageManager.MATCH_DEFAULT_ONLY.
+        // Flag 1 is PackageManager.GET_ACTIVITIES, which does not narrow a service query.
         allServices = context.getPackageManager().queryIntentServices(_intent, 1);
         Log.e(TAG,"getting intent do startService 1 "+allServices.size());
         if (allServices.isEmpty()) {
