@@ -36,7 +36,7 @@ public class A2DPManager {
     private AudioSystem _audioSystem = null;
     private static String TAG = "A2DPManager";
     public boolean a2dpstatus = false;
-    private final BroadcastReceiver mBroadcastReceiver1 = new BroadcastReceiver() {
+    private final BroadcastReceiver aclReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -54,7 +54,7 @@ public class A2DPManager {
         }
     };
 
-    String name1 = "";
+    String deviceName = "";
     boolean isReceiverRegistered = false;
 
     public A2DPManager() {
@@ -89,7 +89,7 @@ public class A2DPManager {
         // The guard keeps repeated config1 calls from registering the receiver twice. onDestroy
         // unregisters it.
         if (!this.isReceiverRegistered) {
-            this.application.registerReceiver(this.mBroadcastReceiver1, this.intentFilter);
+            this.application.registerReceiver(this.aclReceiver, this.intentFilter);
             isReceiverRegistered = true;
         }
     }
@@ -99,7 +99,7 @@ public class A2DPManager {
 
     public void onDestroy() {
         if (this.isReceiverRegistered) {
-            this.application.unregisterReceiver(this.mBroadcastReceiver1);
+            this.application.unregisterReceiver(this.aclReceiver);
             isReceiverRegistered = false;
         }
     }
@@ -118,14 +118,14 @@ public class A2DPManager {
      * be non-null.
      */
     @Keep
-    public void init(String s, boolean mode) {
-        this.name1 = s;
+    public void init(String name, boolean mode) {
+        this.deviceName = name;
         Bt_iadl.A2DPstatus = 0;
         startService(application,mode);
         boolean flag = false;
         try {
             for(int counter=10;counter>=0;counter--) {
-                Log.e(TAG,"Waiting for status "+Bt_iadl.A2DPstatus+":"+ this.name1);
+                Log.e(TAG,"Waiting for status "+Bt_iadl.A2DPstatus+":"+ this.deviceName);
                 if(Bt_iadl.A2DPstatus==BluetoothProfile.STATE_CONNECTED) {
                     flag=true;
                     break;
@@ -152,17 +152,17 @@ public class A2DPManager {
 
     boolean statusSent = false;
     @Keep
-    public void init_new(String s, boolean mode)
+    public void init_new(String name, boolean mode)
     {
-        Log.e(TAG,"calling A2DP_CONNECT reco" + s);
+        Log.e(TAG,"calling A2DP_CONNECT reco" + name);
         // Builds an address fragment from characters 5 to 8 of the name: "ABCDE1234" gives
         // "12:34". Names shorter than 9 characters throw.
-        String address = s.substring(5, 7) + ":" + s.substring(7, 9);
+        String address = name.substring(5, 7) + ":" + name.substring(7, 9);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         statusSent = false;
         adapter.getProfileProxy(this.application, new BluetoothProfile.ServiceListener() {
             @Override
-            public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+            public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
                 // The listener runs on the main thread, so the search and its waits below run on
                 // a thread of their own.
                 new Thread(new Runnable() { @Override public void run() {
@@ -174,20 +174,20 @@ public class A2DPManager {
                     BluetoothDevice bluetoothDevice = null;
                     Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
                     boolean btDeviceFound = false;
-                    Iterator it = pairedDevices.iterator();
+                    Iterator<BluetoothDevice> it = pairedDevices.iterator();
 
                     // Find the paired robot, either by generic name plus address fragment or by its full name
                     while (true) {
                         if (it.hasNext()) {
-                            BluetoothDevice a2 = (BluetoothDevice) it.next();
+                            BluetoothDevice pairedDevice = it.next();
                             // Matches either a device named "miko" whose address contains the
-                            // fragment, or one whose name equals s. If neither is found,
+                            // fragment, or one with the given name. If neither is found,
                             // bluetoothDevice stays null and a false status is reported.
-                            if ("miko".equalsIgnoreCase(a2.getName()) && a2.getAddress().contains(address)) {
-                                bluetoothDevice = a2;
+                            if ("miko".equalsIgnoreCase(pairedDevice.getName()) && pairedDevice.getAddress().contains(address)) {
+                                bluetoothDevice = pairedDevice;
                                 break;
-                            } else if (s.equalsIgnoreCase(a2.getName())) {
-                                bluetoothDevice = a2;
+                            } else if (name.equalsIgnoreCase(pairedDevice.getName())) {
+                                bluetoothDevice = pairedDevice;
                                 break;
                             }
                         } else {
@@ -219,9 +219,9 @@ public class A2DPManager {
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
-                            int j = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
+                            int new_state = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
                             List<BluetoothDevice> list = a2dp.getConnectedDevices();
-                            Log.e("Omkar", "QWERTY" + j + "\nxx" + a2dp.getConnectedDevices());
+                            Log.e("Omkar", "QWERTY" + new_state + "\nxx" + a2dp.getConnectedDevices());
                             if (list.contains(bluetoothDevice)) {
                                 statusSent = true;
                                 callback.connectStatus(true);
@@ -296,7 +296,7 @@ public class A2DPManager {
             }
 
             @Override
-            public void onServiceDisconnected(int i) {
+            public void onServiceDisconnected(int profile) {
                 Log.e("OMKAR", " bluetooth device disconnected");
             }
         }, BluetoothProfile.A2DP);
@@ -340,10 +340,10 @@ public class A2DPManager {
      * the result says nothing about success.
      */
     public boolean startService(Context context, boolean mode) {
-        List allServices;
+        List<ResolveInfo> allServices;
         Log.e(TAG, "calling do startService");
         Intent _intent = new Intent(context, Connector.class);
-        _intent.putExtra("ID", name1);
+        _intent.putExtra("ID", deviceName);
         _intent.putExtra("operation", mode);
         Log.e(TAG,"getting intent do startService");
         // Flag 1 is PackageManager.GET_ACTIVITIES, which does not narrow a service query.
@@ -355,10 +355,10 @@ public class A2DPManager {
             Log.e(TAG, "multiple services found");
         } else if (allServices.size() == 1) {
             Log.e(TAG, "single services found");
-            ServiceInfo serviceInfo = ((ResolveInfo) allServices.get(0)).serviceInfo;
+            ServiceInfo serviceInfo = allServices.get(0).serviceInfo;
             try {
                 Intent intent2 = new Intent(_intent);
-                intent2.putExtra("ID", name1);
+                intent2.putExtra("ID", deviceName);
                 intent2.putExtra("operation", mode);
                 intent2.setComponent(new ComponentName(serviceInfo.applicationInfo.packageName, serviceInfo.name));
                 context.startService(intent2);
