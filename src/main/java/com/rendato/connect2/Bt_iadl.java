@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -18,13 +19,13 @@ import java.util.List;
  * All state is static, so there is one binding and one binder per process, shared by every caller.
  */
 public class Bt_iadl {
-	static IBluetooth ibta2=null;
-	public static boolean m2IsBound = false;
+	static IBluetooth iBluetooth=null;
+	public static boolean mIsBound = false;
 	private static String TAG = "Bt_iadl";
 	static String address;
 	static Context appContext;
 	
-	public static final String filter_1_string = "com.rendato.connect2.Connector.INTERFACE";
+	public static final String INTERFACE_ACTION = "com.rendato.connect2.Connector.INTERFACE";
 	public static String NameFilter = "com.rendato.connect2.Connector.NAME";
 	
 	public static int A2DPstatus = 0;
@@ -77,7 +78,7 @@ public class Bt_iadl {
 	}
 
 	/**
-	 * On connect, this stores the binder and broadcasts filter_1_string so that Connector's
+	 * On connect, this stores the binder and broadcasts INTERFACE_ACTION so that Connector's
 	 * receiver starts the connection. sendIntent uses appContext, so getIBluetoothA2dp must have
 	 * set it before binding.
 	 */
@@ -85,8 +86,8 @@ public class Bt_iadl {
 	{
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			Log.e(TAG,"Proxy object connected");
-			m2IsBound = true;
-			ibta2 = IBluetooth.Stub.asInterface(service);
+			mIsBound = true;
+			iBluetooth = IBluetooth.Stub.asInterface(service);
 			Log.e(TAG,"Starting the intent");
 
 			sendIntent();
@@ -96,8 +97,8 @@ public class Bt_iadl {
 		
 		public void onServiceDisconnected(ComponentName name) {
 			Log.e(TAG, "service is onServiceDisconnected");
-			m2IsBound = false;
-			ibta2 = null;
+			mIsBound = false;
+			iBluetooth = null;
 		}
 	};
 
@@ -109,7 +110,7 @@ public class Bt_iadl {
 	 */
 	public static boolean doBind1(Context appContext) {
 		boolean rc =true;
-		if(m2IsBound)
+		if(mIsBound)
 		{
 			unBind(appContext);
 		}
@@ -129,10 +130,10 @@ public class Bt_iadl {
 	}
 
 	public static void doUnbindService(Context appContext) {
-		if (m2IsBound) {
+		if (mIsBound) {
 			try {
                 appContext.unbindService(mConnection);
-                m2IsBound = false;
+                mIsBound = false;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -156,7 +157,7 @@ public class Bt_iadl {
 			for (int i = 0; i < results.size(); i++) {
 				ResolveInfo resolveInfo = results.get(i);
 				// only services of system applications
-				if ((resolveInfo.serviceInfo.applicationInfo.flags & 1) == 0) {
+				if ((resolveInfo.serviceInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 					continue;
 				}
 				ComponentName componentName = new ComponentName(resolveInfo.serviceInfo.applicationInfo.packageName,
@@ -172,16 +173,16 @@ public class Bt_iadl {
 
 	      private static void sendIntent() {
 				Log.e(TAG, "Sending intent 1");
-	        	Intent filter_1 = new Intent();
-	        	filter_1 .setAction(filter_1_string);
-	        	appContext.sendBroadcast(filter_1);
+	        	Intent intent = new Intent();
+	        	intent .setAction(INTERFACE_ACTION);
+	        	appContext.sendBroadcast(intent);
 				Log.e(TAG, "Sending intent 2");
 	        	
 	      
 	}
 	      
 		/**
-		 * Returns true in every case. m2IsBound is reset here, so a later bind that fails does not
+		 * Returns true in every case. mIsBound is reset here, so a later bind that fails does not
 		 * leave it true.
 		 */
 		public static boolean unBind(Context appContext) 
@@ -190,7 +191,7 @@ public class Bt_iadl {
 			if (mConnection != null) 
 			{
 				appContext.unbindService(mConnection);
-				m2IsBound = false;
+				mIsBound = false;
 			}
 			return true;
 		}

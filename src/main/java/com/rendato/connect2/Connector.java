@@ -103,7 +103,7 @@ public class Connector extends Service {
 	public void recevierRegister()
 	{
 		IntentFilter filter;
-		filter = new IntentFilter(Bt_iadl.filter_1_string);
+		filter = new IntentFilter(Bt_iadl.INTERFACE_ACTION);
 		registerReceiver(receiver, filter);
 		receiverRegistered =true;
 	}
@@ -222,14 +222,14 @@ public class Connector extends Service {
 		};
 		// Starts the connection once the Bluetooth service is bound
 		public void connectA2DP() {
-					IBluetooth ibta2 = Bt_iadl.ibta2;
-					if (ibta2 != null && isEnabled() && isValidDevice(device) ) {
+					IBluetooth iBluetooth = Bt_iadl.iBluetooth;
+					if (iBluetooth != null && isEnabled() && isValidDevice(device) ) {
 						Log.e(TAG,"devices is a valid device");
 					}
 					Log.e(TAG,"received data");
 					try 
 					{
-						if (ibta2 != null) 
+						if (iBluetooth != null) 
 						{
 							Log.e(TAG,"connectin to device" +bt_mac);
 							Log.e(TAG, "connectBluetoothA2dp");

@@ -134,7 +134,7 @@ public class A2DPManagerTest {
         // robot and binds the system IBluetooth service, which no package offers here: no binding,
         // so no broadcast reaches connectA2DP and Bt_iadl.A2DPstatus stays 0.
         Robolectric.buildService(Connector.class, started).create().startCommand(0, 1);
-        assertFalse(Bt_iadl.m2IsBound);
+        assertFalse(Bt_iadl.mIsBound);
         init.join(20000);
         assertFalse(init.isAlive());
         assertEquals(Arrays.asList(false), statuses);
