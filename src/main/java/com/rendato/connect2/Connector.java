@@ -31,7 +31,7 @@ public class Connector extends Service {
 
 	private static String TAG = "Connector";
 	private BluetoothDevice device = null;
-	private  String bt_mac;
+	private  String deviceName;
 	int w_id;
 	private String dname;
 	static final int ENABLE_BLUETOOTH = 1;
@@ -75,24 +75,24 @@ public class Connector extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		Log.e(TAG, "starting connector service");
-		// With no extras, done() runs but serviceInit still follows. It then uses whatever bt_mac
+		// With no extras, done() runs but serviceInit still follows. It then uses whatever deviceName
 		// an earlier start left, and returns START_NOT_STICKY if that is null.
-		Bundle i = intent.getExtras();
+		Bundle extras = intent.getExtras();
 
 		Log.e(TAG, "starting bluetooth service");
-		if(i != null)
+		if(extras != null)
 		{
 	        	// A missing "ID" falls back to a fixed name. operation defaults to true, which
 	        	// means connect.
-	        	bt_mac  = i.getString("ID", "Mico-Black");
-	        	operation = i.getBoolean("operation",true);
+	        	deviceName  = extras.getString("ID", "Mico-Black");
+	        	operation = extras.getBoolean("operation",true);
 		}
 		else
 		{
 			Toast.makeText(application, "Oops", Toast.LENGTH_LONG).show();
 			done();
 		}
-		return serviceInit(bt_mac);
+		return serviceInit(deviceName);
 
 	}
 	
@@ -146,10 +146,10 @@ public class Connector extends Service {
 	 */
 	public int serviceInit(String devicestring)
 	{
-		bt_mac = devicestring;
-		if(bt_mac == null )
+		deviceName = devicestring;
+		if(deviceName == null )
 		{
-			android.util.Log.e(TAG ,"invalid device"+bt_mac);
+			android.util.Log.e(TAG ,"invalid device"+deviceName);
 			done();
 			return Service.START_NOT_STICKY;
 		}
@@ -163,12 +163,12 @@ public class Connector extends Service {
 		}
 		if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() == true)
 		{
-			android.util.Log.e(TAG ,"getting devices "+bt_mac);
+			android.util.Log.e(TAG ,"getting devices "+deviceName);
 			Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 			// Worked example: an ID "xxxxxAABBzz" takes characters 5 to 8 and gives "AA:BB", which
 			// is then searched for inside each bonded device's address.
-			String macEx = bt_mac.substring(5,7)+":"+bt_mac.substring(7,9);
-			Log.e("Device", "Address"+bt_mac+"  status=");
+			String macEx = deviceName.substring(5,7)+":"+deviceName.substring(7,9);
+			Log.e("Device", "Address"+deviceName+"  status=");
 			for(BluetoothDevice device_ : pairedDevices)
 			{
 				Log.e(TAG, "AAAAAAAA "+device_.getName() + "--------------"	+ device_.getAddress()+"-------------"+macEx);
@@ -179,7 +179,7 @@ public class Connector extends Service {
 					this.device = device_ ;
 					break;
 				}
-				if(bt_mac.equalsIgnoreCase(device_.getName()))
+				if(deviceName.equalsIgnoreCase(device_.getName()))
 				{
 					this.device =device_ ;
 					break;
@@ -231,13 +231,13 @@ public class Connector extends Service {
 					{
 						if (iBluetooth != null) 
 						{
-							Log.e(TAG,"connectin to device" +bt_mac);
+							Log.e(TAG,"connectin to device" +deviceName);
 							Log.e(TAG, "connectBluetoothA2dp");
-							connectBluetoothA2dp(bt_mac);
+							connectBluetoothA2dp(deviceName);
 						}
 						else
 						{
-							Log.e(TAG,"disconnectin to device" +bt_mac);
+							Log.e(TAG,"disconnectin to device" +deviceName);
 						}
 					} 
 					catch (Exception e) 
@@ -306,14 +306,14 @@ public class Connector extends Service {
 				 * profile-proxy path. Otherwise the hidden IBluetoothA2dp interface is used
 				 * directly.
 				 */
-				public void connectUsingBluetoothA2dp(Context context, BluetoothDevice deviceToConnect1) {
+				public void connectUsingBluetoothA2dp(Context context, BluetoothDevice deviceToConnect) {
 					try {
 		                Method getService = Class.forName("android.os.ServiceManager").getDeclaredMethod("getService", new Class[]{ String.class });
-		                IBinder getServiceObj = (IBinder)getService.invoke(null, new Object[]{ Context.BLUETOOTH_SERVICE });
+		                IBinder bluetoothBinder = (IBinder)getService.invoke(null, new Object[]{ Context.BLUETOOTH_SERVICE });
 		                Method asInterface = Class.forName("android.bluetooth.IBluetooth$Stub").getDeclaredMethod("asInterface", new Class[]{ IBinder.class });
 		                asInterface.setAccessible(true);
-		                IBluetooth interfaceToBluetooth = (IBluetooth)asInterface.invoke(null, new Object[]{ getServiceObj });
-		                if(getServiceObj == null)
+		                IBluetooth interfaceToBluetooth = (IBluetooth)asInterface.invoke(null, new Object[]{ bluetoothBinder });
+		                if(bluetoothBinder == null)
 		                {
 		                	Log.e(TAG,"for devices above 4.2");
 		                	BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, new BluetoothProfile.ServiceListener() {
@@ -330,7 +330,7 @@ public class Connector extends Service {
 									int id=0;
 									if(profile == BluetoothProfile.A2DP)
 									{
-										BluetoothA2dp a2dp1 = (BluetoothA2dp)proxy;
+										BluetoothA2dp a2dp = (BluetoothA2dp)proxy;
 										// Below code for failure detection
 										try {
 											if(operation == true)
@@ -339,15 +339,15 @@ public class Connector extends Service {
 												// connect and disconnect are hidden on
 												// BluetoothA2dp, so they are reached through
 												// reflection.
-												a2dp1.getClass().getMethod("connect", BluetoothDevice.class).invoke(a2dp1,deviceToConnect1);
-												List<BluetoothDevice> devices = a2dp1.getConnectedDevices();
-												Log.e(TAG,"connection state is "+a2dp1.getConnectionState(deviceToConnect1)+":"+BluetoothProfile.STATE_CONNECTED);
+												a2dp.getClass().getMethod("connect", BluetoothDevice.class).invoke(a2dp,deviceToConnect);
+												List<BluetoothDevice> devices = a2dp.getConnectedDevices();
+												Log.e(TAG,"connection state is "+a2dp.getConnectionState(deviceToConnect)+":"+BluetoothProfile.STATE_CONNECTED);
 												// The state is checked once per connected device, so
 												// an empty list leaves A2DPstatus unchanged.
 												for(id=0;id<devices.size();id++)
 												{
 													Log.e(TAG,"connected devices are "+id);
-													if(a2dp1.getConnectionState(deviceToConnect1) == BluetoothProfile.STATE_CONNECTED)
+													if(a2dp.getConnectionState(deviceToConnect) == BluetoothProfile.STATE_CONNECTED)
 													{
 														Bt_iadl.A2DPstatus = BluetoothProfile.STATE_CONNECTED;
 													}
@@ -356,10 +356,10 @@ public class Connector extends Service {
 											else
 											{
 												Log.e(TAG,"calling disconnect method of bluetooth devuce class");
-												a2dp1.getClass().getMethod("disconnect", BluetoothDevice.class).invoke(a2dp1,deviceToConnect1);
-												List<BluetoothDevice> devices = a2dp1.getConnectedDevices();
-												Log.e(TAG,"connection state is "+a2dp1.getConnectionState(deviceToConnect1)+":"+BluetoothProfile.STATE_CONNECTED);
-												if(a2dp1.getConnectionState(deviceToConnect1) == BluetoothProfile.STATE_DISCONNECTED)
+												a2dp.getClass().getMethod("disconnect", BluetoothDevice.class).invoke(a2dp,deviceToConnect);
+												List<BluetoothDevice> devices = a2dp.getConnectedDevices();
+												Log.e(TAG,"connection state is "+a2dp.getConnectionState(deviceToConnect)+":"+BluetoothProfile.STATE_CONNECTED);
+												if(a2dp.getConnectionState(deviceToConnect) == BluetoothProfile.STATE_DISCONNECTED)
 												{
 													Bt_iadl.A2DPstatus = BluetoothProfile.STATE_CONNECTED;
 												}
@@ -375,7 +375,7 @@ public class Connector extends Service {
 										{
 											// The proxy is closed after either branch, also when
 											// the reflective call throws.
-											BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.A2DP, a2dp1);
+											BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.A2DP, a2dp);
 										}
 									}
 									else
@@ -390,10 +390,10 @@ public class Connector extends Service {
 		                {
 		                	Log.e(TAG,"for devices below 4.2");
 
-		                	Method cArg = Class.forName("android.bluetooth.IBluetoothA2dp$Stub").getDeclaredMethod("asInterface", new Class[]{ IBinder.class });
-		                	cArg.setAccessible(true);
-		                	IBluetoothA2dp mIBluetoothA2dpObj = (IBluetoothA2dp)cArg.invoke(null, new Object[]{ getServiceObj });
-		                	mIBluetoothA2dpObj.connect(deviceToConnect1, getAttributionSource());
+		                	Method a2dpAsInterface = Class.forName("android.bluetooth.IBluetoothA2dp$Stub").getDeclaredMethod("asInterface", new Class[]{ IBinder.class });
+		                	a2dpAsInterface.setAccessible(true);
+		                	IBluetoothA2dp mIBluetoothA2dpObj = (IBluetoothA2dp)a2dpAsInterface.invoke(null, new Object[]{ bluetoothBinder });
+		                	mIBluetoothA2dpObj.connect(deviceToConnect, getAttributionSource());
 		                	done();
 		                	
 		                }
@@ -418,9 +418,9 @@ public class Connector extends Service {
 			protected void onPreExecute() { }
 	    }
 		
-		public void connectBluetoothA2dp(String deviceNam) {
+		public void connectBluetoothA2dp(String name) {
 			Log.e(TAG,"before calling async task");
-			new ConnectBt().execute(deviceNam);
+			new ConnectBt().execute(name);
 			Log.e(TAG,"after calling async task");
 			 
 		}
