@@ -27,19 +27,18 @@ public class A2dpManager1 {
 	   private BluetoothA2dpCompat mAudioProxy;
 	   Activity act;
 	   /**
-	    * Same values as BluetoothA2dpCompat.STATE_CONNECTED and STATE_CONNECTING, so devices still
-	    * connecting are treated as connected too.
+	    * Devices still connecting are treated as connected too.
 	    */
-	   private final static int[] STATES_CONNECTED = { 2, 
-													   1  };
+	   private final static int[] STATES_CONNECTED = { BluetoothA2dpCompat.STATE_CONNECTED, 
+													   BluetoothA2dpCompat.STATE_CONNECTING  };
 	   private BluetoothSwitcherService.DeviceManagementBinder mDeviceManagementBinder;
 	   private final BroadcastReceiver mBroadcastReceiver =
 	      new BroadcastReceiver()
 	      {
 	         @Override
-	         public void onReceive(Context c, Intent i)
+	         public void onReceive(Context context, Intent intent)
 	         {
-	           final String action = i.getAction();
+	           final String action = intent.getAction();
 	           Log.e("ZZ", "bluetooth state is changed");
 	             
 	            // Only adapter on/off changes go on to updateApplicationState.
@@ -186,7 +185,7 @@ public class A2dpManager1 {
 	   public int toggleDeviceState(String remoteDeviceName)
 	   {
 		    Log.e("ZZ", "toggleDeviceState");
-		    BluetoothDevice mBluetoothDevice = null;
+		    BluetoothDevice bluetoothDevice = null;
 		    BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 		    if(btAdapter != null && !btAdapter.isEnabled())
 		    {
@@ -209,11 +208,11 @@ public class A2dpManager1 {
 		                if (device.getName() != null && device.getName().equalsIgnoreCase(remoteDeviceName ))
 		                {
 	
-		                    mBluetoothDevice = device;
+		                    bluetoothDevice = device;
 		                }
 		            }
 
-		            if (mBluetoothDevice == null)
+		            if (bluetoothDevice == null)
 		            {
 		                Log.e("ZZ", "device is null");
 		                return -1;
@@ -223,7 +222,7 @@ public class A2dpManager1 {
 		                return -1;
 		            }
 		            Log.e("ZZ", "deivce found");
-		            toggleDeviceState(mBluetoothDevice);
+		            toggleDeviceState(bluetoothDevice);
 		            return 0;
 
 		            }
