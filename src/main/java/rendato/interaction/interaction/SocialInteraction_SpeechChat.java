@@ -2265,27 +2265,27 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 			msg.setSeqCount(0);
 			msg.setSeq(null);
 			msg.setLoop(1);
-			byte ls[] = msg.packbytes();
-			byte b[] = new byte[100];
-			b[0] = 'V';
-			b[1] = 'E';
-			b[2] = 'L';
-			b[3] = '2';
-			b[4] = '=';
-			System.arraycopy(ls, 0, b, 5, ls.length);
-			for (int i = (5 + ls.length); i < b.length; i++)
-				b[i] = 'X';
-			String motionSend = "";
-			for (int i = 0; i < b.length; i++) {
-				String ss = Integer.toHexString(b[i]);
+			byte stopPacked[] = msg.packbytes();
+			byte stopFrame[] = new byte[100];
+			stopFrame[0] = 'V';
+			stopFrame[1] = 'E';
+			stopFrame[2] = 'L';
+			stopFrame[3] = '2';
+			stopFrame[4] = '=';
+			System.arraycopy(stopPacked, 0, stopFrame, 5, stopPacked.length);
+			for (int i = (5 + stopPacked.length); i < stopFrame.length; i++)
+				stopFrame[i] = 'X';
+			String stopHex = "";
+			for (int i = 0; i < stopFrame.length; i++) {
+				String ss = Integer.toHexString(stopFrame[i]);
 				if (ss.length() < 2)
 					ss = "0" + ss;
-				motionSend = motionSend + ss;
+				stopHex = stopHex + ss;
 			}
 			Log.e("ImageUIHandler", "motion params to be sent are ::"
-					+ motionSend + ":::" + motionSend.length());
+					+ stopHex + ":::" + stopHex.length());
 			AndroidUnityData data = new AndroidUnityData();
-			data.setBdata(b);
+			data.setBdata(stopFrame);
 			data.setCode(AndroidUnityInterface.MOTION_PLAY2);
 			uinterface.getEvent(data);
 
@@ -2301,26 +2301,26 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 			msg.setSeqCount(0);
 			msg.setSeq(null);
 			msg.setLoop(1);
-			byte ls1[] = msg.packbytes();
-			byte b1[] = new byte[100];
-			b1[0] = 'V';
-			b1[1] = 'E';
-			b1[2] = 'L';
-			b1[3] = '2';
-			b1[4] = '=';
-			System.arraycopy(ls1, 0, b1, 5, ls1.length);
-			for (int i = (5 + ls1.length); i < b1.length; i++)
-				b1[i] = 'X';
-			String motionSend1 = "";
-			for (int i = 0; i < b1.length; i++) {
-				String ss = Integer.toHexString(b1[i]);
+			byte steer8Packed[] = msg.packbytes();
+			byte steer8Frame[] = new byte[100];
+			steer8Frame[0] = 'V';
+			steer8Frame[1] = 'E';
+			steer8Frame[2] = 'L';
+			steer8Frame[3] = '2';
+			steer8Frame[4] = '=';
+			System.arraycopy(steer8Packed, 0, steer8Frame, 5, steer8Packed.length);
+			for (int i = (5 + steer8Packed.length); i < steer8Frame.length; i++)
+				steer8Frame[i] = 'X';
+			String steer8Hex = "";
+			for (int i = 0; i < steer8Frame.length; i++) {
+				String ss = Integer.toHexString(steer8Frame[i]);
 				if (ss.length() < 2)
 					ss = "0" + ss;
-				motionSend1 = motionSend1 + ss;
+				steer8Hex = steer8Hex + ss;
 			}
 			Log.e("ImageUIHandler", "motion params to be sent are ::"
-					+ motionSend1 + ":::" + motionSend1.length());
-			data.setBdata(b1);
+					+ steer8Hex + ":::" + steer8Hex.length());
+			data.setBdata(steer8Frame);
 			data.setCode(AndroidUnityInterface.MOTION_PLAY2);
 			uinterface.getEvent(data);
 
@@ -2336,26 +2336,26 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 			msg.setSeqCount(0);
 			msg.setSeq(null);
 			msg.setLoop(1);
-			byte ls2[] = msg.packbytes();
-			byte b2[] = new byte[100];
-			b2[0] = 'V';
-			b2[1] = 'E';
-			b2[2] = 'L';
-			b2[3] = '2';
-			b2[4] = '=';
-			System.arraycopy(ls2, 0, b2, 5, ls2.length);
-			for (int i = (5 + ls2.length); i < b2.length; i++)
-				b2[i] = 'X';
-			String motionSend2 = "";
-			for (int i = 0; i < b2.length; i++) {
-				String ss = Integer.toHexString(b2[i]);
+			byte steer6Packed[] = msg.packbytes();
+			byte steer6Frame[] = new byte[100];
+			steer6Frame[0] = 'V';
+			steer6Frame[1] = 'E';
+			steer6Frame[2] = 'L';
+			steer6Frame[3] = '2';
+			steer6Frame[4] = '=';
+			System.arraycopy(steer6Packed, 0, steer6Frame, 5, steer6Packed.length);
+			for (int i = (5 + steer6Packed.length); i < steer6Frame.length; i++)
+				steer6Frame[i] = 'X';
+			String steer6Hex = "";
+			for (int i = 0; i < steer6Frame.length; i++) {
+				String ss = Integer.toHexString(steer6Frame[i]);
 				if (ss.length() < 2)
 					ss = "0" + ss;
-				motionSend2 = motionSend2 + ss;
+				steer6Hex = steer6Hex + ss;
 			}
 			Log.e("ImageUIHandler", "motion params to be sent are ::"
-					+ motionSend2 + ":::" + motionSend2.length());
-			data.setBdata(b2);
+					+ steer6Hex + ":::" + steer6Hex.length());
+			data.setBdata(steer6Frame);
 			data.setCode(AndroidUnityInterface.MOTION_PLAY2);
 			uinterface.getEvent(data);
 
