@@ -134,12 +134,12 @@ public class APIS {
             Response<ParameterAPIResponse> response = call.execute();
 
             //get the response record
-            ParameterAPIResponse par_list = response.body();
+            ParameterAPIResponse parameters = response.body();
 
-            if (par_list != null) {
+            if (parameters != null) {
 
                 Log.e(TAG, "found records");
-                return par_list.getRecords();
+                return parameters.getRecords();
             } else {
                 Log.e(TAG, "error in call execution response is null");
             }

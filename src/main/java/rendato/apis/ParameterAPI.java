@@ -14,7 +14,7 @@ public interface ParameterAPI {
     @FormUrlEncoded
     @POST("user_properties/select")
     Call<ParameterAPIResponse> get_parameter(@Field("vEmailId") String parentemailid,
-                                             @Field("vRobotId") String roboemailid);
+                                             @Field("vRobotId") String robotid);
 
 
 
