@@ -28,7 +28,7 @@ public class GetInternetSpeed {
     static String TAG = "GetInternetSpeed";
     public static String upload_url = "";
     public static String download_url = "";
-    public static GetInternetSpeed gis = null;
+    public static GetInternetSpeed instance = null;
 
     Activity act;
     /**
@@ -95,10 +95,10 @@ public class GetInternetSpeed {
      * Lazy singleton with no locking, so concurrent first calls may each build one.
      */
     public static GetInternetSpeed getInstance() {
-        if (gis == null) {
-            gis = new GetInternetSpeed();
+        if (instance == null) {
+            instance = new GetInternetSpeed();
         }
-        return gis;
+        return instance;
     }
 
     /**
