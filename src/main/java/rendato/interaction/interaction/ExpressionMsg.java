@@ -175,14 +175,14 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
         if (this.getImageMsg().getImagetype() == 1 || (this.getImageMsg().getSeqCount() > 0 && this.getImageMsg().getImagetype() == 0)) {
 
             Log.e("XXXXXXXXXXXXX", "found image of type 1");
-            ImageMsg temp_image = this.getImageMsg();
-            temp_image.setImagetype(1);
+            ImageMsg imageMsg = this.getImageMsg();
+            imageMsg.setImagetype(1);
 
-            if (temp_image != null && temp_image.getSeqCount() > 0) {
+            if (imageMsg != null && imageMsg.getSeqCount() > 0) {
 
-                temp_image.setType(commandInterface.IMAGE_MESSAGE);
+                imageMsg.setType(commandInterface.IMAGE_MESSAGE);
 
-                byte[] packed = temp_image.packbytes();
+                byte[] packed = imageMsg.packbytes();
 
                 // Example: 20 packed bytes are copied to 5..24 and 25..99 are filled with 'X'.
                 byte[] frame = new byte[100];
@@ -206,11 +206,11 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
             }
         }
 
-        RGBMsg temp_rgb_message = this.getRGBMsg();
+        RGBMsg rgbMsg = this.getRGBMsg();
 
-        if (temp_rgb_message != null && temp_rgb_message.getSeqCount() > 0) {
-            temp_rgb_message.setType(commandInterface.RGB_MESSAGE);
-            byte[] packed = temp_rgb_message.packbytes();
+        if (rgbMsg != null && rgbMsg.getSeqCount() > 0) {
+            rgbMsg.setType(commandInterface.RGB_MESSAGE);
+            byte[] packed = rgbMsg.packbytes();
 
             byte[] frame = new byte[100];
             frame[0] = 'R';
@@ -233,13 +233,13 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
         }
 
 
-        TTSMsg temp_tts_message = this.getTTSMsg();
+        TTSMsg ttsMsg = this.getTTSMsg();
 
-        if (temp_tts_message != null && temp_tts_message.getSeqCount() > 0) {
-            temp_tts_message.setType(commandInterface.SPEECH_MESSAGE);
+        if (ttsMsg != null && ttsMsg.getSeqCount() > 0) {
+            ttsMsg.setType(commandInterface.SPEECH_MESSAGE);
 
             //TTS Message;
-            byte[] packed = temp_tts_message.packbytes();
+            byte[] packed = ttsMsg.packbytes();
 
             int seq_len = 2000;
 
@@ -491,13 +491,13 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
         if (this.getImageMsg().getImagetype() == 2) {
 
             Log.e("XXXXXXXXXXXXX", "found image of type 2");
-            ImageMsg temp_image = this.getImageMsg();
+            ImageMsg imageMsg = this.getImageMsg();
 
 
-            if (temp_image != null && temp_image.getSeqCount() > 0) {
-                temp_image.setType(commandInterface.IMAGE_MESSAGE);
+            if (imageMsg != null && imageMsg.getSeqCount() > 0) {
+                imageMsg.setType(commandInterface.IMAGE_MESSAGE);
 
-                byte[] packed = temp_image.packbytes();
+                byte[] packed = imageMsg.packbytes();
 
                 byte[] frame = new byte[100];
                 frame[0] = 'I';
