@@ -325,10 +325,10 @@ public class Motion2Msg implements CommSerializable {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    public void setPID(int k, int k1, int k2) {
-        kp=k;
-        ki=k1;
-        kd=k2;
+    public void setPID(int kp, int ki, int kd) {
+        this.kp=kp;
+        this.ki=ki;
+        this.kd=kd;
     }
 
     public void setTargetAngles(int t, int a, int b) {
