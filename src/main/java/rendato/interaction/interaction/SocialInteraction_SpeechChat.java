@@ -582,7 +582,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 					uinterface.keyDetection(false);
 				}
 
-				ArrayList<ExpressionMsg> exp = new ArrayList<ExpressionMsg>();
+				ArrayList<ExpressionMsg> expressions = new ArrayList<ExpressionMsg>();
 
 				start_graph_flag = false;
 				end_graph_flag = false;
@@ -648,7 +648,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 										if (string.contains("delay=")) {
 											ExpressionMsg msg = new ExpressionMsg();
 											msg.dx = delay_parse(string);
-											exp.add(msg);
+											expressions.add(msg);
 										} else {
 											ExpressionMsg msg = AndroidUnityInterface.loadExpressionString(string);
 											Log.e(
@@ -982,14 +982,14 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 														}
 													}
 											}
-											exp.add(msg);
+											expressions.add(msg);
 										}
 									}
 								}
 							}
 							speechStarted();
 							estatus = AndroidUnityInterface
-									.playExpression(exp);
+									.playExpression(expressions);
 
 						} else {
 							Log.e("ERROR", "its is only string"
