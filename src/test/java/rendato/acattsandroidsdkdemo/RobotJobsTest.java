@@ -127,13 +127,13 @@ public class RobotJobsTest {
     public void robotConnectLinksTheNamedRobotAndAnUnknownNameFails() throws Exception {
         connect();
         assertTrue(adapter.isEnabled());
-        assertTrue(ui.social.binterface.instance.isConnected());
+        assertTrue(ui.social.binterface.transportLayer.isConnected());
         assertTrue(ui.bluetooth_status);
 
         start();
         event(AndroidUnityInterface.ROBOT_CONNECT, "Miko_CD34", false);
         assertFalse(await(AndroidUnityInterface.ROBOT_CONNECT, 15000).getFlag());
-        assertFalse(ui.social.binterface.instance.isConnected());
+        assertFalse(ui.social.binterface.transportLayer.isConnected());
         until(() -> ParentApp.statuses().contains("Botly isn't connected"), 2000);
     }
 
@@ -175,7 +175,7 @@ public class RobotJobsTest {
         start();
         connect();
         UnityPlayer.messages.clear();
-        ReflectionHelpers.setField(ui.social.binterface.instance, "ack_timeout_ms", 500);
+        ReflectionHelpers.setField(ui.social.binterface.transportLayer, "ack_timeout_ms", 500);
         ui.social.connectStatus(true);
         assertFalse(await(AndroidUnityInterface.ROBOT_CONNECT, 5000).getFlag());
         assertTrue(unity(AndroidUnityInterface.A2DP_CONNECT).isEmpty());
@@ -196,7 +196,7 @@ public class RobotJobsTest {
     public void aRobotSilentPastTheHandshakesFiveSecondsIsDisconnectedOnce() throws Exception {
         connect();
         robot.stop();   // it answers nothing more, the loopback test included
-        ReflectionHelpers.setField(ui.social.binterface.instance, "ack_timeout_ms", 500);
+        ReflectionHelpers.setField(ui.social.binterface.transportLayer, "ack_timeout_ms", 500);
         UnityPlayer.messages.clear();
         ui.social.connectStatus(true);
         // the loopback's ack wait ends the link, then the handshake's five seconds run out
@@ -225,7 +225,7 @@ public class RobotJobsTest {
         assertEquals("RGB1=", expected.get(0).substring(0, 5));
         assertEquals("VEL1=", expected.get(1).substring(0, 5));
         assertTrue(await(AndroidUnityInterface.MOTION_PLAY, 2000).getText().startsWith("CPL=1X"));
-        assertTrue(ui.social.binterface.instance.isConnected());   // a frame left unacked drops the link
+        assertTrue(ui.social.binterface.transportLayer.isConnected());   // a frame left unacked drops the link
 
         robot.event("FALST=1");
         until(() -> ui.fallstatus == 1, 2000);

@@ -186,7 +186,7 @@ public class BootloaderLibrary
 
 					@Override
 					public void run() {
-						applicationLayer.instance.setMode(1);
+						applicationLayer.transportLayer.setMode(1);
 						if(skip_A2DP_flag) {
 							Log.e(TAG, "Skipped A2DP connection! Proceeding for firmware/image update...");
 							callback.connectSuccess();
@@ -305,7 +305,7 @@ public class BootloaderLibrary
 		Log.e("errrr",
 				"DATA SENDING:" + new String(sendByte) + ":"
 						+ new String(sendByte).length());
-		return applicationLayer.instance.sendDataCommand(sendByte);
+		return applicationLayer.transportLayer.sendDataCommand(sendByte);
 	}
 
 	public boolean dataChunkCheck()
@@ -325,7 +325,7 @@ public class BootloaderLibrary
 		Log.e("errrr",
 				"DATA SENDING:" + new String(sendByte) + ":"
 						+ new String(sendByte).length());
-		return applicationLayer.instance.sendDataCommand(sendByte);
+		return applicationLayer.transportLayer.sendDataCommand(sendByte);
 	}
 
 	/**
@@ -411,7 +411,7 @@ public class BootloaderLibrary
 	{
 		byte[] sendByte = generate100ByteData(command);
 		String state = new String(sendByte);
-		if (!applicationLayer.instance.sendDataCommand(sendByte))
+		if (!applicationLayer.transportLayer.sendDataCommand(sendByte))
 		{
 			return null;
 		}
@@ -610,15 +610,15 @@ public class BootloaderLibrary
 					while (!Thread.currentThread().isInterrupted() && !stopWorker)
 					{
 
-						if (applicationLayer.instance == null)
+						if (applicationLayer.transportLayer == null)
 						{
 							Thread.sleep(100);
 							continue;
 						}
 						else
 						{
-							byteread = applicationLayer.instance.getInputStreamAvailable();
-							if (applicationLayer.instance.getMode() == 0)
+							byteread = applicationLayer.transportLayer.getInputStreamAvailable();
+							if (applicationLayer.transportLayer.getMode() == 0)
 							{
 								Thread.sleep(100);
 								continue;
@@ -627,7 +627,7 @@ public class BootloaderLibrary
 
 						if (byteread > 0)
 						{
-							byte byteBuffer[] = applicationLayer.instance.readBuffer(byteread);
+							byte byteBuffer[] = applicationLayer.transportLayer.readBuffer(byteread);
 
 							int N = byteBuffer.length;
 							for (int i = 0; i < N; i++)
@@ -1184,7 +1184,7 @@ public class BootloaderLibrary
 
 			Log.e(TAG, "sending the chunk data");
 			// transmit data command
-			if (!applicationLayer.instance.sendCommand(paddedChunk))
+			if (!applicationLayer.transportLayer.sendCommand(paddedChunk))
 			{
 				Log.e(TAG, "ERROR IN SENDING DATA");
 				return false;
@@ -1223,7 +1223,7 @@ public class BootloaderLibrary
 		System.arraycopy(hash, 0, totalByte, paddedChunk.length, hash.length);
 		Log.e(TAG, "sending the chunk data");
 		// transmit data command
-		if (!applicationLayer.instance.sendCommand(totalByte))
+		if (!applicationLayer.transportLayer.sendCommand(totalByte))
 		{
 			Log.e(TAG, "ERROR IN SENDING DATA");
 		}

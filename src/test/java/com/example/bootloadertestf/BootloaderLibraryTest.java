@@ -58,7 +58,7 @@ public class BootloaderLibraryTest {
         final List<byte[]> sent = new ArrayList<>();
         BootloaderLibrary lib = library(results);
         // the link to the robot, keeping what is sent
-        lib.applicationLayer.instance = new TransportLayer() {
+        lib.applicationLayer.transportLayer = new TransportLayer() {
             public synchronized boolean sendCommand(byte[] line) { sent.add(line.clone()); return true; }
         };
         byte[] file = new byte[10000];
@@ -90,7 +90,7 @@ public class BootloaderLibraryTest {
         final List<String> sent = new CopyOnWriteArrayList<>();
         BootloaderLibrary lib = library(new ArrayList<Boolean>());
         // the link to the robot: each read hands over what the robot wrote at once
-        lib.applicationLayer.instance = new TransportLayer() {
+        lib.applicationLayer.transportLayer = new TransportLayer() {
             public int getMode() { return 1; }
             public int getInputStreamAvailable() { byte[] b = reads.peek(); return b == null ? 0 : b.length; }
             public byte[] readBuffer(int length) { return reads.poll(); }

@@ -20,14 +20,14 @@ public class ApplicationLayer implements CommHandler.Callback {
 
     private BluetoothAdapter mBtAdapter;
     public int bluetooth = 0x00000001;
-    public TransportLayer instance;
+    public TransportLayer transportLayer;
     RobotCallback callback;
 
     @Keep
     public ApplicationLayer(RobotCallback callback) {
         this.callback = callback;
-        instance = new TransportLayer();
-        instance.setApplicationHandler(this);
+        transportLayer = new TransportLayer();
+        transportLayer.setApplicationHandler(this);
     }
 
 
@@ -219,14 +219,14 @@ public class ApplicationLayer implements CommHandler.Callback {
 
                 Log.e(TAG, "In onCreate View");
 
-                instance.startCommunication();
+                transportLayer.startCommunication();
                 int trials = 0;
                 int nTimes = 0;
 
                 // Polls once a second. After 10 failed polls, the adapter is toggled off, left off
                 // for 3 s, then re-enabled. After 3 such cycles, trials is set to -1 to mark the
                 // failure.
-                while (!instance.isOn()) {
+                while (!transportLayer.isOn()) {
                     trials++;
                     Thread.sleep(1000);
                     Log.e(TAG, "waiting for bluetooth adapter to start...");
@@ -234,9 +234,9 @@ public class ApplicationLayer implements CommHandler.Callback {
                         nTimes++;
                         trials = 0;
                         Log.e(TAG, "Re-attempting to connect...");
-                        instance.comm.deviceLayer.toggleOffAdaptor();
+                        transportLayer.comm.deviceLayer.toggleOffAdaptor();
                         Thread.sleep(3000);
-                        instance.comm.deviceLayer.enable();
+                        transportLayer.comm.deviceLayer.enable();
                         if (nTimes == 3) {
                             trials = -1;
                             break;
@@ -252,10 +252,10 @@ public class ApplicationLayer implements CommHandler.Callback {
                 } else {
                     Log.e(TAG, "Starting scan...");
                     // The scan starts before connect is called.
-                    instance.startScan();
+                    transportLayer.startScan();
                 }
                 Log.e(TAG, "completed enable");
-                instance.connect(device);
+                transportLayer.connect(device);
             } catch (Exception e) {
                 Log.e(TAG, "error in starting transport layer " + e.getMessage());
                 callback.RobotConnectCallback(DeviceLayer.STATE_DISCONNECTED);
@@ -271,21 +271,21 @@ public class ApplicationLayer implements CommHandler.Callback {
     @Keep
     public void shutDown() {
 
-        if (this.instance != null) {
-            this.instance.shutdown();
+        if (this.transportLayer != null) {
+            this.transportLayer.shutdown();
         }
 
     }
 
     public void resetACK() {
-        this.instance.setACK(0);
+        this.transportLayer.setACK(0);
     }
 
 
     @Keep
     public synchronized void sendData(byte[] buffer, boolean isReplay) {
 
-        boolean sent = this.instance.sendRaw(buffer, isReplay);
+        boolean sent = this.transportLayer.sendRaw(buffer, isReplay);
 
         if (!sent) {
             callback.RobotConnectCallback(DeviceLayer.STATE_DISCONNECTED);

@@ -53,7 +53,7 @@ public class TransportLayerTest {
         link.onCreateView("MIKO_AB12");
         long deadline = System.currentTimeMillis() + 5000;
         while (!seen.contains(DeviceLayer.STATE_CONNECTED) && System.currentTimeMillis() < deadline) sleep(20);
-        assertTrue(link.instance.isConnected());
+        assertTrue(link.transportLayer.isConnected());
         return link;
     }
 
@@ -74,13 +74,13 @@ public class TransportLayerTest {
         robot = RobotStandIn.pair("miko", "00:11:22:33:AB:12");
         ApplicationLayer link = connect();
         final List<String> done = new ArrayList<>();
-        link.instance.setcommInterface(new commandInterface() {
+        link.transportLayer.setcommInterface(new commandInterface() {
             public boolean recv_callback(int id, byte[] buffer, int len) { done.add(id + ":" + len); return true; }
         });
         byte[] message = new byte[200];
         for (int i = 0; i < message.length; i++) message[i] = (byte) ('a' + i % 26);
 
-        assertTrue(link.instance.sendMessage(message, 200, 7));
+        assertTrue(link.transportLayer.sendMessage(message, 200, 7));
 
         assertEquals(3, robot.frames.size());
         for (int i = 0; i < 3; i++) {
@@ -104,7 +104,7 @@ public class TransportLayerTest {
         shadowOf(silent).setName("miko");
         shadowOf(adapter).setBondedDevices(Collections.singleton(silent));
         ApplicationLayer link = connect();
-        ReflectionHelpers.setField(link.instance, "ack_timeout_ms", 300);
+        ReflectionHelpers.setField(link.transportLayer, "ack_timeout_ms", 300);
         return link;
     }
 
@@ -118,9 +118,9 @@ public class TransportLayerTest {
         link.sendData(frame, true);
 
         assertTrue(System.currentTimeMillis() - start >= 300);
-        assertEquals(100, shadowOf(((bluetoothDevice) link.instance.getDevice()).getBluetoothSocket()).getOutputStreamSink().available());
+        assertEquals(100, shadowOf(((bluetoothDevice) link.transportLayer.getDevice()).getBluetoothSocket()).getOutputStreamSink().available());
         assertEquals(DeviceLayer.STATE_DISCONNECTED, seen.get(seen.size() - 1));
-        assertFalse(link.instance.isConnected());
+        assertFalse(link.transportLayer.isConnected());
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
@@ -128,9 +128,9 @@ public class TransportLayerTest {
     public void aFrameShorterThanThreeBytesIsStillSent() throws Exception {
         ApplicationLayer link = silentLink();
 
-        assertFalse(link.instance.sendRaw(new byte[] {'O', 'K'}, true));   // sent, but no ack comes
+        assertFalse(link.transportLayer.sendRaw(new byte[] {'O', 'K'}, true));   // sent, but no ack comes
 
-        assertEquals(2, shadowOf(((bluetoothDevice) link.instance.getDevice()).getBluetoothSocket()).getOutputStreamSink().available());
+        assertEquals(2, shadowOf(((bluetoothDevice) link.transportLayer.getDevice()).getBluetoothSocket()).getOutputStreamSink().available());
     }
 
     @Test
