@@ -9,7 +9,7 @@ public interface RobotCallback {
      */
     void RobotMessageCallback(byte[] byteData);
 
-    void RobotConnectCallback(int requestCode);
+    void RobotConnectCallback(int status);
 
     void GetRobotList(Object object);
 }

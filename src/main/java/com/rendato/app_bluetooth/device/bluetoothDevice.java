@@ -466,9 +466,9 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
         {
             case MESSAGE_STATE_CHANGE:
                 // This tag carries an Integer state code.
-                int msg_type = (int) msg.getObject();
-                Log.e(TAG, "MESSAGE_STATE_CHANGE: " + msg_type);
-                switch (msg_type)
+                int state = (int) msg.getObject();
+                Log.e(TAG, "MESSAGE_STATE_CHANGE: " + state);
+                switch (state)
                 {
                     case STATE_CONNECTED:
                         setConnected(true);

@@ -270,9 +270,9 @@ public class TransportLayer implements CommHandler.Callback {
             Log.e(TAG, "handle message " + msg.getTag());
             switch (msg.what) {
                 case DeviceLayer.MESSAGE_STATE_CHANGE:
-                    int tag = (int) msg.getObject();
-                    Log.e(TAG, "MESSAGE_STATE_CHANGE: " + tag);
-                    switch (tag) {
+                    int state = (int) msg.getObject();
+                    Log.e(TAG, "MESSAGE_STATE_CHANGE: " + state);
+                    switch (state) {
                         case DeviceLayer.STATE_ENABLED:
                             Log.e(TAG, "Device enabled");
                             applicationlayer.dispatchMessage(msg);
