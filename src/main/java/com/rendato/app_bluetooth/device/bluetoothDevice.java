@@ -660,10 +660,10 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
             if (isOn() && isConnected() && data != null)
             {
                 Log.d(TAG, "start writing data ");
-                long mili1 = System.currentTimeMillis();
+                long writeStart = System.currentTimeMillis();
                 boolean sent = writeRXCharacteristic(data);
-                long mili2 = System.currentTimeMillis();
-                Log.d(TAG, "time taken to write data is " + (mili2 - mili1));
+                long writeEnd = System.currentTimeMillis();
+                Log.d(TAG, "time taken to write data is " + (writeEnd - writeStart));
                 if (sent) bytes = data.length;
             } else
                 Log.e(TAG, "the devices is not ON or connected");
