@@ -479,11 +479,11 @@ public class mikoProperties {
 	}
 
 	public boolean getPOPUP() {
-		boolean s = false;
+		boolean popupOff = false;
 		if (p.getProperty("POPUP") != null) {
-			s = p.getProperty("POPUP").equalsIgnoreCase("OFF");
+			popupOff = p.getProperty("POPUP").equalsIgnoreCase("OFF");
 		}
-		return s;
+		return popupOff;
 	}
 
 	public boolean getPathTracker() {
