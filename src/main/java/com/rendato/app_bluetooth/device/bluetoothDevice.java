@@ -466,9 +466,9 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
         {
             case MESSAGE_STATE_CHANGE:
                 // This tag carries an Integer state code.
-                int msg_type = (int) msg.getObject();
-                Log.e(TAG, "MESSAGE_STATE_CHANGE: " + msg_type);
-                switch (msg_type)
+                int state = (int) msg.getObject();
+                Log.e(TAG, "MESSAGE_STATE_CHANGE: " + state);
+                switch (state)
                 {
                     case STATE_CONNECTED:
                         setConnected(true);
@@ -660,10 +660,10 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
             if (isOn() && isConnected() && data != null)
             {
                 Log.d(TAG, "start writing data ");
-                long mili1 = System.currentTimeMillis();
+                long writeStart = System.currentTimeMillis();
                 boolean sent = writeRXCharacteristic(data);
-                long mili2 = System.currentTimeMillis();
-                Log.d(TAG, "time taken to write data is " + (mili2 - mili1));
+                long writeEnd = System.currentTimeMillis();
+                Log.d(TAG, "time taken to write data is " + (writeEnd - writeStart));
                 if (sent) bytes = data.length;
             } else
                 Log.e(TAG, "the devices is not ON or connected");
