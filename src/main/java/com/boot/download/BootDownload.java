@@ -94,7 +94,7 @@ public class BootDownload  implements BootloaderCallback
 
 	public DownloadResponse GameUpdateDetails(String gameId,String robotId) //Gameid, robot id
 	{
-		DownloadResponse Global_r = new DownloadResponse();
+		DownloadResponse downloadResponse = new DownloadResponse();
 		try
 
 		{
@@ -108,31 +108,31 @@ public class BootDownload  implements BootloaderCallback
 				Response<DownloadResponse> res = call.execute();
 				Log.e("URL download file",call.request().url().url().toString());
 
-				Global_r = res.body();				
+				downloadResponse = res.body();				
 
-				if(Global_r==null)				
+				if(downloadResponse==null)				
 				{
-					Global_r= new DownloadResponse();
+					downloadResponse= new DownloadResponse();
 				}
 				else
 				{
-					Log.e("result not null",Global_r.getAll());
+					Log.e("result not null",downloadResponse.getAll());
 
-					if(Global_r.getStatus()!=null && !Global_r.getStatus().equals(ERROR_STATUS))
+					if(downloadResponse.getStatus()!=null && !downloadResponse.getStatus().equals(ERROR_STATUS))
 					{
-						Log.e("Display","response:"+Global_r.getResponse()+"\tCurrent_version:"+Global_r.getVersion()+"\tHash_code:"+Global_r.getHash_code()+"\tdown_File:"+Global_r.getAll());
+						Log.e("Display","response:"+downloadResponse.getResponse()+"\tCurrent_version:"+downloadResponse.getVersion()+"\tHash_code:"+downloadResponse.getHash_code()+"\tdown_File:"+downloadResponse.getAll());
 						flag=true;
 					}
 				}
 			}
 			if(flag)
 			{
-				return Global_r;
+				return downloadResponse;
 			}
 			else
 			{
-				Global_r.download_flag =false;
-				Global_r.setStatus(ERROR_STATUS);
+				downloadResponse.download_flag =false;
+				downloadResponse.setStatus(ERROR_STATUS);
 			}				
 		}
 
@@ -141,11 +141,11 @@ public class BootDownload  implements BootloaderCallback
 			e.printStackTrace();
 			Log.e(TAG,"error exception: "+e.getMessage());
 			Log.e(TAG,"error in game update call");
-			Global_r.download_flag =false;
-			Global_r.setStatus(ERROR_STATUS);
+			downloadResponse.download_flag =false;
+			downloadResponse.setStatus(ERROR_STATUS);
 
 		}
-		return Global_r;
+		return downloadResponse;
 	}
 
 	public boolean checkForUpdate(UserDetails user)
@@ -606,7 +606,7 @@ public class BootDownload  implements BootloaderCallback
 	public DownloadResponse checkUpdates(String Nrobot)
 	{
 		
-		DownloadResponse global_r =new  DownloadResponse();
+		DownloadResponse downloadResponse =new  DownloadResponse();
 
 		Log.e(TAG,"Check for Updates function");		
 		try
@@ -622,19 +622,19 @@ public class BootDownload  implements BootloaderCallback
 				if(result==null)
 				{
 					
-					global_r.download_flag = false;
-					global_r.setStatus("error");
+					downloadResponse.download_flag = false;
+					downloadResponse.setStatus("error");
 					Log.e(TAG,"download response is null");
-					return global_r;
+					return downloadResponse;
 				}
 				Log.e(TAG,"processing the response "+result.getBotname()+":"+result.getStatus()+":"+result.getMessage());
 				if(result.getStatus().equals(ERROR_STATUS))
 				{
 					Log.e(TAG,"Bot not found "+result.getMessage());
 					
-					global_r.download_flag = false;
-					global_r.setStatus("error");
-					return global_r;
+					downloadResponse.download_flag = false;
+					downloadResponse.setStatus("error");
+					return downloadResponse;
 				}
 				else  
 				{
@@ -654,40 +654,40 @@ public class BootDownload  implements BootloaderCallback
 								Log.e(TAG, "robot status is null,not present in parent game table,inserting record and processing "+game.getGameName());
 								boolean update_status = insertGameRecord(result.getBotname(),game.getId(),game.getGameVersion(),"1","1",0,0,"Initialization",0);
 								Log.e(TAG, "insertGame Record "+update_status);
-								global_r.download_flag =true;
+								downloadResponse.download_flag =true;
 								if(update_status)
 								{	
 									Log.e(TAG,"Mandatory update enabled");
 									nullRecordMandatoryUpdateFlag = true;
-									d_firstUpdate = global_r;
-									global_r.setStatus("success");
+									d_firstUpdate = downloadResponse;
+									downloadResponse.setStatus("success");
 								}
 								else
 								{
-									global_r.setStatus("error");
+									downloadResponse.setStatus("error");
 								}
 
 							}
 							else
 							{
 								Log.e(TAG,"Updating game details...");
-								global_r =GameUpdateDetails(game.getId(), Nrobot);
+								downloadResponse =GameUpdateDetails(game.getId(), Nrobot);
 								if("0".equals(game.getFlag()))
 								{
 									Log.e(TAG,"update required ");
 
-									if(global_r.getStatus().equals(ERROR_STATUS))
+									if(downloadResponse.getStatus().equals(ERROR_STATUS))
 									{
 										Log.e(TAG,"Error in getting the file ");
-										global_r.download_flag = false;
-										global_r.setStatus("error");
-										return global_r;
+										downloadResponse.download_flag = false;
+										downloadResponse.setStatus("error");
+										return downloadResponse;
 									}
 									else
 									{
 										Log.e(TAG,"got the file for download ");
-										global_r.download_flag =true;
-										global_r.setStatus("success");
+										downloadResponse.download_flag =true;
+										downloadResponse.setStatus("success");
 
 										if(downloadProcessFlag)
 										{
@@ -697,14 +697,14 @@ public class BootDownload  implements BootloaderCallback
 											if(firstUpdateNotRecorded)//Will be executed only once
 											{
 												Log.e(TAG,"First update recorded");
-												d_firstUpdate = global_r;
+												d_firstUpdate = downloadResponse;
 												firstUpdateNotRecorded = false;
 											}
 											
 										}
 										else
 										{
-											d_firstUpdate = global_r;	
+											d_firstUpdate = downloadResponse;	
 											firstUpdateNotRecorded = false;
 										}
 									}
@@ -716,15 +716,15 @@ public class BootDownload  implements BootloaderCallback
 								 */
 
 									Log.e(TAG,"check the version of "+game.getGameName()+":"+game.getiVersion()+":"+row.getiVersion());
-									Log.e(TAG, "Game type: "+global_r.getType());
+									Log.e(TAG, "Game type: "+downloadResponse.getType());
 
-									if(global_r.getType()!=null)
+									if(downloadResponse.getType()!=null)
 									{
-										if(global_r.getType().equals("apk"))
+										if(downloadResponse.getType().equals("apk"))
 										{
 											Log.e(TAG,"Check for apk update..."); 
-											Log.e(TAG,"Package name to be checked: "+global_r.getDescription());
-											packageVersionName = getPackageVersionName(global_r.getDescription());
+											Log.e(TAG,"Package name to be checked: "+downloadResponse.getDescription());
+											packageVersionName = getPackageVersionName(downloadResponse.getDescription());
 
 											Log.e(TAG,"Current app version: "+packageVersionName);
 											Log.e(TAG,"Update app version: "+game.getiVersion());
@@ -737,8 +737,8 @@ public class BootDownload  implements BootloaderCallback
 											if(version>0)
 											{
 												Log.e(TAG, "App update available!");
-												global_r.download_flag = true;
-												global_r.setStatus("success");
+												downloadResponse.download_flag = true;
+												downloadResponse.setStatus("success");
 												if(downloadProcessFlag)
 												{
 													updateCount++;
@@ -747,13 +747,13 @@ public class BootDownload  implements BootloaderCallback
 													if(firstUpdateNotRecorded)//Will be executed only once
 													{	
 														Log.e(TAG,"First update recorded");
-														d_firstUpdate = global_r;
+														d_firstUpdate = downloadResponse;
 														firstUpdateNotRecorded = false;
 													}
 												}
 												else
 												{
-													d_firstUpdate = global_r;
+													d_firstUpdate = downloadResponse;
 													firstUpdateNotRecorded = false;
 												}
 											}
@@ -761,8 +761,8 @@ public class BootDownload  implements BootloaderCallback
 											{
 										
 												Log.e(TAG, "no update required");
-												global_r.download_flag = false;
-												global_r.setStatus("success");
+												downloadResponse.download_flag = false;
+												downloadResponse.setStatus("success");
 												if(row.getiVersion()!=packageVersionName)
 												{
 													updateRecord(getNRobotName(),row.getiGameId(),packageVersionName,row.getGameVersion(),0,0);
@@ -773,10 +773,10 @@ public class BootDownload  implements BootloaderCallback
 										else
 										{
 											boolean updateRequired=false;
-											Log.e("UPDATES","TYPE="+global_r.getType()+":"+global_r.getiGameId());
+											Log.e("UPDATES","TYPE="+downloadResponse.getType()+":"+downloadResponse.getiGameId());
 
-											if(global_r.getType().toLowerCase().contains("firmware"))
-												firmware_gameID=  global_r.getiGameId();
+											if(downloadResponse.getType().toLowerCase().contains("firmware"))
+												firmware_gameID=  downloadResponse.getiGameId();
 
 											Log.e("UPDATES","TYPE="+firmware_gameID);
 
@@ -785,8 +785,8 @@ public class BootDownload  implements BootloaderCallback
 											if(updateRequired)
 											{
 												Log.e(TAG, "update required");
-												global_r.download_flag = true;
-												global_r.setStatus("success");
+												downloadResponse.download_flag = true;
+												downloadResponse.setStatus("success");
 												if(downloadProcessFlag)
 												{
 													updateCount++;
@@ -795,37 +795,37 @@ public class BootDownload  implements BootloaderCallback
 													if(firstUpdateNotRecorded) //Will be executed only once
 													{
 														Log.e(TAG,"First update recorded");
-														d_firstUpdate = global_r;
+														d_firstUpdate = downloadResponse;
 													
 														firstUpdateNotRecorded = false;
 													}
 												}
 												else
 												{
-													d_firstUpdate  = global_r;
+													d_firstUpdate  = downloadResponse;
 													firstUpdateNotRecorded = false;
 												}
 											}
 											else 
 											{
 												Log.e(TAG, "no update required");
-												global_r.download_flag = false;
-												global_r.setStatus("success");
+												downloadResponse.download_flag = false;
+												downloadResponse.setStatus("success");
 											}
 										}
 									}
 									else
 									{
-										global_r.download_flag = false;
-										global_r.setStatus("error");
+										downloadResponse.download_flag = false;
+										downloadResponse.setStatus("error");
 									}
 								}
 							}
 						}
 						else
 						{
-							global_r.download_flag = false;
-							global_r.setStatus("error");
+							downloadResponse.download_flag = false;
+							downloadResponse.setStatus("error");
 						}
 					}
 				}
@@ -833,19 +833,19 @@ public class BootDownload  implements BootloaderCallback
 			}
 			else
 			{
-				global_r.download_flag = false;
-				global_r.setStatus("error");
+				downloadResponse.download_flag = false;
+				downloadResponse.setStatus("error");
 				Toast.makeText(act, "You are not connected to Internet....", Toast.LENGTH_SHORT).show();
-				return global_r;
+				return downloadResponse;
 			}
 		}
 		catch(Exception e)
 		{
-			global_r.download_flag = false;
-			global_r.setStatus("error");
+			downloadResponse.download_flag = false;
+			downloadResponse.setStatus("error");
 			e.printStackTrace();
 			Log.e(TAG, "Error in call execution message:"+e.getMessage());
-			return global_r;
+			return downloadResponse;
 		}
 		
 		if(nullRecordMandatoryUpdateFlag)
@@ -860,7 +860,7 @@ public class BootDownload  implements BootloaderCallback
 		else
 		{
 
-		return global_r;
+		return downloadResponse;
 		}
 		
 	}
