@@ -92,7 +92,7 @@ public class BootDownload  implements BootloaderCallback
 		}
 	}
 
-	public DownloadResponse GameUpdateDetails(String gameId,String robotId) //Gameid, robot id
+	public DownloadResponse gameUpdateDetails(String gameId,String robotId) //Gameid, robot id
 	{
 		DownloadResponse downloadResponse = new DownloadResponse();
 		try
@@ -671,7 +671,7 @@ public class BootDownload  implements BootloaderCallback
 							else
 							{
 								Log.e(TAG,"Updating game details...");
-								downloadResponse =GameUpdateDetails(game.getId(), Nrobot);
+								downloadResponse =gameUpdateDetails(game.getId(), Nrobot);
 								if("0".equals(game.getFlag()))
 								{
 									Log.e(TAG,"update required ");
