@@ -629,8 +629,7 @@ public class BootloaderLibrary
 						{
 							byte byteBuffer[] = applicationLayer.instance.readBuffer(byteread);
 
-							int N = byteBuffer.length;
-							for (int i = 0; i < N; i++)
+							for (int i = 0; i < byteBuffer.length; i++)
 							{
 								byte b = byteBuffer[i];
 								Log.e("AAAAA", "data is " + b);
