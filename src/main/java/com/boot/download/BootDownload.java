@@ -1010,14 +1010,14 @@ public class BootDownload  implements BootloaderCallback
 			String filepath = res.getiGameId()+"_v"+res.getiVersion(); 
 			Log.e(TAG, "Bin file name: "+filepath);
 
-			File pathinwhichitisdown = new File(BASE_DIR, filepath );
+			File binFile = new File(BASE_DIR, filepath );
 
 			boolean downbinfile=false;
-			Log.e(TAG, "Bin file path: "+pathinwhichitisdown.getAbsolutePath());
-			if(pathinwhichitisdown.exists())
+			Log.e(TAG, "Bin file path: "+binFile.getAbsolutePath());
+			if(binFile.exists())
 			{
 				Log.e(TAG, "bin file exists on the filesystem,checking the hash");
-				String hash = checkHashMd5(pathinwhichitisdown);
+				String hash = checkHashMd5(binFile);
 				Log.e(TAG, "Hash code (Received, File): "+res.getHash_code()+" : "+hash);
 				if(!hash.equals(res.getHash_code()))
 				{
@@ -1041,7 +1041,7 @@ public class BootDownload  implements BootloaderCallback
 			{
 				callback.downloadStatus(totalUpdates, currentUpdate, 0);
 				Log.e(TAG,"starting with file download and writing to the file "+res.getResponse());
-				OutputStream output = new FileOutputStream(pathinwhichitisdown);
+				OutputStream output = new FileOutputStream(binFile);
 				InputStream input = null;
 				try
 				{
@@ -1078,7 +1078,7 @@ public class BootDownload  implements BootloaderCallback
 				}
 
 				// verify the downloaded bin file
-				String hash = checkHashMd5(pathinwhichitisdown);
+				String hash = checkHashMd5(binFile);
 				Log.e(TAG, "Hash code (Received, File): "+res.getHash_code()+" : "+hash);
 				if(!hash.equals(res.getHash_code()))
 				{		
@@ -1095,26 +1095,26 @@ public class BootDownload  implements BootloaderCallback
 			
 			Log.e(TAG, "Record type: "+res.getType());
 			setRecord(res);
-			setBinFilePath(pathinwhichitisdown.getAbsolutePath());
+			setBinFilePath(binFile.getAbsolutePath());
 			
-			Log.e(TAG, "Downloaded file size: "+ pathinwhichitisdown.length());
+			Log.e(TAG, "Downloaded file size: "+ binFile.length());
 			
 			if(res.getType().equals("firmware"))
 			{
 				Log.e(TAG,"Updating firmware..");
 				if(bluetooth_flag)				
-					bootloader.start_program_flash(pathinwhichitisdown.getAbsolutePath(), (int) pathinwhichitisdown.length(), getRobotName());
+					bootloader.start_program_flash(binFile.getAbsolutePath(), (int) binFile.length(), getRobotName());
 				else
-					bootloader.start_program_flash(pathinwhichitisdown.getAbsolutePath(), (int) pathinwhichitisdown.length(), null);
+					bootloader.start_program_flash(binFile.getAbsolutePath(), (int) binFile.length(), null);
 			}
 			else if(res.getType().equals("game"))
 			{
 				Log.e(TAG,"flashing images for "+res.getvName()+":"+res.getGameRangeMin()+":"+res.getvImage());
 
 				if(bluetooth_flag)				
-					bootloader.start_image_flash(pathinwhichitisdown.getAbsolutePath(), (int) pathinwhichitisdown.length(), getRobotName(), res.getGameRangeMin(), res.getvImage());	
+					bootloader.start_image_flash(binFile.getAbsolutePath(), (int) binFile.length(), getRobotName(), res.getGameRangeMin(), res.getvImage());	
 				else
-					bootloader.start_image_flash(pathinwhichitisdown.getAbsolutePath(), (int) pathinwhichitisdown.length(), null, res.getGameRangeMin(), res.getvImage());
+					bootloader.start_image_flash(binFile.getAbsolutePath(), (int) binFile.length(), null, res.getGameRangeMin(), res.getvImage());
 			}
 			else if(res.getType().equals("download")){
 				
@@ -1134,7 +1134,7 @@ public class BootDownload  implements BootloaderCallback
 					Log.e(TAG," directory exists "+targetDirectory.getAbsolutePath());				
 				}
 
-				isUnzip = unzip(pathinwhichitisdown, targetDirectory);
+				isUnzip = unzip(binFile, targetDirectory);
 				if(isUnzip)
 				{
 					Log.e(TAG, "Unzipped successfully!");
