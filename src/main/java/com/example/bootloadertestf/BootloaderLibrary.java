@@ -285,7 +285,7 @@ public class BootloaderLibrary
 	public boolean sendLoopBack()
 	{
 
-		if (sentCommand("<LOOPBACK_TEST_BYTE>") == null)
+		if (sendCommand("<LOOPBACK_TEST_BYTE>") == null)
 		{
 			Log.e(TAG, "error sending loopback commadn ");
 			return false;
@@ -373,7 +373,7 @@ public class BootloaderLibrary
 
 		// Builds a command such as "<PRG_EXF=0012_0003>" for 12 chunks starting at chunk 3. Values
 		// over 9999 take more than four digits.
-		String ret = sentCommand(PROGRAM_EXECUTE_FLASH
+		String ret = sendCommand(PROGRAM_EXECUTE_FLASH
 				+ String.format("%04d", data_details.getNum_image_chunk())
 				+ "_"
 				+ String.format("%04d", data_details.getImage_chunk_start())
@@ -394,7 +394,7 @@ public class BootloaderLibrary
 	{
 		Log.e("ZZZZZZZZZZZ",
 				"we are in the bootloader firmware the connect function");
-		String ret = sentCommand(PROGRAM_TARGET_FIRMWARE);
+		String ret = sendCommand(PROGRAM_TARGET_FIRMWARE);
 		if (ret == null)
 		{
 			Log.e(TAG, "error in sendTarget Program");
@@ -407,7 +407,7 @@ public class BootloaderLibrary
 	 * Every command is padded to a 100-byte frame. state is updated only when the send succeeds,
 	 * so a failed send leaves the state machine unchanged.
 	 */
-	public String sentCommand(String command)
+	public String sendCommand(String command)
 	{
 		byte[] sendByte = generate100ByteData(command);
 		String state = new String(sendByte);
@@ -781,7 +781,7 @@ public class BootloaderLibrary
 				if (state.contains("<LOOPBACK_TEST_BYTE>")
 						&& receivedData.contains("<LOOPBACK_TEST_BYTE>"))
 				{
-					if (sentCommand(MODE_REQUEST) == null)
+					if (sendCommand(MODE_REQUEST) == null)
 						return false;
 					else
 						Log.e(TAG, "sending mdoe request command ");
@@ -905,7 +905,7 @@ public class BootloaderLibrary
 				{
 					String cmd = "<FILE_SIZE=" + fileSize + ">";
 
-					if (sentCommand(cmd) == null)
+					if (sendCommand(cmd) == null)
 					{
 						Log.e(TAG, "cannot send file size");
 						return false;
@@ -918,7 +918,7 @@ public class BootloaderLibrary
 					// fileAddress is sent in decimal, so 0xf000 goes out as 61440.
 					String cmd = "<FILE_ADDRESS=" + fileAddress + ">";
 
-					if (sentCommand(cmd) == null)
+					if (sendCommand(cmd) == null)
 					{
 						Log.e(TAG, "cannot send file FILE_ADDRESS");
 						return false;
@@ -929,7 +929,7 @@ public class BootloaderLibrary
 				}
 				else if (state.contains("<FILE_ADDRESS="))
 				{
-					if (sentCommand("<FIRMWARE_VER=V1.00>") == null)
+					if (sendCommand("<FIRMWARE_VER=V1.00>") == null)
 					{
 						Log.e(TAG, "cannot send file FIRMWARE_VER");
 						return false;
@@ -942,7 +942,7 @@ public class BootloaderLibrary
 				{
 					String cmd = "<CHUNK_SIZE=" + dataChunkSize + ">";
 
-					if (sentCommand(cmd) == null)
+					if (sendCommand(cmd) == null)
 					{
 						Log.e(TAG, "cannot send file DATA_CHUNK_SIZE");
 						return false;
@@ -952,7 +952,7 @@ public class BootloaderLibrary
 				}
 				else if (state.contains("<CHUNK_SIZE="))
 				{
-					if (sentCommand("<ERASE_FLASH>") == null)
+					if (sendCommand("<ERASE_FLASH>") == null)
 					{
 						Log.e(TAG, "cannot send file DATA_CHUNK_SIZE");
 						return false;
@@ -961,7 +961,7 @@ public class BootloaderLibrary
 				}
 				else if (state.contains("<ERASE_FLASH>"))
 				{
-					if (sentCommand("<RECEIVE_BULK_DATA>") == null)
+					if (sendCommand("<RECEIVE_BULK_DATA>") == null)
 					{
 						Log.e(TAG, "cannot send file RECEIVE_BULK_DATA");
 						return false;
@@ -983,7 +983,7 @@ public class BootloaderLibrary
 						Log.e(TAG, "isEnd_of_BulkData:" + getdataEnd());
 						if (getdataEnd())
 						{
-							if (sentCommand("<END_OF_BULK_DATA>") == null)
+							if (sendCommand("<END_OF_BULK_DATA>") == null)
 							{
 								Log.e(TAG, "cannot send file RECEIVE_BULK_DATA");
 								return false;
@@ -1027,7 +1027,7 @@ public class BootloaderLibrary
 				if ((state.contains("SEND_DATA") || state.contains("<HASH=")) && dataChunkCheck())
 				{
 					String cmd = "<HASH=" + data_details.currHash + ">";
-					if (sentCommand(cmd) == null)
+					if (sendCommand(cmd) == null)
 					{
 						Log.e(TAG, "cannot send file HASH");
 						return false;
