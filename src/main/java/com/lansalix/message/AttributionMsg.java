@@ -289,30 +289,30 @@ public class AttributionMsg implements CommSerializable {
             if (from + 2 * byteSize > data.length) {
                 break;
             }
-            AttributionFrame m = new AttributionFrame();
+            AttributionFrame frame = new AttributionFrame();
             int LENGTH = ByteUtils.fromBytes(data, from, byteSize);
-            m.setLength(LENGTH);
+            frame.setLength(LENGTH);
             from += byteSize;
 
             int TIME = ByteUtils.fromBytes(data, from, byteSize);
-            m.setTime(TIME);
+            frame.setTime(TIME);
             from += byteSize;
 
             // A negative length or one past the end of the array ends decoding here, so arraycopy
             // never reads out of bounds.
-            if (m.getLength() < 0 || m.getLength() > data.length - from) {
+            if (frame.getLength() < 0 || frame.getLength() > data.length - from) {
                 break;
             }
-            byte[] DATA = new byte[m.getLength()];
+            byte[] DATA = new byte[frame.getLength()];
             System.arraycopy(data, from, DATA, 0, DATA.length);
             // The whole payload, including any "~" separators, is stored as data. setData then
             // resets length to the decoded character count.
-            m.setData(new String(DATA));
+            frame.setData(new String(DATA));
             from += DATA.length;
 
-            seq.add(m);
-            Log.e(TAG, "TTS is " + m.getLength() +":" + m.getData() +":"
-                    + m.getTime());
+            seq.add(frame);
+            Log.e(TAG, "TTS is " + frame.getLength() +":" + frame.getData() +":"
+                    + frame.getTime());
         }
         setSeqCount(seq.size());
 

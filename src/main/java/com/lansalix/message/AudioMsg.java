@@ -231,28 +231,28 @@ public class AudioMsg implements CommSerializable {
             if (from + 2 * byteSize > data.length) {
                 break;
             }
-            AudioFrame m = new AudioFrame();
+            AudioFrame frame = new AudioFrame();
             int LENGTH = ByteUtils.fromBytes(data, from, byteSize);
-            m.setLength(LENGTH);
+            frame.setLength(LENGTH);
             from += byteSize;
 
             int TIME = ByteUtils.fromBytes(data, from, byteSize);
-            m.setTime(TIME);
+            frame.setTime(TIME);
             from += byteSize;
 
             // This rejects a negative length or one past the buffer end before it allocates or
             // copies.
-            if (m.getLength() < 0 || m.getLength() > data.length - from) {
+            if (frame.getLength() < 0 || frame.getLength() > data.length - from) {
                 break;
             }
-            byte[] DATA = new byte[m.getLength()];
+            byte[] DATA = new byte[frame.getLength()];
             System.arraycopy(data, from, DATA, 0, DATA.length);
-            m.setData(new String(DATA));
+            frame.setData(new String(DATA));
             from += DATA.length;
 
-            seq.add(m);
-            Log.e(TAG, "TTS is " + m.getLength() +":" + m.getData() +":"
-                    + m.getTime());
+            seq.add(frame);
+            Log.e(TAG, "TTS is " + frame.getLength() +":" + frame.getData() +":"
+                    + frame.getTime());
         }
         setSeqCount(seq.size());
 

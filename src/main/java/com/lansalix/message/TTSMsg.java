@@ -265,27 +265,27 @@ public class TTSMsg implements CommSerializable {
             if (from + 2 * byteSize > data.length) {
                 break;
             }
-            TTSFrame m = new TTSFrame();
+            TTSFrame frame = new TTSFrame();
             int LENGTH = ByteUtils.fromBytes(data, from, byteSize);
-            m.setLength(LENGTH);
+            frame.setLength(LENGTH);
             from += byteSize;
 
             int TIME = ByteUtils.fromBytes(data, from, byteSize);
-            m.setTime(TIME);
+            frame.setTime(TIME);
             from += byteSize;
 
             // This rejects a negative length or one that overruns the buffer before copying.
-            if (m.getLength() < 0 || m.getLength() > data.length - from) {
+            if (frame.getLength() < 0 || frame.getLength() > data.length - from) {
                 break;
             }
-            byte[] DATA = new byte[m.getLength()];
+            byte[] DATA = new byte[frame.getLength()];
             System.arraycopy(data, from, DATA, 0, DATA.length);
-            m.setData(new String(DATA));
+            frame.setData(new String(DATA));
             from += DATA.length;
 
-            seq.add(m);
-            Log.e(TAG, "TTS is " + m.getLength() +":" + m.getData() +":"
-            + m.getTime());
+            seq.add(frame);
+            Log.e(TAG, "TTS is " + frame.getLength() +":" + frame.getData() +":"
+            + frame.getTime());
         }
         setSeqCount(seq.size());
 
