@@ -77,9 +77,9 @@ public class AttributionMsg implements CommSerializable {
     @Override
     public byte[] packbytes() {
         ArrayList<byte[]> list = new ArrayList<>();
-        Integer offset = 0;
+        int offset = 0;
         Integer frameSize = 0;
-        Integer cnt = 0;
+        int cnt = 0;
         for (cnt = 0; cnt < getSeqCount(); cnt++) {
             // frameSize first holds the announced payload length. From the reassignment below onward
             // it counts this frame's bytes, so an overflowing frame can be taken back out of
@@ -183,8 +183,8 @@ public class AttributionMsg implements CommSerializable {
         // The buffer is sized from datasize, which must already include all pieces or arraycopy
         // overruns it.
         byte[] pack = new byte[getDatasize()];
-        Integer dest = 0;
-        for (Integer i = 0; i < list.size(); i++) {
+        int dest = 0;
+        for (int i = 0; i < list.size(); i++) {
             byte[] arraylist = list.get(i);
             System.arraycopy(arraylist, 0, pack, dest, arraylist.length);
             dest += arraylist.length;
@@ -258,7 +258,7 @@ public class AttributionMsg implements CommSerializable {
     @Keep
     @Override
     public void unpackbytes(byte[] data) {
-        Integer from = 0;
+        int from = 0;
 
         Integer byteSize = ByteUtils.getByteSize(type);
 

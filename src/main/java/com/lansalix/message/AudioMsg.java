@@ -68,9 +68,9 @@ public class AudioMsg implements CommSerializable {
     @Override
     public byte[] packbytes() {
         ArrayList<byte[]> list = new ArrayList<byte[]>();
-        Integer offset = 0;
+        int offset = 0;
         Integer DataSize = 0;
-        Integer cnt = 0;
+        int cnt = 0;
         for (cnt = 0; cnt < getSeqCount(); cnt++) {
             AudioFrame frame = seq.get(cnt);
 
@@ -136,8 +136,8 @@ public class AudioMsg implements CommSerializable {
         offset += typeBytes.length;
 
         byte[] pack = new byte[getDatasize()];
-        Integer dest = 0;
-        for (Integer i = 0; i < list.size(); i++) {
+        int dest = 0;
+        for (int i = 0; i < list.size(); i++) {
             byte[] arraylist = list.get(i);
             System.arraycopy(arraylist, 0, pack, dest, arraylist.length);
             dest += arraylist.length;
@@ -202,7 +202,7 @@ public class AudioMsg implements CommSerializable {
      */
     @Override
     public void unpackbytes(byte[] data) {
-        Integer from = 0;
+        int from = 0;
 
         Integer byteSize = ByteUtils.getByteSize(type);
 

@@ -78,9 +78,9 @@ public class TTSMsg implements CommSerializable {
     @Override
     public byte[] packbytes() {
         ArrayList<byte[]> list = new ArrayList<>();
-        Integer offset = 0;
+        int offset = 0;
         Integer frameSize = 0;
-        Integer cnt = 0;
+        int cnt = 0;
         for (cnt = 0; cnt < getSeqCount(); cnt++) {
             TTSFrame frame = seq.get(cnt);
             // The payload is data alone, or data, "~" and the dsp text when dsp is non-empty. For
@@ -158,8 +158,8 @@ public class TTSMsg implements CommSerializable {
         offset += typeBytes.length;
 
         byte[] pack = new byte[getDatasize()];
-        Integer dest = 0;
-        for (Integer i = 0; i < list.size(); i++) {
+        int dest = 0;
+        for (int i = 0; i < list.size(); i++) {
             byte[] arraylist = list.get(i);
             System.arraycopy(arraylist, 0, pack, dest, arraylist.length);
             dest += arraylist.length;
@@ -236,7 +236,7 @@ public class TTSMsg implements CommSerializable {
     @Keep
     @Override
     public void unpackbytes(byte[] data) {
-        Integer from = 0;
+        int from = 0;
 
         Integer byteSize = ByteUtils.getByteSize(type);
 
