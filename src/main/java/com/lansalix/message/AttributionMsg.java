@@ -77,9 +77,9 @@ public class AttributionMsg implements CommSerializable {
     @Override
     public byte[] packbytes() {
         ArrayList<byte[]> list = new ArrayList<>();
-        Integer offset = 0;
+        int offset = 0;
         Integer frameSize = 0;
-        Integer cnt = 0;
+        int cnt = 0;
         for (cnt = 0; cnt < getSeqCount(); cnt++) {
             // frameSize first holds the announced payload length. From the reassignment below onward
             // it counts this frame's bytes, so an overflowing frame can be taken back out of
@@ -183,8 +183,8 @@ public class AttributionMsg implements CommSerializable {
         // The buffer is sized from datasize, which must already include all pieces or arraycopy
         // overruns it.
         byte[] pack = new byte[getDatasize()];
-        Integer dest = 0;
-        for (Integer i = 0; i < list.size(); i++) {
+        int dest = 0;
+        for (int i = 0; i < list.size(); i++) {
             byte[] arraylist = list.get(i);
             System.arraycopy(arraylist, 0, pack, dest, arraylist.length);
             dest += arraylist.length;
@@ -258,7 +258,7 @@ public class AttributionMsg implements CommSerializable {
     @Keep
     @Override
     public void unpackbytes(byte[] data) {
-        Integer from = 0;
+        int from = 0;
 
         Integer byteSize = ByteUtils.getByteSize(type);
 
@@ -289,30 +289,30 @@ public class AttributionMsg implements CommSerializable {
             if (from + 2 * byteSize > data.length) {
                 break;
             }
-            AttributionFrame m = new AttributionFrame();
+            AttributionFrame frame = new AttributionFrame();
             int LENGTH = ByteUtils.fromBytes(data, from, byteSize);
-            m.setLength(LENGTH);
+            frame.setLength(LENGTH);
             from += byteSize;
 
             int TIME = ByteUtils.fromBytes(data, from, byteSize);
-            m.setTime(TIME);
+            frame.setTime(TIME);
             from += byteSize;
 
             // A negative length or one past the end of the array ends decoding here, so arraycopy
             // never reads out of bounds.
-            if (m.getLength() < 0 || m.getLength() > data.length - from) {
+            if (frame.getLength() < 0 || frame.getLength() > data.length - from) {
                 break;
             }
-            byte[] DATA = new byte[m.getLength()];
+            byte[] DATA = new byte[frame.getLength()];
             System.arraycopy(data, from, DATA, 0, DATA.length);
             // The whole payload, including any "~" separators, is stored as data. setData then
             // resets length to the decoded character count.
-            m.setData(new String(DATA));
+            frame.setData(new String(DATA));
             from += DATA.length;
 
-            seq.add(m);
-            Log.e(TAG, "TTS is " + m.getLength() +":" + m.getData() +":"
-                    + m.getTime());
+            seq.add(frame);
+            Log.e(TAG, "TTS is " + frame.getLength() +":" + frame.getData() +":"
+                    + frame.getTime());
         }
         setSeqCount(seq.size());
 

@@ -68,9 +68,9 @@ public class AudioMsg implements CommSerializable {
     @Override
     public byte[] packbytes() {
         ArrayList<byte[]> list = new ArrayList<byte[]>();
-        Integer offset = 0;
+        int offset = 0;
         Integer DataSize = 0;
-        Integer cnt = 0;
+        int cnt = 0;
         for (cnt = 0; cnt < getSeqCount(); cnt++) {
             AudioFrame frame = seq.get(cnt);
 
@@ -136,8 +136,8 @@ public class AudioMsg implements CommSerializable {
         offset += typeBytes.length;
 
         byte[] pack = new byte[getDatasize()];
-        Integer dest = 0;
-        for (Integer i = 0; i < list.size(); i++) {
+        int dest = 0;
+        for (int i = 0; i < list.size(); i++) {
             byte[] arraylist = list.get(i);
             System.arraycopy(arraylist, 0, pack, dest, arraylist.length);
             dest += arraylist.length;
@@ -202,7 +202,7 @@ public class AudioMsg implements CommSerializable {
      */
     @Override
     public void unpackbytes(byte[] data) {
-        Integer from = 0;
+        int from = 0;
 
         Integer byteSize = ByteUtils.getByteSize(type);
 
@@ -231,28 +231,28 @@ public class AudioMsg implements CommSerializable {
             if (from + 2 * byteSize > data.length) {
                 break;
             }
-            AudioFrame m = new AudioFrame();
+            AudioFrame frame = new AudioFrame();
             int LENGTH = ByteUtils.fromBytes(data, from, byteSize);
-            m.setLength(LENGTH);
+            frame.setLength(LENGTH);
             from += byteSize;
 
             int TIME = ByteUtils.fromBytes(data, from, byteSize);
-            m.setTime(TIME);
+            frame.setTime(TIME);
             from += byteSize;
 
             // This rejects a negative length or one past the buffer end before it allocates or
             // copies.
-            if (m.getLength() < 0 || m.getLength() > data.length - from) {
+            if (frame.getLength() < 0 || frame.getLength() > data.length - from) {
                 break;
             }
-            byte[] DATA = new byte[m.getLength()];
+            byte[] DATA = new byte[frame.getLength()];
             System.arraycopy(data, from, DATA, 0, DATA.length);
-            m.setData(new String(DATA));
+            frame.setData(new String(DATA));
             from += DATA.length;
 
-            seq.add(m);
-            Log.e(TAG, "TTS is " + m.getLength() +":" + m.getData() +":"
-                    + m.getTime());
+            seq.add(frame);
+            Log.e(TAG, "TTS is " + frame.getLength() +":" + frame.getData() +":"
+                    + frame.getTime());
         }
         setSeqCount(seq.size());
 

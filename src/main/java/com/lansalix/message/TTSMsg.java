@@ -78,9 +78,9 @@ public class TTSMsg implements CommSerializable {
     @Override
     public byte[] packbytes() {
         ArrayList<byte[]> list = new ArrayList<>();
-        Integer offset = 0;
+        int offset = 0;
         Integer frameSize = 0;
-        Integer cnt = 0;
+        int cnt = 0;
         for (cnt = 0; cnt < getSeqCount(); cnt++) {
             TTSFrame frame = seq.get(cnt);
             // The payload is data alone, or data, "~" and the dsp text when dsp is non-empty. For
@@ -158,8 +158,8 @@ public class TTSMsg implements CommSerializable {
         offset += typeBytes.length;
 
         byte[] pack = new byte[getDatasize()];
-        Integer dest = 0;
-        for (Integer i = 0; i < list.size(); i++) {
+        int dest = 0;
+        for (int i = 0; i < list.size(); i++) {
             byte[] arraylist = list.get(i);
             System.arraycopy(arraylist, 0, pack, dest, arraylist.length);
             dest += arraylist.length;
@@ -236,7 +236,7 @@ public class TTSMsg implements CommSerializable {
     @Keep
     @Override
     public void unpackbytes(byte[] data) {
-        Integer from = 0;
+        int from = 0;
 
         Integer byteSize = ByteUtils.getByteSize(type);
 
@@ -265,27 +265,27 @@ public class TTSMsg implements CommSerializable {
             if (from + 2 * byteSize > data.length) {
                 break;
             }
-            TTSFrame m = new TTSFrame();
+            TTSFrame frame = new TTSFrame();
             int LENGTH = ByteUtils.fromBytes(data, from, byteSize);
-            m.setLength(LENGTH);
+            frame.setLength(LENGTH);
             from += byteSize;
 
             int TIME = ByteUtils.fromBytes(data, from, byteSize);
-            m.setTime(TIME);
+            frame.setTime(TIME);
             from += byteSize;
 
             // This rejects a negative length or one that overruns the buffer before copying.
-            if (m.getLength() < 0 || m.getLength() > data.length - from) {
+            if (frame.getLength() < 0 || frame.getLength() > data.length - from) {
                 break;
             }
-            byte[] DATA = new byte[m.getLength()];
+            byte[] DATA = new byte[frame.getLength()];
             System.arraycopy(data, from, DATA, 0, DATA.length);
-            m.setData(new String(DATA));
+            frame.setData(new String(DATA));
             from += DATA.length;
 
-            seq.add(m);
-            Log.e(TAG, "TTS is " + m.getLength() +":" + m.getData() +":"
-            + m.getTime());
+            seq.add(frame);
+            Log.e(TAG, "TTS is " + frame.getLength() +":" + frame.getData() +":"
+            + frame.getTime());
         }
         setSeqCount(seq.size());
 
