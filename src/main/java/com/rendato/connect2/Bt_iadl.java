@@ -41,7 +41,7 @@ public class Bt_iadl {
 		Log.e(TAG, "calling do bind");
 		Intent intent = new Intent(IBluetooth.class.getName());
 		Log.e(TAG, "getting intent do bind");
-		List<ResolveInfo> list =appContext.getPackageManager().queryIntentServices(intent, 1); 
+		List<ResolveInfo> list =appContext.getPackageManager().queryIntentServices(intent, PackageManager.GET_ACTIVITIES); 
 		Log.e(TAG, "getting intent do bind 1 "+list.size());
 	
 		if(list.isEmpty())
@@ -79,7 +79,7 @@ public class Bt_iadl {
 
 	/**
 	 * On connect, this stores the binder and broadcasts INTERFACE_ACTION so that Connector's
-	 * receiver starts the connection. sendIntent uses appContext, so getIBluetoothA2dp must have
+	 * receiver starts the connection. sendIntent uses appContext, so bindIBluetooth must have
 	 * set it before binding.
 	 */
 	public static ServiceConnection mConnection = new ServiceConnection()
@@ -108,7 +108,7 @@ public class Bt_iadl {
 	 * callback arrives only once the service is running. Returns false when no system service
 	 * resolves or bindService refuses.
 	 */
-	public static boolean doBind1(Context appContext) {
+	public static boolean bindSystemService(Context appContext) {
 		boolean rc =true;
 		if(mIsBound)
 		{
@@ -140,9 +140,9 @@ public class Bt_iadl {
 		}
 	}
 	
-	public static void getIBluetoothA2dp(Context appContext) {
+	public static void bindIBluetooth(Context appContext) {
 		Bt_iadl.appContext=appContext;
-		doBind1(appContext);
+		bindSystemService(appContext);
 	}
 	
 	/**

@@ -194,7 +194,7 @@ public class Connector extends Service {
 			android.util.Log.e(TAG ,"starting with a2dp");
 			// Binding is asynchronous. The connection itself starts later, from the broadcast sent
 			// in the connect callback.
-			Bt_iadl.getIBluetoothA2dp(application);
+			Bt_iadl.bindIBluetooth(application);
 			serviceRegistered = true;
 			if(receiverRegistered == false)
 			{
