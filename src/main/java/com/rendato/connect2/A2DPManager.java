@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
@@ -276,10 +277,10 @@ public class A2DPManager {
                             } catch (InvocationTargetException ex) {
                                 ex.printStackTrace();
                             }
-                            int new_state2 = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
-                            List<BluetoothDevice> list1 = a2dp.getConnectedDevices();
-                            Log.e("Omkar", "QWERTY" + new_state2 + "\nxx" + a2dp.getConnectedDevices());
-                            if (list1.contains(bluetoothDevice)) {
+                            int new_state = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
+                            List<BluetoothDevice> connectedAfterRetry = a2dp.getConnectedDevices();
+                            Log.e("Omkar", "QWERTY" + new_state + "\nxx" + a2dp.getConnectedDevices());
+                            if (connectedAfterRetry.contains(bluetoothDevice)) {
                                 statusSent = true;
                                 callback.connectStatus(true);
                             } else {
@@ -342,12 +343,12 @@ public class A2DPManager {
     public boolean startService(Context context, boolean mode) {
         List<ResolveInfo> allServices;
         Log.e(TAG, "calling do startService");
-        Intent _intent = new Intent(context, Connector.class);
-        _intent.putExtra("ID", deviceName);
-        _intent.putExtra("operation", mode);
+        Intent intent = new Intent(context, Connector.class);
+        intent.putExtra("ID", deviceName);
+        intent.putExtra("operation", mode);
         Log.e(TAG,"getting intent do startService");
-        // Flag 1 is PackageManager.GET_ACTIVITIES, which does not narrow a service query.
-        allServices = context.getPackageManager().queryIntentServices(_intent, 1);
+        // GET_ACTIVITIES does not narrow a service query.
+        allServices = context.getPackageManager().queryIntentServices(intent, PackageManager.GET_ACTIVITIES);
         Log.e(TAG,"getting intent do startService 1 "+allServices.size());
         if (allServices.isEmpty()) {
             Log.e(TAG, "could not find any service");
@@ -357,11 +358,11 @@ public class A2DPManager {
             Log.e(TAG, "single services found");
             ServiceInfo serviceInfo = allServices.get(0).serviceInfo;
             try {
-                Intent intent2 = new Intent(_intent);
-                intent2.putExtra("ID", deviceName);
-                intent2.putExtra("operation", mode);
-                intent2.setComponent(new ComponentName(serviceInfo.applicationInfo.packageName, serviceInfo.name));
-                context.startService(intent2);
+                Intent explicitIntent = new Intent(intent);
+                explicitIntent.putExtra("ID", deviceName);
+                explicitIntent.putExtra("operation", mode);
+                explicitIntent.setComponent(new ComponentName(serviceInfo.applicationInfo.packageName, serviceInfo.name));
+                context.startService(explicitIntent);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
