@@ -167,14 +167,14 @@ public class Connector extends Service {
 			Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 			// Worked example: an ID "xxxxxAABBzz" takes characters 5 to 8 and gives "AA:BB", which
 			// is then searched for inside each bonded device's address.
-			String macEx = deviceName.substring(5,7)+":"+deviceName.substring(7,9);
+			String macFragment = deviceName.substring(5,7)+":"+deviceName.substring(7,9);
 			Log.e("Device", "Address"+deviceName+"  status=");
 			for(BluetoothDevice device_ : pairedDevices)
 			{
-				Log.e(TAG, "AAAAAAAA "+device_.getName() + "--------------"	+ device_.getAddress()+"-------------"+macEx);
+				Log.e(TAG, "AAAAAAAA "+device_.getName() + "--------------"	+ device_.getAddress()+"-------------"+macFragment);
 				// A device matches when it is named "miko" (any case) and its address contains
 				// that fragment, or when its name equals the whole ID. The first match wins.
-				if("miko".equalsIgnoreCase(device_.getName()) && (device_.getAddress().contains(macEx)))
+				if("miko".equalsIgnoreCase(device_.getName()) && (device_.getAddress().contains(macFragment)))
 				{
 					this.device = device_ ;
 					break;
@@ -392,8 +392,8 @@ public class Connector extends Service {
 
 		                	Method a2dpAsInterface = Class.forName("android.bluetooth.IBluetoothA2dp$Stub").getDeclaredMethod("asInterface", new Class[]{ IBinder.class });
 		                	a2dpAsInterface.setAccessible(true);
-		                	IBluetoothA2dp mIBluetoothA2dpObj = (IBluetoothA2dp)a2dpAsInterface.invoke(null, new Object[]{ bluetoothBinder });
-		                	mIBluetoothA2dpObj.connect(deviceToConnect, getAttributionSource());
+		                	IBluetoothA2dp iBluetoothA2dp = (IBluetoothA2dp)a2dpAsInterface.invoke(null, new Object[]{ bluetoothBinder });
+		                	iBluetoothA2dp.connect(deviceToConnect, getAttributionSource());
 		                	done();
 		                	
 		                }
