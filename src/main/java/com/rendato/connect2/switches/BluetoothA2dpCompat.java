@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Wraps a platform A2DP proxy object. Every call is forwarded to the IMPL picked once for the
- * running SDK, with mReceiver as its target.
+ * running SDK, with mProxy as its target.
  */
 public class BluetoothA2dpCompat {
 
@@ -162,11 +162,11 @@ public class BluetoothA2dpCompat {
 	   /**
 	    * The platform proxy, opaque here and only passed back into IMPL.
 	    */
-	   private final Object mReceiver;
+	   private final Object mProxy;
 
-	   private BluetoothA2dpCompat(Object receiver)
+	   private BluetoothA2dpCompat(Object proxy)
 	   {
-	      mReceiver = receiver;
+	      mProxy = proxy;
 	   }
 
 	   /**
@@ -249,29 +249,29 @@ public class BluetoothA2dpCompat {
 
 	   public boolean connect(BluetoothDevice device)
 	   {
-	      return IMPL.connect(mReceiver, device);
+	      return IMPL.connect(mProxy, device);
 	   }
 
 	   public boolean disconnect(BluetoothDevice device)
 	   {
-	      return IMPL.disconnect(mReceiver, device);
+	      return IMPL.disconnect(mProxy, device);
 	   }
 
 	   public int getConnectionState(BluetoothDevice device)
 	   {
-	      return IMPL.getConnectionState(mReceiver, device);
+	      return IMPL.getConnectionState(mProxy, device);
 	   }
 
 	   public List<BluetoothDevice> getDevicesMatchingConnectionStates(int[] states)
 	   {
-	      return IMPL.getDevicesMatchingConnectionStates(mReceiver, states);
+	      return IMPL.getDevicesMatchingConnectionStates(mProxy, states);
 	   }
 
 	   public void shutdown()
 	   {
 	      // After shutdown, this wrapper's proxy belongs to the platform again and should not be
 	      // used.
-	      IMPL.shutdown(mReceiver);
+	      IMPL.shutdown(mProxy);
 	   }
 
 	}
