@@ -198,10 +198,10 @@ public class A2DPManagerTest {
     }
 
     @Test
-    public void config1FollowsAclBroadcasts() {
+    public void registerAclReceiverFollowsAclBroadcasts() {
         A2DPManager manager = manager();
-        manager.config1();
-        manager.config1();
+        manager.registerAclReceiver();
+        manager.registerAclReceiver();
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(manager.a2dpstatus);
