@@ -59,9 +59,9 @@ public class Bt_iadl {
 			ResolveInfo resolveinfo = list.get(0);
 			ServiceInfo serviceinfo = resolveinfo.serviceInfo;
 			try {
-				Intent intent1 = new Intent(intent);
-				intent1.setComponent(new ComponentName(serviceinfo.applicationInfo.packageName, serviceinfo.name));
-				 appContext.bindService(intent1, mConnection, Context.BIND_AUTO_CREATE);
+				Intent explicitIntent = new Intent(intent);
+				explicitIntent.setComponent(new ComponentName(serviceinfo.applicationInfo.packageName, serviceinfo.name));
+				 appContext.bindService(explicitIntent, mConnection, Context.BIND_AUTO_CREATE);
 				Log.e(TAG, "single bindService found");
 			}
 			catch(Exception e)
