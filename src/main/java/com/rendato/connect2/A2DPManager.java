@@ -42,7 +42,7 @@ public class A2DPManager {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // a2dpstatus follows ACL link events for any device, not only the robot, and only
-            // after registerAclReceiver has run.
+            // after config1 registers the receiver.
             if ("android.bluetooth.device.action.ACL_CONNECTED".equals(action)) {
                 Log.e(A2DPManager.TAG, "ACTION_ACL_CONNECTED");
                 a2dpstatus = true;
@@ -83,12 +83,12 @@ public class A2DPManager {
         routeDevice(true);
     }
 
-    public void registerAclReceiver() {
+    public void config1() {
         this.intentFilter = new IntentFilter();
         this.intentFilter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
         this.intentFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-        // The guard keeps repeated registerAclReceiver calls from registering the receiver twice.
-        // onDestroy unregisters it.
+        // The guard keeps repeated config1 calls from registering the receiver twice. onDestroy
+        // unregisters it.
         if (!this.isReceiverRegistered) {
             this.application.registerReceiver(this.aclReceiver, this.intentFilter);
             isReceiverRegistered = true;

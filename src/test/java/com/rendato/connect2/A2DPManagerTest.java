@@ -198,10 +198,10 @@ public class A2DPManagerTest {
     }
 
     @Test
-    public void registerAclReceiverFollowsAclBroadcasts() {
+    public void config1FollowsAclBroadcasts() {
         A2DPManager manager = manager();
-        manager.registerAclReceiver();
-        manager.registerAclReceiver();
+        manager.config1();
+        manager.config1();
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(manager.a2dpstatus);
